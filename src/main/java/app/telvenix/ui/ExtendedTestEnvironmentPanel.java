@@ -1,0 +1,179 @@
+package app.telvenix.ui;
+
+import app.model.QuestionBank;
+import app.model.TestEnvironment;
+import app.ui.AuthorCollection;
+import app.ui.BasePanel;
+import app.ui.ComponentFactory;
+import app.ui.DialogUtil;
+import app.ui.NodeType;
+import app.core.BeanProperty;
+
+import com.l2fprod.common.propertysheet.Property;
+import com.l2fprod.common.propertysheet.PropertySheetPanel;
+
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.Observable;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+
+/**
+ * The same editor as TestEnvironmentPanel, with five extra properties for dynamic tests that fetch
+ * questions from a server URL or an alternate URL.
+ */
+public class ExtendedTestEnvironmentPanel extends BasePanel implements ActionListener{
+
+	/**
+	 * The field initializer runs before the constructor body, so buildProperties can fill this
+	 * array there. Its length of 14 must match the entries filled.
+	 */
+	final Property[] properties = new Property[14];
+	final PropertySheetPanel sheet;
+	
+	/**
+	 * Set by update(), which may run on whichever thread notifies the model. volatile makes the
+	 * latest references visible to the event thread.
+	 */
+	volatile AuthorCollection model;
+	volatile TestEnvironment environment;
+	volatile QuestionBank telveNix3;
+	final JButton saveButton = ComponentFactory.createButton("Save");
+	final JButton resetButton = ComponentFactory.createButton("Reset");
+	
+	public ExtendedTestEnvironmentPanel(QuestionBank telveNix, boolean editable){
+		
+		buildProperties(editable);
+		
+		sheet = new PropertySheetPanel();
+		
+		sheet.setMode(1); 
+		sheet.setProperties(properties);
+		sheet.setDescriptionVisible(true);
+		sheet.setPreferredSize(new Dimension(300,400));
+		PropertyChangeListener listener = new PropertyChangeListener(){
+			@Override
+			public void propertyChange(PropertyChangeEvent e){
+				Property zz = (Property)e.getSource();
+			}
+		};
+		sheet.addPropertySheetChangeListener(listener);
+		saveButton.addActionListener(this);
+		resetButton.addActionListener(this);
+		layoutComponents();
+		bindTest(telveNix);
+	}
+	
+	private void layoutComponents() {
+		setLayout(new GridBagLayout());
+		GridBagConstraints c = ComponentFactory.createConstraints(0, 0, 2, 1, 1, 1, GridBagConstraints.BOTH);
+		add(sheet,c);
+		c = ComponentFactory.createConstraints(0, 1, 1, 1, 0, 0,GridBagConstraints.NONE);
+		add(saveButton,c);
+		c = ComponentFactory.createConstraints(1, 1, 1, 1, 0, 0,GridBagConstraints.NONE);
+		add(resetButton,c);
+	}
+	
+
+	
+    public void bindTest(QuestionBank telveNix){
+    	if (this.telveNix3!=null) {
+    	}
+    	this.telveNix3 = telveNix;
+    }
+	
+    
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		if (e.getSource()== saveButton) {
+			writeEdits();
+			// Observers, this panel included, re-read the environment after it is written.
+			model.notifyObservers();
+		} else if (e.getSource()== resetButton) {
+			// Discards unsaved sheet values by re-reading the environment.
+			sheet.readFromObject(environment);
+		}
+	}
+        
+	public void buildProperties(boolean editable){
+		
+		properties[0] = new BeanProperty(TestEnvironment.class, "name",  "Test Environment", "Name", "", editable);
+		properties[1] = new BeanProperty(TestEnvironment.class, "description",  "Test Environment", "Description", "Brief description of this test environment. For example, \"This Test Environment mimics the real exam environment\". ", editable);
+		properties[2] = new BeanProperty(TestEnvironment.class, "passpercent",  "Test Environment", "Pass %", "Specify the percentage required to pass the test.", editable);
+		properties[3] = new BeanProperty(TestEnvironment.class, "secsperq",  "Test Environment", "Seconds Per Question", "Time alloted per question. Time alloted for the test will be seconds per question multiplied by the number of questions in the test.", editable);
+		properties[4] = new BeanProperty(TestEnvironment.class, "shownoc",  "Test Environment", "Show number of correct options", "Check this to show the test takers how many number of correct options they need to select for each question.", editable);
+		properties[5] = new BeanProperty(TestEnvironment.class, "enforcesecsperq",  "Test Environment", "Enforce Time Limit per Question", "If checked, a user will be able to view the question only for the time alloted per question.", editable);
+		properties[6] = new BeanProperty(TestEnvironment.class, "instanteval",  "Test Environment", "Instant Evaluation", "If checked, user's response to a question will be evaluated immediately and will be displayed to the user.", editable);
+		properties[7] = new BeanProperty(TestEnvironment.class, "showcurrentscore",  "Test Environment", "Show Current Score", "If checked, user's current score will be displayed continuously throughout the test.", editable);
+		properties[8] = new BeanProperty(TestEnvironment.class, "allowuserstocreatetests",  "Test Environment", "Allow users to create tests","If checked, user will be able to create their own test criteria under this Test Environment. Usually, this is checked only for custom test environment.", editable);
+		properties[9] = new BeanProperty(TestEnvironment.class, "online",  "Test Environment", "Dynamic Test","If checked, ETS Viewer will contact ServerURL to retrieve a list of QuestionIds. This is should be used for Top Missed Questions Test.", editable);
+		// Entries end with ';' and each has six '|'-separated fields. For example,
+		// "count|Questions|How many to fetch|int|10|true;" declares one int parameter with default
+		// 10.
+		properties[10] = new BeanProperty(TestEnvironment.class, "onlineparams",  "Test Environment", "Dynamic Test Parameters","ETS Viewer will send these values as HTTP parameters to the server. Format: (paramname|displayname|description|type - int or string|defaultvalue|editable - true or false;)*", editable);
+		properties[11] = new BeanProperty(TestEnvironment.class, "onlinedesc",  "Test Environment", "Description for Dynamic Test","ETS Viewer show this description to the user. Example: This test contacts the server to fetch N randomly selected questions out of M most missed questions.", editable);
+		properties[12] = new BeanProperty(TestEnvironment.class, "useserverurl",  "Test Environment", "Use Server URL","If checked, ETS Viewer will first try to retrieve questions from Server URL and then go to Alternate URL. If you have a set of questions that doesn't change too often, put it as html or txt file and uncheck this box.", editable);
+		properties[13] = new BeanProperty(TestEnvironment.class, "alternateURL",  "Test Environment", "Alternate URL","ETS Viewer will use this to fetch questions if Bank's ServerURL does not work. Example: http://examprep.example/questions/mostmissedquestions.html", editable);
+	}
+	
+	@Override
+	public void update(Observable observable, Object arg) {
+		// The observable must be an AuthorCollection holding a TestEnvironment, otherwise the
+		// casts throw.
+		model = (AuthorCollection) observable;
+		environment= (TestEnvironment) model.getData();
+		sheet.readFromObject(environment);
+	}	
+	
+	@Override
+	public void writeEdits(){
+		// The sheet is written into the environment before the bank is flagged, so the flag never
+		// precedes the data.
+		sheet.getTable().commitEditing(); //commit any cell still being edited before writing
+		sheet.writeToObject(environment);
+		telveNix3.setChanged(true);
+	}
+	
+	public static void main3(String[] args) throws Exception{
+		JFrame frame = new JFrame();
+		frame.setTitle("asdf");
+		frame.setSize(400 ,400);
+		QuestionBank bank = new QuestionBank("asdf",true, null, 1, 26);
+		
+		TestEnvironment env = new TestEnvironment();
+		final AuthorCollection model = new AuthorCollection();
+		model.setData(env,NodeType.TESTENV);
+		
+		TestEnvironmentPanel p = new TestEnvironmentPanel(bank, true);
+		model.addObserver(p);
+		new Thread(){
+			//simulate an outside change to the model.
+			@Override
+			public void run(){
+				try{
+					Thread.sleep(5000);
+					TestEnvironment m = (TestEnvironment)model.getData();
+					m.setOverridetest(true);
+					m.setPasspercent(70.5);
+					model.notifyObservers();
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		
+		if(DialogUtil.showDialog(frame, p, "Test Environment", null)){
+			
+			p.writeEdits();
+			
+		}
+		TestEnvironment mm = (TestEnvironment)model.getData();
+		System.exit(0);	
+	}
+}
