@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.common.AppGlobals;
+import app.util.AppGlobals;
 import app.common.Platform;
 import app.ui.FontScaling;
 import app.ui.viewer.ViewerMainWindow;
@@ -206,7 +206,7 @@ public class EtsViewer {
 		{
 			AppGlobals.settings = ViewerSettings.getInstance();
 			
-			AppGlobals.init();
+			AppGlobals.initGlobals();
 			
 			// The -DfontSizeIncrement property overrides the stored pref. Example: pref 3 with no
 			// property makes parseInt(null) throw, so 3 stays. Pref 0 with no property gives 2,
@@ -272,4 +272,7 @@ public class EtsViewer {
 		}
 	}
 
+	public static void main(String[] args) throws Exception {
+		startApp(args);
+	}
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
-import app.common.AppGlobals;
+import app.util.AppGlobals;
 import app.ui.FontScaling;
 import app.telvenix.ui.AppSettings;
-import app.telvenix.ui.EtsMainWindow;
+import app.telvenix.ui.MainWindow;
 import app.ui.viewer.ViewerMainWindow;
 
 import java.util.Properties;
@@ -80,7 +80,7 @@ public class MainW {
 		// Shared with the viewer, which reads its OS name from here.
 		ViewerMainWindow.osName = System.getProperty("os.name");
 				
-		new EtsMainWindow();
+		new MainWindow();
 
 	
 		// A custom look and feel is used only if its class loads. Otherwise the system look and

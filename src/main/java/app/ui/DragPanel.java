@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.viewer.core.dnd.ComponentData;
-import app.viewer.core.dnd.ComponentSpec;
+import app.model.ComponentData;
+import app.model.ComponentSpec;
 
 import java.awt.Color;
 import java.awt.Container;

@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.viewer.core.common.AppConstants;
-import app.viewer.core.common.AppGlobals;
+import app.AppConstants;
+import app.util.AppGlobals;
 
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
@@ -47,7 +47,7 @@ public abstract class MainFrame extends JFrame {
 	public volatile JFileChooser fileChooser;
 	public static String version = "UNKNOWN";
 	private volatile boolean exiting = false;
-	public volatile String supportUrl = "http://support.example/ETSServer/ETSServlet";
+	public volatile String supportUrl = System.getProperty("supportUrl", "http://support.example/ETSServer/ETSServlet");
 	public volatile String productId = "etsviewer";
 	public volatile String downloadUrl = "http://downloads.example/etsviewer/etsviewer.jar";
 	public volatile String productName = "ETS Viewer";
@@ -290,7 +290,7 @@ public abstract class MainFrame extends JFrame {
 		return pane;
     }
     
-    public String chooseFilePath(AppConstants.FileKind s){
+    public String chooseFilePath(String s){
     	String name = "";
 	    
     	// The last chosen path is stored per file kind under "<kind>.lastdir".
@@ -322,7 +322,7 @@ public abstract class MainFrame extends JFrame {
         return null;        
     }
 
-    public File chooseFile(AppConstants.FileKind s){
+    public File chooseFile(String s){
     	String name = "";
     	File file = null;
 	    

@@ -1,14 +1,14 @@
 package app.quiz.attempt;
 
 import app.ui.QuestionNavigator;
-import app.quiz.model.Question;
-import app.quiz.model.ShortAnswerPart;
-import app.quiz.model.Candidate;
-import app.quiz.model.QuizBank;
-import app.quiz.model.Section;
-import app.quiz.model.McqPart;
-import app.quiz.model.EssayPart;
-import app.quiz.model.Quiz;
+import app.model.Question;
+import app.model.FillInPart;
+import app.model.Author;
+import app.model.QuestionBank;
+import app.model.Section;
+import app.model.AnswerPart;
+import app.model.EssayPart;
+import app.model.TestEnvironment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,7 +59,7 @@ public class QuizAttempt implements QuestionNavigator {
      */
     public  transient volatile HashMap questionMap;
     private transient volatile boolean loaded;
-    private transient volatile Quiz quiz;
+    private transient volatile TestEnvironment quiz;
     private volatile HashMap scores = new HashMap();
     
     /**
@@ -67,7 +67,7 @@ public class QuizAttempt implements QuestionNavigator {
      *
      * @param questionIds ids of the questions to be asked, in order
      */
-    public QuizAttempt(String attemptId, Quiz quiz, Candidate cand,
+    public QuizAttempt(String attemptId, TestEnvironment quiz, Author cand,
                       String questionIds[]) {
         // A null candidate yields an empty candidate name rather than a null one. Total time is
         // seconds per question times the question count, so 60 seconds with 20 questions gives
@@ -170,7 +170,7 @@ public class QuizAttempt implements QuestionNavigator {
     }
     
     @Override
-    public synchronized Object getItem(int index) {
+    public synchronized Object getItemAt(int index) {
         if (questionIds.length <= index) {
             return null;
         }
@@ -182,7 +182,7 @@ public class QuizAttempt implements QuestionNavigator {
     }
     
     @Override
-    public synchronized int indexOf(Object q) {
+    public synchronized int indexOfItem(Object q) {
         String qid = ((Question) q).getQid();
         for (int i = 0; i < questionIds.length; i++) {
             if (qid.equals(questionIds[i])) {
@@ -193,7 +193,7 @@ public class QuizAttempt implements QuestionNavigator {
     }
     
     @Override
-    public synchronized int size() {
+    public synchronized int getItemCount() {
         if (questionIds == null) {
             return 0;
         }
@@ -201,7 +201,7 @@ public class QuizAttempt implements QuestionNavigator {
     }
     
     @Override
-    public synchronized Object current() {
+    public synchronized Object getSelectedItem() {
         return questionMap.get(questionIds[currentIndex]);
     }
     
@@ -384,7 +384,7 @@ public class QuizAttempt implements QuestionNavigator {
         // Not synchronized, and it reads questionMap directly.
         Question q = (Question) questionMap.get(qid);
         return q.getSpecificPart() instanceof EssayPart ||
-               q.getSpecificPart() instanceof ShortAnswerPart;
+               q.getSpecificPart() instanceof FillInPart;
     }
     
     /**
@@ -392,8 +392,8 @@ public class QuizAttempt implements QuestionNavigator {
      */
     public int getOptionCount(String qid) {
         Question q = (Question) questionMap.get(qid);
-        if (q.getSpecificPart() instanceof McqPart) {
-            McqPart mcqs = (McqPart) q.getSpecificPart();
+        if (q.getSpecificPart() instanceof AnswerPart) {
+            AnswerPart mcqs = (AnswerPart) q.getSpecificPart();
             if (mcqs.getOptions() != null) {
                 return mcqs.getOptions().size();
             }
@@ -419,7 +419,7 @@ public class QuizAttempt implements QuestionNavigator {
     /**
      * Returns a map with section wise percentage obtained.
      */
-    public synchronized Map getSectionPercentages(QuizBank quizBank) {
+    public synchronized Map getSectionPercentages(QuestionBank quizBank) {
         
         HashMap selectedCountMap = new HashMap();   // count of correct questions
         HashMap totalCountMap = new HashMap();      // total questions selected
@@ -457,7 +457,7 @@ public class QuizAttempt implements QuestionNavigator {
     
     // Maps wth section names as keys and Integer[] as values.
     // Returns scores scored and missed for each section.
-    public synchronized Map getSectionScores(QuizBank quizBank) {
+    public synchronized Map getSectionScores(QuestionBank quizBank) {
         HashMap selectedCountMap = new HashMap();
         HashMap totalCountMap = new HashMap();
         for (String qid: questionIds) {
@@ -493,7 +493,7 @@ public class QuizAttempt implements QuestionNavigator {
     // Returns number of Qs in each section and how many 
     // of them were correctly answered.
     // Maps wth section ids as keys and int[] as values.
-    public synchronized Map getSectionCounts(QuizBank quizBank) {
+    public synchronized Map getSectionCounts(QuestionBank quizBank) {
         Map countMap = new HashMap();
         for (String qid: questionIds) {
             // Questions with no section are grouped under id 0.
@@ -540,8 +540,8 @@ public class QuizAttempt implements QuestionNavigator {
     public synchronized boolean isLoaded() {return loaded;}
     public synchronized void setLoaded(boolean loaded) {this.loaded = loaded;}
     
-    public synchronized Quiz getQuiz() {return quiz;}
-    public synchronized void setQuiz(Quiz quiz) {this.quiz = quiz;}
+    public synchronized TestEnvironment getQuiz() {return quiz;}
+    public synchronized void setQuiz(TestEnvironment quiz) {this.quiz = quiz;}
     
     /**
      * Returns status of answer to a question.

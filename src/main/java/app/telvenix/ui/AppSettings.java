@@ -12,10 +12,10 @@ public class AppSettings extends AppConstants {
 	public static AppSettings instance = new AppSettings();
 
 	static {
-		mainFrameHeightKey = "mf_h";
-		mainFrameWidthKey = "mf_w";
-		mainFrameXKey = "mf_x";
-		mainFrameYKey = "mf_y";
+		WINDOW_HEIGHT = "mf_h";
+		WINDOW_WIDTH = "mf_w";
+		WINDOW_X = "mf_x";
+		WINDOW_Y = "mf_y";
 		bankFrameWidthKey = "bf_w";
 		bankFrameHeightKey = "bf_h";
 		openFileNamesKey = "open_file_names";
@@ -51,14 +51,14 @@ public class AppSettings extends AppConstants {
 		return instance;
 	}
 	
-	private OptionsModel subSettings;
+	private AutosaveSettings subSettings;
 
 	/**
 	 * Created on the first call. There is no synchronization.
 	 */
-	public OptionsModel getSubSettings() {
+	public AutosaveSettings getSubSettings() {
 		if (subSettings == null) {
-			subSettings = new OptionsModel();
+			subSettings = new AutosaveSettings();
 		}
 		return subSettings;
 	}

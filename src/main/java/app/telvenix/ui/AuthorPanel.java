@@ -4,11 +4,11 @@ import app.ui.AuthorCollection;
 import app.ui.BasePanel;
 import app.ui.BaseTableModel;
 import app.ui.ComponentFactory;
-import app.telvenix.core.ui.DialogUtil;
-import app.telvenix.core.ui.PropertiesPanel;
+import app.ui.DialogUtil;
+import app.ui.ContentEditPanel;
 import app.ui.RowSorter;
-import app.telvenix.core.model.Author;
-import app.telvenix.core.model.QuestionBank;
+import app.model.Author;
+import app.model.QuestionBank;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -60,7 +60,7 @@ implements ActionListener, ListSelectionListener
 	Comparator authorComparator; // For sorting the list above.
 
 	JScrollPane scrollPane;
-	PropertiesPanel infoPane; // displays the other information related to the
+	ContentEditPanel infoPane; // displays the other information related to the
 	// author
 	int selectedRow = -1; // For use by the valueChange...
 	/**
@@ -75,8 +75,8 @@ implements ActionListener, ListSelectionListener
 		sortedModel = new RowSorter( tableModel );
 		authorTable = ComponentFactory.createTable( sortedModel );
 		sortedModel.attachHeader( authorTable.getTableHeader() );
-		infoPane = new PropertiesPanel("Other Information", true);
-		infoPane.setDetails(null, "", false, false);
+		infoPane = new ContentEditPanel("Other Information", true);
+		infoPane.setContent(null, "", false, false);
 
 		// Orders by name with String.compareTo, so the order is case-sensitive and a null name
 		// throws.
@@ -139,7 +139,7 @@ implements ActionListener, ListSelectionListener
 	{
 		setLayout( new GridBagLayout() );
 
-		GridBagConstraints con = ComponentFactory.createLabelConstraints( 0, 0, 1,
+		GridBagConstraints con = ComponentFactory.createConstraints( 0, 0, 1,
 				1, 0, 0, GridBagConstraints.NONE );
 		con.anchor = GridBagConstraints.WEST;
 		add( ComponentFactory.createLabel( "Authors" ), con );
@@ -190,24 +190,24 @@ implements ActionListener, ListSelectionListener
 					// if previous is out of bounds and curr is not
 					if ( selectedRow == -1 && row != -1 )
 					{
-						refreshDetails( -1, sortedModel.toModelRow( row ) );
+						refreshDetails( -1, sortedModel.toModelIndex( row ) );
 					}
 					// else curr is -1
 					else if ( row == -1 )
 					{
-						refreshDetails( sortedModel.toModelRow( selectedRow ),
+						refreshDetails( sortedModel.toModelIndex( selectedRow ),
 								-1 );
 					}
 					// else both are valid
 					else
 					{
-						refreshDetails( sortedModel.toModelRow( selectedRow ),
-								sortedModel.toModelRow( row ) );
+						refreshDetails( sortedModel.toModelIndex( selectedRow ),
+								sortedModel.toModelIndex( row ) );
 					}
 				}
 				else
 				{
-					infoPane.setDetails(null, "",
+					infoPane.setContent(null, "",
 							false, false);
 				}
 			}
@@ -231,13 +231,13 @@ implements ActionListener, ListSelectionListener
 					// else previous is in bounds and curr is out of bounds
 					else
 					{
-						refreshDetails( sortedModel.toModelRow( selectedRow ),
+						refreshDetails( sortedModel.toModelIndex( selectedRow ),
 								-1 );
 					}
 				}
 				else
 				{
-					infoPane.setDetails(null, "",
+					infoPane.setContent(null, "",
 							false, false);
 				}
 			}
@@ -245,7 +245,7 @@ implements ActionListener, ListSelectionListener
 		}
 		else if ( rows.length > 1 )
 		{
-			infoPane.setDetails(null, "", false,
+			infoPane.setContent(null, "", false,
 					false);
 		}
 	}
@@ -277,7 +277,7 @@ implements ActionListener, ListSelectionListener
 
 					if ( row != -1 )
 						selAuthor = (Author) authorList.get( sortedModel
-								.toModelRow( row ) );
+								.toModelIndex( row ) );
 
 					// Set before addNewAuthor so selection events during the rebuild are ignored.
 					// It is cleared on both outcomes.
@@ -370,7 +370,7 @@ implements ActionListener, ListSelectionListener
 						.getOtherinfo();
 
 				infoPane
-						.setDetails(null, info, false,
+						.setContent(null, info, false,
 								( info.length()==0 ) );
 			}
 		}
@@ -381,7 +381,7 @@ implements ActionListener, ListSelectionListener
 			{
 				//One row selected..
 				//Copy the existing text, they might want to delete or modify this.
-				String currName = infoPane.getDetails();
+				String currName = infoPane.getContent();
 				
 				if ( currName == null )
 				{
@@ -439,7 +439,7 @@ implements ActionListener, ListSelectionListener
 						.getOtherinfo();
 
 				infoPane
-						.setDetails(null, info, false,
+						.setContent(null, info, false,
 								( info.length()==0 ) );
 			}
 			// Here new row is -1
@@ -449,7 +449,7 @@ implements ActionListener, ListSelectionListener
 				// Get the stored info from the list and compare it with the user
 				// text.
 
-				String currName = infoPane.getDetails();
+				String currName = infoPane.getContent();
 				if ( currName == null )
 				{
 					currName = "";
@@ -497,7 +497,7 @@ implements ActionListener, ListSelectionListener
 
 				// Clear the details
 				infoPane
-						.setDetails(null, "", false,
+						.setContent(null, "", false,
 								true );
 			}
 		}
@@ -509,11 +509,11 @@ implements ActionListener, ListSelectionListener
 	public void update( Observable o, Object arg )
 	{
 		// Rebuilds the name-sorted list from the map on every change. An index into authorList is
-		// a model row. View rows must go through sortedModel.toModelRow before indexing it.
-		authorMap = (HashMap) authors.getAuthorMap();
+		// a model row. View rows must go through sortedModel.toModelIndex before indexing it.
+		authorMap = (HashMap) authors.getItem();
 		authorList = new ArrayList( authorMap.values() );
 		Collections.sort( authorList, authorComparator );
-		tableModel.fireTableDataChanged();
+		updatingSelection = true; tableModel.fireTableDataChanged(); updatingSelection = false;
 	}
 
 	private class AuthorTableModel extends BaseTableModel
@@ -615,7 +615,7 @@ implements ActionListener, ListSelectionListener
 		int row;
 		for ( int aIndex : rows )
 		{
-			row = this.sortedModel.toModelRow( aIndex );
+			row = this.sortedModel.toModelIndex( aIndex );
 
 			s.add( this.authorList.get( row ) );
 		}

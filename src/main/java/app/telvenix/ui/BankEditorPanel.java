@@ -6,7 +6,7 @@ import java.util.Observable;
 
 import javax.swing.JTabbedPane;
 
-import app.telvenix.client.model.QuestionBank;
+import app.model.QuestionBank;
 import app.ui.BasePanel;
 import app.ui.CommandHandler;
 import app.ui.ComponentFactory;
@@ -38,9 +38,9 @@ public class BankEditorPanel extends BasePanel {
 		// The panel uses the traversal key sets from ComponentFactory for both directions instead
 		// of the default ones.
 		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS,
-		ComponentFactory.FORWARD_TRAVERSAL_KEYS);
+		ComponentFactory.FORWARD_KEYS);
 		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS,
-		ComponentFactory.BACKWARD_TRAVERSAL_KEYS);
+		ComponentFactory.BACKWARD_KEYS);
 		
 		this.bankService = bankService;
 		setLayout(new BorderLayout());

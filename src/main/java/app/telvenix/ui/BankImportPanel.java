@@ -147,7 +147,7 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
 
     private JPanel buildSectionsPanel() {
         sectionCheckBoxes.clear();
-        HashMap sectionsMap = (HashMap) targetBank.getSections().getMap();
+        HashMap sectionsMap = (HashMap) targetBank.getSections().getItem();
         // Target sections are sorted by name for the combos. A TreeSet keeps only one of several
         // sections whose names compare equal, so duplicate names appear once.
         TreeSet tree = new TreeSet(new Comparator() {
@@ -177,7 +177,7 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
         // Checkbox keys are section names, with "default" used for questions that have no section.
         // loadQuestions looks them up by the same keys.
         sectionCheckBoxes.put("default", checkBox);
-        gbc = ComponentFactory.createControlConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
+        gbc = ComponentFactory.createConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
         gbc.anchor = GridBagConstraints.WEST;
         panel.add(checkBox, gbc);
         gbc = ComponentFactory.createConstraints(1, 1, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
@@ -185,7 +185,7 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
         panel.add(new JLabel("Default Section"), gbc);
 
         sectionCombo = ComponentFactory.createComboBox(sectionsList);
-        gbc = ComponentFactory.createControlConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.HORIZONTAL);
+        gbc = ComponentFactory.createConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.HORIZONTAL);
         gbc.anchor = GridBagConstraints.WEST;
         panel.add(sectionCombo, gbc);
         // defaultSection is the owner key for this combo and stands for "no section". This combo
@@ -201,14 +201,14 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
             app.model.Section section = (app.model.Section) itr.next();
             checkBox = ComponentFactory.createCheckBox("");
             sectionCheckBoxes.put(section.getName(), checkBox);
-            gbc = ComponentFactory.createControlConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+            gbc = ComponentFactory.createConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.NONE);
             gbc.anchor = GridBagConstraints.WEST;
             panel.add(checkBox, gbc);
             gbc = ComponentFactory.createConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
             gbc.anchor = GridBagConstraints.WEST;
             panel.add(new JLabel(section.getName()), gbc);
 
-            gbc = ComponentFactory.createControlConstraints(2, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+            gbc = ComponentFactory.createConstraints(2, row, 1, 1, 0, 0, GridBagConstraints.NONE);
             gbc.anchor = GridBagConstraints.WEST;
             sectionCombo = ComponentFactory.createComboBox(sectionsList);
             panel.add(sectionCombo, gbc);
@@ -224,14 +224,14 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
             sectionComboOwners.put(sectionCombo, section);
             sectionCombo.addItemListener(this);
         }
-        gbc = ComponentFactory.createControlConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+        gbc = ComponentFactory.createConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
         gbc.anchor = GridBagConstraints.WEST;
         panel.add(addSectionButton, gbc);
         return panel;
     }
 
     private JPanel buildToughnessPanel() {
-        HashMap tMap = (HashMap) targetBank.getToughnessLevels().getMap();
+        HashMap tMap = (HashMap) targetBank.getToughnessLevels().getItem();
         // Target levels are sorted by name. Levels whose names compare equal collapse into one
         // entry.
         TreeSet tree = new TreeSet(new Comparator() {
@@ -257,7 +257,7 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
         gbc.anchor = GridBagConstraints.WEST;
         panel.add(new JLabel("Default Toughness"), gbc);
 
-        gbc = ComponentFactory.createControlConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
+        gbc = ComponentFactory.createConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
         gbc.anchor = GridBagConstraints.WEST;
         toughnessCombo = ComponentFactory.createComboBox(tlList);
         panel.add(toughnessCombo, gbc);
@@ -276,7 +276,7 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
             gbc.anchor = GridBagConstraints.WEST;
             panel.add(new JLabel(toughness.getName()), gbc);
 
-            gbc = ComponentFactory.createControlConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+            gbc = ComponentFactory.createConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
             gbc.anchor = GridBagConstraints.WEST;
             toughnessCombo = ComponentFactory.createComboBox(tlList);
             panel.add(toughnessCombo, gbc);
@@ -284,7 +284,7 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
             toughnessCombo.addItemListener(this);
 
         }
-        gbc = ComponentFactory.createControlConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+        gbc = ComponentFactory.createConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
         gbc.anchor = GridBagConstraints.WEST;
         panel.add(addToughnessButton, gbc);
 
@@ -295,12 +295,12 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
         // These source maps must be filled before the two sub-panels are built, because
         // buildSectionsPanel and buildToughnessPanel iterate sections and toughnessLevels to
         // create one row per source entry.
-        questions = (HashMap) sourceBank.getQuestions().getMap();
-        images = (HashMap) sourceBank.getImgs().getMap();
-        urls = (HashMap) sourceBank.getUrls().getMap();
-        studyRefs = (HashMap) sourceBank.getStudyrefs().getMap();
-        toughnessLevels = (HashMap) sourceBank.getToughnessLevels().getMap();
-        sections = (HashMap) sourceBank.getSections().getMap();
+        questions = (HashMap) sourceBank.getQuestions().getItem();
+        images = (HashMap) sourceBank.getImgs().getItem();
+        urls = (HashMap) sourceBank.getUrls().getItem();
+        studyRefs = (HashMap) sourceBank.getStudyrefs().getItem();
+        toughnessLevels = (HashMap) sourceBank.getToughnessLevels().getItem();
+        sections = (HashMap) sourceBank.getSections().getItem();
 
         setBackground(Color.white);
         keepQidsBox.setToolTipText("QIDs from the bank being imported will be used. \r\n"
@@ -347,11 +347,11 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
         hbox.add(keepQidsBox);
         hbox.add(overwriteQuestionsBox);
         hbox.add(copyTimestampsBox);
-        gbc = ComponentFactory.createControlConstraints(0, row++, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
+        gbc = ComponentFactory.createConstraints(0, row++, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
         gbc.anchor = GridBagConstraints.WEST;
         add(hbox, gbc);
 
-        gbc = ComponentFactory.createControlConstraints(0, row++, 2, 1, 0.0, 0.0, GridBagConstraints.NONE);
+        gbc = ComponentFactory.createConstraints(0, row++, 2, 1, 0.0, 0.0, GridBagConstraints.NONE);
         gbc.anchor = GridBagConstraints.CENTER;
         add(loadButton, gbc);
 
@@ -359,7 +359,7 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
         vbox.add(loadStatusLabel);
         vbox.add(messageScroll);
         vbox.setBorder(BorderFactory.createLineBorder(Color.blue));
-        gbc = ComponentFactory.createControlConstraints(0, row++, 2, 1, 0.0, 1.0, GridBagConstraints.BOTH);
+        gbc = ComponentFactory.createConstraints(0, row++, 2, 1, 0.0, 1.0, GridBagConstraints.BOTH);
         gbc.anchor = GridBagConstraints.CENTER;
         add(vbox, gbc);
     }
@@ -368,7 +368,7 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
         if (images == null || images.size() == 0) {
             return;
         }
-        HashMap targetImagesMap = (HashMap) targetBank.getImgs().getMap();
+        HashMap targetImagesMap = (HashMap) targetBank.getImgs().getItem();
         HashMap allImagesMap = new HashMap();
         for (Iterator itr = targetImagesMap.values().iterator(); itr.hasNext();) {
             app.model.Image image = (app.model.Image) itr.next();
@@ -409,7 +409,7 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
         if (urls == null || urls.size() == 0) {
             return;
         }
-        HashMap targetUrlsMap = (HashMap) targetBank.getUrls().getMap();
+        HashMap targetUrlsMap = (HashMap) targetBank.getUrls().getItem();
         HashMap allUrlsMap = new HashMap();
         for (Iterator itr = targetUrlsMap.values().iterator(); itr.hasNext();) {
             app.model.Url url = (app.model.Url) itr.next();
@@ -446,7 +446,7 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
         if (studyRefs == null || studyRefs.size() == 0) {
             return;
         }
-        HashMap targetStudyRefsMap = (HashMap) targetBank.getStudyrefs().getMap();
+        HashMap targetStudyRefsMap = (HashMap) targetBank.getStudyrefs().getItem();
         HashMap allStudyRefsMap = new HashMap();
         for (Iterator itr = targetStudyRefsMap.values().iterator(); itr.hasNext();) {
             app.model.StudyReference telveNix = (app.model.StudyReference) itr.next();
@@ -559,7 +559,7 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
                                 messageArea.setText(messageArea.getText() + "\r\nIgnoring " + question.getQid() + " because it already exits and Overwrite checkbox is not selected. ");
                                 continue;
                             }
-                            HashMap map = (HashMap) targetBank.getQuestions().getMap();
+                            HashMap map = (HashMap) targetBank.getQuestions().getItem();
                             q = (app.model.Question) map.get(question.getQid());
                             q.copyFrom(question);
                             // The timestamps are set after copyFrom, so when the box is checked
@@ -690,7 +690,7 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
             JOptionPane.showMessageDialog(this, "Please start over the load process to see the updated Toughness Levels", "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
         } else if (e.getSource() == helpButton) {
             if (helpFrame == null) {
-                helpFrame = new HelpFrame(MainWindow.mainFrame);
+                helpFrame = new HelpFrame(MainWindow.instance);
             }
             helpFrame.setVisible(true);
         }

@@ -3,12 +3,12 @@ package app.telvenix.ui;
 import app.ui.BasePanel;
 import app.ui.AuthorCollection;
 import app.ui.ComponentFactory;
-import app.telvenix.editor.ui.DialogUtil;
-import app.telvenix.editor.common.AppConstants;
-import app.telvenix.editor.common.BeanProperty;
-import app.telvenix.editor.common.KeyUtil;
-import app.telvenix.editor.model.BankMetaData;
-import app.telvenix.editor.model.QuestionBank;
+import app.ui.DialogUtil;
+import app.AppConstants;
+import app.util.BeanProperty;
+import app.util.KeyUtil;
+import app.model.BankMetaData;
+import app.model.QuestionBank;
 
 import com.l2fprod.common.propertysheet.Property;
 import com.l2fprod.common.propertysheet.PropertySheet;
@@ -216,7 +216,7 @@ public class BankPropertiesPanel extends BasePanel implements ActionListener {
         if (o == saveButton) {
             // Copies the sheet and notes into the model and marks the file changed. Observers are
             // notified afterwards, so they see the new values.
-            this.saveToBank();
+            this.writeEdits();
             this.bankObservable.notifyObservers();
         } else if (o == resetNotesButton) {
         	// Discards unsaved note edits by reloading the text from the model.
@@ -292,7 +292,7 @@ public class BankPropertiesPanel extends BasePanel implements ActionListener {
 	        			// each time, so leftovers from an earlier cancelled edit are overwritten.
 	        			keyPanel.publicKeyArea.setText(bank.getBankpublickey());
 	        			keyPanel.privateKeyArea.setText(bank.getBankprivatekey());
-	        			boolean ret = DialogUtil.showDialogWithMessage(BankPropertiesPanel.this, keyPanel, "ETS Security Keys", msg, null);
+	        			boolean ret = DialogUtil.showDialog(BankPropertiesPanel.this, keyPanel, "ETS Security Keys", msg, null);
 	        			// On cancel the model keeps its current keys.
 	        			if (!ret) return;
 	        			String publicKeyStr = keyPanel.publicKeyArea.getText();
@@ -332,14 +332,14 @@ public class BankPropertiesPanel extends BasePanel implements ActionListener {
 	 */
 	public void update(Observable obs, Object args) {
         bankObservable = (AuthorCollection)obs;
-        bank = (BankMetaData)bankObservable.getData();
+        bank = (BankMetaData)bankObservable.getItem();
 		propertySheet.readFromObject(bank);
 		// Replaces any unsaved text in the notes area.
 		notesArea.setText(bank.getBanknotes());
 	}
 	
 	@Override
-	public void saveToBank() {
+	public void writeEdits() {
 		// Ends any cell edit still in progress first. Otherwise writeToObject would not see the
 		// value being typed.
 		propertySheet.getTable().commitEditing();
@@ -367,7 +367,7 @@ public class BankPropertiesPanel extends BasePanel implements ActionListener {
             public void run() {
                 try {
                     Thread.sleep(5000);
-                    BankMetaData bmd = (BankMetaData)ac.getData();
+                    BankMetaData bmd = (BankMetaData)ac.getItem();
                     bmd.setCompanyname("Vendor");
                     bmd.setBankname("SCJP 1.5");
                     ac.notifyObservers();
@@ -380,9 +380,9 @@ public class BankPropertiesPanel extends BasePanel implements ActionListener {
 
         boolean ret = DialogUtil.showDialog(fr, ap, "Bank Meta Data", null);
         if (ret) {
-        	ap.saveToBank();
+        	ap.writeEdits();
         }
-        BankMetaData bmd = (BankMetaData)ac.getData();
+        BankMetaData bmd = (BankMetaData)ac.getItem();
         System.out.println(bmd.getCompanyname());
         System.exit(0);
     }
@@ -540,7 +540,7 @@ public class BankPropertiesPanel extends BasePanel implements ActionListener {
 					// File format: two writeUTF strings, private key first, then public key. Each
 					// string's encoded form must fit writeUTF's 65535-byte limit, or saving fails
 					// into the catch below.
-					File f = MainWindow.FileChooser.chooseSaveFile(AppConstants.FileType.SECURITYKEY);
+					File f = MainWindow.instance.chooseFile(AppConstants.SECURITYKEY);
 					FileOutputStream fos = new FileOutputStream(f);
 					DataOutputStream dos = new DataOutputStream(fos);
 					dos.writeUTF(privateKeyArea.getText());
@@ -553,7 +553,7 @@ public class BankPropertiesPanel extends BasePanel implements ActionListener {
 			} else if (o == loadButton) {
 				try {
 					// Reads in the same order as Save Keys writes: private key, then public key.
-					String path = MainWindow.FileChooser.chooseOpenFilePath(AppConstants.FileType.SECURITYKEY);
+					String path = MainWindow.instance.chooseFilePath(AppConstants.SECURITYKEY);
 					FileInputStream fis = new FileInputStream(path);
 					DataInputStream dis = new DataInputStream(fis);
 					privateKeyArea.setText(dis.readUTF());

@@ -27,14 +27,14 @@ import javax.swing.JTextField;
 
 import app.ui.ComponentFactory;
 import app.ui.ContentDialog;
-import app.exam.bank.common.AppConstants;
-import app.exam.bank.common.AppGlobals;
+import app.AppConstants;
+import app.util.AppGlobals;
 import app.quiz.attempt.LabelRecord;
-import app.exam.bank.data.BankMetaData;
-import app.exam.bank.data.Question;
-import app.exam.bank.data.QuestionBank;
-import app.exam.bank.data.StudyReference;
-import app.exam.bank.data.TestCriteria;
+import app.model.BankMetaData;
+import app.model.Question;
+import app.model.QuestionBank;
+import app.model.StudyReference;
+import app.model.TestCriteria;
 
 /**
  * Builds a trial question bank from sourceBank: either a reduced new copy, or an update of an
@@ -63,7 +63,7 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 		buildLayout();
 		// Without a source bank, the ID and name fields start empty.
 		if (sourceBank != null) {
-			BankMetaData meta = (BankMetaData) sourceBank.getBankMetaData().getValue();
+			BankMetaData meta = (BankMetaData) sourceBank.getBankMetaData().getItem();
 			bankIdField.setText(meta.getBankid());
 			bankNameField.setText(meta.getBankname());
 		}
@@ -151,7 +151,7 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 	public void actionPerformed(ActionEvent ae) {
 		Object source = ae.getSource();
 		if (source == loadTemplateButton) {
-			File tfile = AppGlobals.chooseFile(this, AppConstants.FileKind.TRIALTMPL);
+			File tfile = AppGlobals.chooseFile(this, AppConstants.TRIALTMPL);
 			if (tfile != null) {
 				try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(tfile))) {
 					// Only app classes and classes directly in java.lang and java.util may be
@@ -175,7 +175,7 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 				ex.printStackTrace();
 			}
 		} else if (source == saveTemplateButton) {
-			File tfile = AppGlobals.chooseFile(this, AppConstants.FileKind.TRIALTMPL);
+			File tfile = AppGlobals.chooseFile(this, AppConstants.TRIALTMPL);
 			if (tfile != null) {
 				try {
 					template = new LabelRecord();
@@ -194,15 +194,15 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 			// This is cleared before each run, so Save Target acts only after the existing-target
 			// branch below has completed.
 			targetBank = null;
-			File tfile = AppGlobals.chooseFile(this, AppConstants.FileKind.TEMPFILE);
+			File tfile = AppGlobals.chooseFile(this, AppConstants.TEMPFILE);
 			if (tfile != null) {
 				try {
 					if (!tfile.exists()) {  // create new file
 						// The new bank starts as a full duplicate of the source and is then
 						// reduced to the qids listed in Add QIDs.
 						QuestionBank newBank = sourceBank.saveDuplicateAs(tfile.getCanonicalPath());
-						HashMap<String, Question> savedQuestions = (HashMap<String, Question>) newBank.getQuestions().getValue();
-						BankMetaData metadata = (BankMetaData) newBank.getBankMetaData().getValue();
+						HashMap<String, Question> savedQuestions = (HashMap<String, Question>) newBank.getQuestions().getItem();
+						BankMetaData metadata = (BankMetaData) newBank.getBankMetaData().getItem();
 						ArrayList<String> qidsToDelete = new ArrayList<String> ();
 						String addqids = addQidsArea.getText();
 						if (addqids == null) {
@@ -229,7 +229,7 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 						}
 						
 						// Every test criterion in the trial bank is disabled.
-						Map<String, List<TestCriteria>> criterias = (Map<String, List<TestCriteria>>) newBank.getTestCriterias().getValue();
+						Map<String, List<TestCriteria>> criterias = (Map<String, List<TestCriteria>>) newBank.getTestCriterias().getItem();
 						for (List<TestCriteria> clist : criterias.values()) {
 							for (TestCriteria tc : clist) {
 								tc.setDisabled(true);
@@ -249,15 +249,15 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 					}
 					// File exists, so lets modify questions
 					
-					HashMap<String, Question> sourceQuestions = (HashMap<String, Question>) sourceBank.getQuestions().getValue();
-					BankMetaData basemeta = (BankMetaData) sourceBank.getBankMetaData().getValue();
+					HashMap<String, Question> sourceQuestions = (HashMap<String, Question>) sourceBank.getQuestions().getItem();
+					BankMetaData basemeta = (BankMetaData) sourceBank.getBankMetaData().getItem();
 					StringBuilder updateSummary = new StringBuilder();
 					// The existing target is loaded from disk. If it has no question map, nothing
 					// is changed and no message is shown.
-					QuestionBank questionBank = new QuestionBank(tfile.getCanonicalPath(), false, null, MainWindow.storeConfig, MainWindow.storeContext);
-					HashMap<String, Question> questions = (HashMap<String, Question>) questionBank.getQuestions().getValue();
+					QuestionBank questionBank = new QuestionBank(tfile.getCanonicalPath(), false, null, MainWindow.majorVersion, MainWindow.minorVersion);
+					HashMap<String, Question> questions = (HashMap<String, Question>) questionBank.getQuestions().getItem();
 					if (questions != null) {
-						HashMap<String, Question> sourceQMap = (HashMap<String, Question>) sourceBank.getQuestions().getValue();
+						HashMap<String, Question> sourceQMap = (HashMap<String, Question>) sourceBank.getQuestions().getItem();
 						ArrayList<Question> deleted = new ArrayList<Question>();
 						ArrayList<String> ignoreQids = new ArrayList<String> ();
 						if (doNotCopyArea.getText() != null) {
@@ -359,7 +359,7 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 						
 						// replace the target's study references with the source's
 
-						HashMap<String, StudyReference> studyrefs = (HashMap<String, StudyReference>) questionBank.getStudyrefs().getValue();
+						HashMap<String, StudyReference> studyrefs = (HashMap<String, StudyReference>) questionBank.getStudyrefs().getItem();
 						// The values are copied into a list because removing references alters the
 						// map behind studyrefs.
 						ArrayList<StudyReference> clist = new ArrayList<StudyReference>(studyrefs.values());
@@ -367,7 +367,7 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 							questionBank.removeStudyReference(c);
 						}
 
-						HashMap<String, StudyReference> sstudyrefs = (HashMap<String, StudyReference>) sourceBank.getStudyrefs().getValue();
+						HashMap<String, StudyReference> sstudyrefs = (HashMap<String, StudyReference>) sourceBank.getStudyrefs().getItem();
 						for (StudyReference sc : sstudyrefs.values()) {
 							questionBank.addNewStudyReference(sc);
 						}
@@ -387,7 +387,7 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 
 	public static void main(String [] args) {
 		// Opens the dialog standalone with no source bank, and closing the frame exits.
-		AppGlobals.context = AppContext.createDefault();
+		AppGlobals.settings = AppSettings.getInstance();
 		JFrame frame = new JFrame();
 		frame.setSize(300, 399);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

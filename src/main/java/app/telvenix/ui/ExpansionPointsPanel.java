@@ -53,7 +53,7 @@ public class ExpansionPointsPanel extends JPanel implements ListSelectionListene
 		tableModel = new TopicTableModel();
 		sorter = new app.ui.RowSorter(tableModel);
 		topicTable = ComponentFactory.createTable(sorter);
-		sorter.addHeaderListener(topicTable.getTableHeader());
+		sorter.attachHeader(topicTable.getTableHeader());
 		detailPane.setEditable(false);
 		detailPane.setContentType("text/html");
 		
@@ -85,7 +85,7 @@ public class ExpansionPointsPanel extends JPanel implements ListSelectionListene
 	
 	private void layoutComponents() {
 		this.setLayout(new GridBagLayout());
-		GridBagConstraints c = ComponentFactory.createLabelConstraints(0, 0, 1, 1, 0, 0,
+		GridBagConstraints c = ComponentFactory.createConstraints(0, 0, 1, 1, 0, 0,
 				GridBagConstraints.NONE);
 		c.anchor = GridBagConstraints.WEST;
 		this.add(ComponentFactory.createLabel("Tags"), c);
@@ -130,8 +130,8 @@ public class ExpansionPointsPanel extends JPanel implements ListSelectionListene
 		// The sorter may reorder rows, so view indices are mapped to model indices before keys are
 		// read. showDetail reads only its second argument.
 		if (selectedRow < keys.size()) {
-			int clickedRow = selectedRow == -1 ? -1 : sorter.modelIndex(selectedRow);
-			int newClickedRow = newRow == -1 ? -1 : sorter.modelIndex(newRow);
+			int clickedRow = selectedRow == -1 ? -1 : sorter.toModelIndex(selectedRow);
+			int newClickedRow = newRow == -1 ? -1 : sorter.toModelIndex(newRow);
 			showDetail(clickedRow, newClickedRow);
 		} else {
 			detailPane.setText("");
@@ -219,7 +219,7 @@ public class ExpansionPointsPanel extends JPanel implements ListSelectionListene
 		int[] rows = topicTable.getSelectedRows();
 		for (int i: rows) {
 			// Converts to a model index because the sorter may reorder the view.
-			int row = sorter.modelIndex(i);
+			int row = sorter.toModelIndex(i);
 			String key = (String)keys.get(row);
 			return key;
 		}

@@ -7,7 +7,7 @@ import app.ui.BasePanel;
 import app.ui.ComponentFactory;
 import app.ui.DialogUtil;
 import app.ui.NodeType;
-import app.core.BeanProperty;
+import app.util.BeanProperty;
 
 import com.l2fprod.common.propertysheet.Property;
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
@@ -127,7 +127,7 @@ public class ExtendedTestEnvironmentPanel extends BasePanel implements ActionLis
 		// The observable must be an AuthorCollection holding a TestEnvironment, otherwise the
 		// casts throw.
 		model = (AuthorCollection) observable;
-		environment= (TestEnvironment) model.getData();
+		environment= (TestEnvironment) model.getItem();
 		sheet.readFromObject(environment);
 	}	
 	
@@ -148,7 +148,7 @@ public class ExtendedTestEnvironmentPanel extends BasePanel implements ActionLis
 		
 		TestEnvironment env = new TestEnvironment();
 		final AuthorCollection model = new AuthorCollection();
-		model.setData(env,NodeType.TESTENV);
+		model.setItem(env,NodeType.TESTENV);
 		
 		TestEnvironmentPanel p = new TestEnvironmentPanel(bank, true);
 		model.addObserver(p);
@@ -158,7 +158,7 @@ public class ExtendedTestEnvironmentPanel extends BasePanel implements ActionLis
 			public void run(){
 				try{
 					Thread.sleep(5000);
-					TestEnvironment m = (TestEnvironment)model.getData();
+					TestEnvironment m = (TestEnvironment)model.getItem();
 					m.setOverridetest(true);
 					m.setPasspercent(70.5);
 					model.notifyObservers();
@@ -173,7 +173,7 @@ public class ExtendedTestEnvironmentPanel extends BasePanel implements ActionLis
 			p.writeEdits();
 			
 		}
-		TestEnvironment mm = (TestEnvironment)model.getData();
+		TestEnvironment mm = (TestEnvironment)model.getItem();
 		System.exit(0);	
 	}
 }

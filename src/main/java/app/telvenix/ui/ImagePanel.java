@@ -105,7 +105,7 @@ public class ImagePanel extends BasePanel implements ActionListener, ListSelecti
         // row index is in sorter order.
         rowMapper = new RowSorter(tableModel);
         table = ComponentFactory.createTable(rowMapper);
-        rowMapper.setTableHeader( table.getTableHeader());
+        rowMapper.attachHeader( table.getTableHeader());
 
         imageView = new ImageListPanel();
         imageView.addMouseListener( new MouseAdapter() {
@@ -183,7 +183,7 @@ public class ImagePanel extends BasePanel implements ActionListener, ListSelecti
 
         // create constraints for labels
         // they'll change gridy as we go
-        constraints = ComponentFactory.createLabelConstraints( 0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
+        constraints = ComponentFactory.createConstraints( 0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
 
         constraints.anchor = GridBagConstraints.WEST;
         add( ComponentFactory.createLabel( "Images"), constraints);
@@ -192,11 +192,11 @@ public class ImagePanel extends BasePanel implements ActionListener, ListSelecti
         add( tableScroll, constraints);
         tableScroll.setPreferredSize( new Dimension( 400, 100));
 
-        constraints = ComponentFactory.createLabelConstraints( 0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
+        constraints = ComponentFactory.createConstraints( 0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
         add( ComponentFactory.createLabel( "Image View"), constraints);
 
         constraints = ComponentFactory.createConstraints( 0, 3, 2, 1, 1.0, 1.0, GridBagConstraints.BOTH);
-        add( ComponentFactory.wrapComponent( imageView), constraints);
+        add( ComponentFactory.createScrollPane( imageView), constraints);
 
         constraints = ComponentFactory.createConstraints( 0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
         add( addButton, constraints);
@@ -224,7 +224,7 @@ public class ImagePanel extends BasePanel implements ActionListener, ListSelecti
 
         // ignore multiple interval selections!
         // they lose the synchronization between the selected images...
-        if( !e.getValueIsAdjusting() && selectedRows.length == 1 ) {
+        if( !e.getValueIsAdjusting() && selectedRows.length <= 1 ) {
             int curRow = table.getSelectedRow();
             if( curRow != lastSelectedRow) {
                 // After a removal, the old row can lie past the end of the shrunken list. It is
@@ -361,7 +361,7 @@ public class ImagePanel extends BasePanel implements ActionListener, ListSelecti
         images = (AuthorCollection)o;
         // getRowCount reads imageMap while getValueAt reads imageList. Both are rebuilt here
         // together, so their sizes always match.
-        imageMap = (HashMap) images.getItemMap();
+        imageMap = (HashMap) images.getItem();
         // imageList is rebuilt and re-sorted by name on every update, so a model index is only
         // valid until the next change to the collection. Hold Image objects, not indexes, across
         // an update.
@@ -485,6 +485,7 @@ public class ImagePanel extends BasePanel implements ActionListener, ListSelecti
                                            JOptionPane.ERROR_MESSAGE);
         } else {
             image.setData( data);
+            imageOwner.setChanged( true);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.telvenix.ui;
 
 import app.ui.ComponentFactory;
-import app.telvenix.author.ui.DialogUtil;
+import app.ui.DialogUtil;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
@@ -75,7 +75,7 @@ public class ImportPanel extends JPanel {
         ));
 
         //add the question panel to this panel
-        this.add(radioPanel, ComponentFactory.gridConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL));
+        this.add(radioPanel, ComponentFactory.createConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL));
 
         //setup section list
         JScrollPane listPane = ComponentFactory.createScrollPane(sectionList);
@@ -84,22 +84,22 @@ public class ImportPanel extends JPanel {
             "Select sections to import questions from")
         );
         
-        this.add(listPane, ComponentFactory.gridConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.BOTH));
+        this.add(listPane, ComponentFactory.createConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.BOTH));
 
         //add checkboxes
-        GridBagConstraints con = ComponentFactory.gridConstraints(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+        GridBagConstraints con = ComponentFactory.createConstraints(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
         this.add(sectionsBox, con);
 
-        con = ComponentFactory.gridConstraints(0, 3, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+        con = ComponentFactory.createConstraints(0, 3, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
         this.add(toughnessBox, con);
 
-        con = ComponentFactory.gridConstraints(0, 4, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+        con = ComponentFactory.createConstraints(0, 4, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
         this.add(urlsBox, con);
 
-        con = ComponentFactory.gridConstraints(0, 5, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+        con = ComponentFactory.createConstraints(0, 5, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
         this.add(studyRefsBox, con);
 
-        con = ComponentFactory.gridConstraints(0, 6, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+        con = ComponentFactory.createConstraints(0, 6, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
         this.add(imagesBox, con);
 
         //add the import and cancel buttons
@@ -107,7 +107,7 @@ public class ImportPanel extends JPanel {
         buttonPanel.add(importButton);
         buttonPanel.add(cancelButton);
 
-        con = ComponentFactory.gridConstraints(0, 7, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+        con = ComponentFactory.createConstraints(0, 7, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
 
         this.add(buttonPanel, con);
 

@@ -30,18 +30,18 @@ import java.util.regex.Pattern;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-import app.telvenix.common.AppConstants;
-import app.telvenix.common.AppGlobals;
-import app.telvenix.model.Author;
-import app.telvenix.model.AnswerPart;
-import app.telvenix.model.BankMetaData;
-import app.telvenix.model.Image;
-import app.telvenix.model.Option;
-import app.telvenix.model.Question;
-import app.telvenix.model.QuestionBank;
-import app.telvenix.model.Section;
-import app.telvenix.model.TestCriteria;
-import app.telvenix.model.TestEnvironment;
+import app.AppConstants;
+import app.util.AppGlobals;
+import app.model.Author;
+import app.model.AnswerPart;
+import app.model.BankMetaData;
+import app.model.Image;
+import app.model.Option;
+import app.model.Question;
+import app.model.QuestionBank;
+import app.model.Section;
+import app.model.TestCriteria;
+import app.model.TestEnvironment;
 
 public class Kf8Exporter {
 
@@ -98,7 +98,7 @@ public class Kf8Exporter {
 			"abcde abcde abcde abcde abcde abcde abcde abcde abcde<br/></p>";
 			
 	int totalPages = 0;
-	AppContext settings = AppContext.getInstance();
+	AppSettings settings = AppSettings.getInstance();
 	HashMap titleCache = new HashMap();
 	boolean hasFrontMatter;
 	boolean hasGettingStarted;
@@ -117,9 +117,9 @@ public class Kf8Exporter {
 	
 	public Kf8Exporter(QuestionBank b) {
 		this.bank = b;
-		this.bankMeta = (BankMetaData)this.bank.getBankMetaData().getValue();
+		this.bankMeta = (BankMetaData)this.bank.getBankMetaData().getItem();
 		this.qidPrefix = this.bankMeta.getQidPrefix();
-		this.questions = (HashMap)this.bank.getQuestions().getValue();
+		this.questions = (HashMap)this.bank.getQuestions().getItem();
 		this.serverUrl = bankMeta.getServerurl();
 		String bankid = this.bankMeta.getBankid();
 		// The prefix is placed inside href attributes, so its ampersands are already escaped as
@@ -238,7 +238,7 @@ public class Kf8Exporter {
 	
 	private void addObjectiveWiseSets() {
 		LinkedHashMap tocEntry = new LinkedHashMap();
-		HashMap o = (HashMap)this.bank.getSections().getValue();
+		HashMap o = (HashMap)this.bank.getSections().getItem();
 		Collection c = o.values();
 		ArrayList l = new ArrayList();
 		l.addAll(c);
@@ -289,7 +289,7 @@ public class Kf8Exporter {
 		}catch(Exception x) {
 			System.out.println("Exception in opening " + fileName + ". Sample Test will not be included.");
 			x.printStackTrace();
-			JOptionPane.showMessageDialog(MainWindow.frame, 
+			JOptionPane.showMessageDialog(MainWindow.instance, 
 					"Exception in opening " + fileName +":" + x.getMessage() + 
 					". Sample Test will not be included.", 
 					"ETS Alert", 
@@ -299,7 +299,7 @@ public class Kf8Exporter {
 		TestCriteria sct = new TestCriteria();
 		sct.setType(2);
 		sct.setQuestionIds((String[])sqids.toArray(new String[] {}));
-		ArrayList l1 = (ArrayList)this.bank.getQuestions(sct).getValue();
+		ArrayList l1 = (ArrayList)this.bank.getQuestions(sct).getItem();
 		
 		LinkedHashMap tocEntry = new LinkedHashMap();
 		StringBuilder htmlBuf = new StringBuilder();
@@ -347,21 +347,21 @@ public class Kf8Exporter {
 		// give 10, 100 give 11 and 0 give 1.
 		int numPages = (totalPages + 10)/10;
 		
-		int dChoice = JOptionPane.showConfirmDialog(MainWindow.frame, 
+		int dChoice = JOptionPane.showConfirmDialog(MainWindow.instance, 
 				"Do you want to use Sample as padding? (Total Pages are " + totalPages + "):",
 				"ETS Alert", 
 				JOptionPane.YES_NO_OPTION);
 		
 		// Only the other branch appends pages to the padding buffer.
 		if(JOptionPane.YES_OPTION == dChoice) {
-			String instances = JOptionPane.showInputDialog(MainWindow.frame, "Please enter number of time you want to repeat it:", "" + numPages);
+			String instances = JOptionPane.showInputDialog(MainWindow.instance, "Please enter number of time you want to repeat it:", "" + numPages);
 			try {
 				Integer.parseInt(instances.trim());
 			}catch(Exception e) {
 				e.printStackTrace();
 			}
 		} else {
-			String sNumPages = JOptionPane.showInputDialog(MainWindow.frame, "Please enter number of padding pages (Total Pages are " + totalPages + "):", "" + numPages);
+			String sNumPages = JOptionPane.showInputDialog(MainWindow.instance, "Please enter number of padding pages (Total Pages are " + totalPages + "):", "" + numPages);
 			// A cancelled dialog (null) or a non-numeric entry throws here and is caught, so the
 			// default page count stays.
 			try {
@@ -382,7 +382,7 @@ public class Kf8Exporter {
 	
 	private void addStandardTests() {
 		LinkedHashMap tocEntry = new LinkedHashMap();
-		ArrayList tes = (ArrayList)this.bank.getTestEnvironments().getValue();
+		ArrayList tes = (ArrayList)this.bank.getTestEnvironments().getItem();
 		StringBuilder htmlBuf = new StringBuilder();
 		String altname = null;
 		boolean baseQuestions = true;
@@ -401,7 +401,7 @@ public class Kf8Exporter {
 			}
 		}
 		
-		Map testcriteria = (Map)this.bank.getTestCriterias().getValue();
+		Map testcriteria = (Map)this.bank.getTestCriterias().getItem();
 		ArrayList tests = (ArrayList)testcriteria.get(altname);
 		for(Iterator i = tests.iterator(); i.hasNext();) {
 			TestCriteria t = (TestCriteria)i.next();
@@ -427,7 +427,7 @@ public class Kf8Exporter {
 			}
 			testQuestionsSb.append("<mbp:pagebreak />\r\n");
 			pageContents.put(testQuestionsId, testQuestionsSb);
-			ArrayList testQuestions = (ArrayList)this.bank.getQuestions(t).getValue();
+			ArrayList testQuestions = (ArrayList)this.bank.getQuestions(t).getItem();
 			if(lastDayTest) {
 				//questions of the last day tests are left out of the objective-wise sets
 				for(Iterator q = testQuestions.iterator(); q.hasNext();) {
@@ -488,7 +488,7 @@ public class Kf8Exporter {
 		}
 
 		addSampleQuestions();
-		int dChoice = JOptionPane.showConfirmDialog(MainWindow.frame, "Do you want to create padding?\r\n" +
+		int dChoice = JOptionPane.showConfirmDialog(MainWindow.instance, "Do you want to create padding?\r\n" +
 				"(Padding adds empty pages at the beginning to reduce \r\n" +
 				"the amount of content given out in the book sample.)", "ETS Alert",
 				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
@@ -505,7 +505,7 @@ public class Kf8Exporter {
 		addStandardTests();
 		
 
-		int objChoice = JOptionPane.showConfirmDialog(MainWindow.frame, "Do you want to create Objective wise sets?", "ETS Alert", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+		int objChoice = JOptionPane.showConfirmDialog(MainWindow.instance, "Do you want to create Objective wise sets?", "ETS Alert", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 		if(0 == objChoice) {
 			addObjectiveWiseSets();
 		}
@@ -534,8 +534,8 @@ public class Kf8Exporter {
 	
 	private File chooseFile() throws IOException   {
 	 
-     Preferences prefs = settings.preferences;
-     String startDir = prefs.get(AppConstants.FileType.ANYFORMATQUESTIONS + "." + "lastdir", "");
+     Preferences prefs = settings.prefs;
+     String startDir = prefs.get(AppConstants.ANYFORMATQUESTIONS + "." + "lastdir", "");
      JFileChooser jfc = new JFileChooser();
      jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
      jfc.setMultiSelectionEnabled(false);
@@ -545,13 +545,13 @@ public class Kf8Exporter {
      jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
      
      
-     int rv = jfc.showOpenDialog(MainWindow.frame);
+     int rv = jfc.showOpenDialog(MainWindow.instance);
      if(rv == JFileChooser.APPROVE_OPTION) {
      	String questionFile = "";
       String explanationFile = "";
       	 File sf = jfc.getSelectedFile();
       	 startDir = sf.getCanonicalPath();
-      	 prefs.put(AppConstants.FileType.ANYFORMATQUESTIONS + "." + "lastdir", startDir);
+      	 prefs.put(AppConstants.ANYFORMATQUESTIONS + "." + "lastdir", startDir);
       	 return sf;
      } else {
      	return null;
@@ -560,8 +560,8 @@ public class Kf8Exporter {
 	
 	private File chooseNewBookFile() throws IOException   {
 	 
-     Preferences prefs = settings.preferences;
-     String startDir = prefs.get(AppConstants.FileType.ANYFORMATQUESTIONS + "." + "lastdir", "");
+     Preferences prefs = settings.prefs;
+     String startDir = prefs.get(AppConstants.ANYFORMATQUESTIONS + "." + "lastdir", "");
      JFileChooser jfc = new JFileChooser();
      jfc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
      jfc.setMultiSelectionEnabled(false);
@@ -571,7 +571,7 @@ public class Kf8Exporter {
      jfc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
      
      
-     int rv = jfc.showOpenDialog(MainWindow.frame);
+     int rv = jfc.showOpenDialog(MainWindow.instance);
      if(rv == JFileChooser.APPROVE_OPTION) {
      	String questionFile = "";
       String explanationFile = "";
@@ -580,7 +580,7 @@ public class Kf8Exporter {
       	 if(sf.exists()) {
       	 	if(sf.isDirectory()) {
       	 		directory = sf.getCanonicalPath();
-      	 		String fileName = JOptionPane.showInputDialog(MainWindow.frame, 
+      	 		String fileName = JOptionPane.showInputDialog(MainWindow.instance, 
       	 			"Please enter the file name. \r\n" + 
       	 			"This file will be created in the " + directory + " directory.",
       	 			"Create New KF8 File",
@@ -591,7 +591,7 @@ public class Kf8Exporter {
       	 		}      	 		
       	 		sf = new File(directory + File.separator + fileName);
       	 		if(sf.exists() && !sf.isDirectory()) { 
-      	 			int ync = JOptionPane.showConfirmDialog(MainWindow.frame, 
+      	 			int ync = JOptionPane.showConfirmDialog(MainWindow.instance, 
       	 						sf.getCanonicalPath() + " already exists. Do you want to overwrite?",
       	 						"Create New KF8 File",
       	 						JOptionPane.YES_NO_OPTION);
@@ -604,7 +604,7 @@ public class Kf8Exporter {
       	 		}
       	 	} else {
       	 		//existing-file 
-      	 		int ync = JOptionPane.showConfirmDialog(MainWindow.frame, 
+      	 		int ync = JOptionPane.showConfirmDialog(MainWindow.instance, 
       	 							sf.getCanonicalPath() + " already exists. Do you want to overwrite?",
       	 							"Create New KF8 File",
       	 							JOptionPane.YES_NO_OPTION);
@@ -623,9 +623,9 @@ public class Kf8Exporter {
       	}
 
       	 
-      	 prefs.put(AppConstants.FileType.ANYFORMATQUESTIONS + "." + "lastdir", directory);
+      	 prefs.put(AppConstants.ANYFORMATQUESTIONS + "." + "lastdir", directory);
       	 if(!sf.getParentFile().exists()) {
-      	 	JOptionPane.showMessageDialog(MainWindow.frame, 
+      	 	JOptionPane.showMessageDialog(MainWindow.instance, 
       	 								"Unable to create file because parent directory " + 
       	 								sf.getParent() + " does not exist.", 
       	 								"New ETS Question Bank",
@@ -641,7 +641,7 @@ public class Kf8Exporter {
 	
 	
 	private void writeOpf() throws Exception {
-		HashMap authors = ((HashMap)this.bank.getAuthors().getValue());
+		HashMap authors = ((HashMap)this.bank.getAuthors().getItem());
 		
 		FileWriter opfWriter = new FileWriter(outputDir + File.separatorChar + "bookopf.opf");
 		
@@ -661,7 +661,7 @@ public class Kf8Exporter {
 		}
 		// A cancelled dialog returns null. The split below then throws, and generate() reports the
 		// error.
-		String authorsSemiSeparated = JOptionPane.showInputDialog(MainWindow.frame, 
+		String authorsSemiSeparated = JOptionPane.showInputDialog(MainWindow.instance, 
 							"Please enter Author Names separated by SemicolonL", 
 							ans.toString());
 		// An empty entry still yields one creator with an empty name.
@@ -993,7 +993,7 @@ public class Kf8Exporter {
 	public void generate() {
 
 		if(processing) {
-			JOptionPane.showConfirmDialog(MainWindow.frame, 
+			JOptionPane.showConfirmDialog(MainWindow.instance, 
 												"Processing previous request. Please try later.", 
 												"ETS Alert", 
 												JOptionPane.YES_NO_OPTION);
@@ -1012,7 +1012,7 @@ public class Kf8Exporter {
 			bookFileName = "book.html";
 			File bookFile = new File(kdirOrBook, bookFileName);
 			if(bookFile.exists() && !bookFile.isDirectory()) {
-				int ync = JOptionPane.showConfirmDialog(MainWindow.frame, 
+				int ync = JOptionPane.showConfirmDialog(MainWindow.instance, 
 							bookFile.getCanonicalPath() + " already exists. Do you want to overwrite?",
 							"Create New KF8 File",
 							JOptionPane.YES_NO_OPTION);
@@ -1020,7 +1020,7 @@ public class Kf8Exporter {
 					return;
 				}				
 			} else if(bookFile.exists() && bookFile.isDirectory()) {
-				JOptionPane.showConfirmDialog(MainWindow.frame, 
+				JOptionPane.showConfirmDialog(MainWindow.instance, 
 								"Cannot create output file because " + bookFile.getCanonicalPath() + " already exists and is a directory.",
 								"Create New KF8 File",
 								JOptionPane.YES_NO_OPTION);
@@ -1037,7 +1037,7 @@ public class Kf8Exporter {
 				imgDir.mkdir();
 			} else {
 				if(!imgDir.isDirectory()) {
-					int ync = JOptionPane.showConfirmDialog(MainWindow.frame, 
+					int ync = JOptionPane.showConfirmDialog(MainWindow.instance, 
 										imgDir.getCanonicalPath() + " is not a directory. Do you want to delete?",
 										"Create New KF8 File",
 										JOptionPane.YES_NO_OPTION);
@@ -1095,14 +1095,14 @@ public class Kf8Exporter {
 				
 		}catch(Exception x) {
 			x.printStackTrace();
-			JOptionPane.showMessageDialog(MainWindow.frame, 
+			JOptionPane.showMessageDialog(MainWindow.instance, 
 												"Error while generating KF8 data:" + x.getMessage(), 
 												"ETS Alert", 
 												JOptionPane.ERROR_MESSAGE);			
 		}finally {
 			processing = false;
 		}
-		JOptionPane.showMessageDialog(MainWindow.frame, 
+		JOptionPane.showMessageDialog(MainWindow.instance, 
 										success + " generated.", 
 										"ETS Alert", 
 										JOptionPane.INFORMATION_MESSAGE);
@@ -1289,9 +1289,9 @@ public class Kf8Exporter {
 			return resultHtml;	
 			
 		}else {	//html is false, i.e. text.			
-			// resolveText returns a flag and a text. TRUE means the text is final and finishText
+			// convertForBank returns a flag and a text. TRUE means the text is final and finishText
 			// is skipped.
-			Object[] ret = AppGlobals.resolveText(bankMeta.getBankid(), txt);
+			Object[] ret = AppGlobals.convertForBank(bankMeta.getBankid(), txt);
 			if(Boolean.TRUE.equals(ret[0])) {
 				return (String)ret[1];
 			}			

@@ -1,17 +1,19 @@
 package app.telvenix.ui;
 
-import app.telvenix.editor.util.AppGlobals;
-import app.telvenix.editor.util.BaseAppContext.AppConstants;
-import app.telvenix.editor.util.KeyUtil;
-import app.telvenix.editor.bank.BankEvent;
-import app.telvenix.editor.bank.BankMetaData;
-import app.telvenix.editor.bank.ProgressListener;
-import app.telvenix.editor.bank.QuestionBank;
+import app.util.AppGlobals;
+import app.AppConstants;
+import app.util.KeyUtil;
+import app.model.Author;
+import app.model.BankEvent;
+import app.model.BankMetaData;
+import app.model.ProgressListener;
+import app.model.QuestionBank;
 import app.ui.Controller;
 import app.ui.ComponentFactory;
-import app.telvenix.editor.ui.DialogUtil;
+import app.ui.DialogUtil;
 import app.ui.SplashHelper;
 
+import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.io.DataInputStream;
 import java.io.File;
@@ -20,12 +22,17 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.ProgressMonitor;
 import javax.swing.event.InternalFrameEvent;
 
@@ -34,14 +41,14 @@ public class MainController extends Controller {
     JFileChooser fileChooser;
 
     OptionsPanel observer = new OptionsPanel();
-    OptionsModel settings;
+    AutosaveSettings settings;
     
     QuestionBank openingBank = null;
     
     public MainController(MainWindow mf) {
         super(mf);
-        this.appConstants = AppContext.getInstance();
-        settings = ((AppContext)appConstants).getSettings();
+        this.appConstants = AppSettings.getInstance();
+        settings = ((AppSettings)appConstants).getSubSettings();
         fileChooser = new JFileChooser();
         fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         fileChooser.setMultiSelectionEnabled(false);
@@ -184,12 +191,21 @@ public class MainController extends Controller {
                 return;
             }
             try {
+                // done() runs on the event thread, possibly before the constructor returns; it
+                // waits on this lock until openingBank is set.
+                synchronized (this) {
                 openingBank = new QuestionBank(newFile.getCanonicalPath(), true, new ProgressListener(){
                 	ProgressMonitor monitor = new ProgressMonitor(mainFrame,"Operation in progress...",  "", 0, 100);
                 	public void progressed(int progress) {
 						monitor.setProgress(progress);
 					}
 					public void done(BankEvent evt) {
+						synchronized (MainController.this) {}
+						if(!login(openingBank)){
+							openingBank=null;
+							monitor.setProgress(101);
+							return;
+						}
 						BankFrame bf = new BankFrame(openingBank);
 	                    openBanks.add(bf);
 	                    bf.addInternalFrameListener(MainController.this);
@@ -199,6 +215,7 @@ public class MainController extends Controller {
 	                    monitor.setProgress(101);
 					}
                 }, 1, 26);
+                }
             } catch (Exception ex) {
                 JOptionPane.showMessageDialog(mainFrame, "Unable to create file because of unknown file system issue." + ex.getMessage(), "New ETS Question Bank", JOptionPane.ERROR_MESSAGE);
             }
@@ -220,7 +237,7 @@ public class MainController extends Controller {
     			try{
     				// A bank that fails to open or read is logged and left out of the listing.
     				QuestionBank qb = new QuestionBank(paf.trim(), false, null, 3, 5);
-    				BankMetaData bmd = (BankMetaData)qb.getBankMetaData().read();
+    				BankMetaData bmd = (BankMetaData)qb.getBankMetaData().getItem();
     				result.add(bmd.getBankid()+"_mostrecent="+bmd.getMajorversion()+","+bmd.getMinorversion());
     			}catch(Exception ex){
     				ex.printStackTrace();
@@ -265,12 +282,15 @@ public class MainController extends Controller {
             }
         }
         try {
+            // As in newBank: done() waits until openingBank is set and the splash is shown.
+            synchronized (this) {
                openingBank = new QuestionBank(newFile.getCanonicalPath(), false, new ProgressListener(){
                	ProgressMonitor monitor = new ProgressMonitor(mainFrame,"Operation in progress...",  "", 0, 100);
                	public void progressed(int progress) {
 						monitor.setProgress(progress);
 				}
 				public void done(BankEvent evt) {
+					synchronized (MainController.this) {}
 					// The splash shown after the constructor returns is closed before any key
 					// prompt or frame appears.
 					SplashHelper.close();
@@ -278,7 +298,7 @@ public class MainController extends Controller {
 					BankMetaData bmd;
 					String bankpublickey;
 					try{
-						bmd = (BankMetaData)openingBank.getBankMetaData().read();
+						bmd = (BankMetaData)openingBank.getBankMetaData().getItem();
 						bankpublickey = bmd.getBankpublickey();
 					}catch(Exception ex){
 							ex.printStackTrace();
@@ -293,6 +313,7 @@ public class MainController extends Controller {
 					if(bankpublickey!=null&&bankpublickey.length()>0){
 						allowopen = checkBankKeys(bankpublickey, bmd);
 					}
+					allowopen = allowopen && login(openingBank);
 					if(allowopen){
 						BankFrame bf = new BankFrame(openingBank);
 		                openBanks.add(bf);
@@ -316,11 +337,55 @@ public class MainController extends Controller {
         	if(openingBank.splashscreenimg!=null){
         		SplashHelper.show(openingBank.splashscreenimg);
         	}
+            }
             // The file joins the recent list only when the QuestionBank constructor did not throw.
             mainFrame.addRecentFile(newFile.getCanonicalPath());
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(mainFrame, "Unable to open file because of unknown file system issue : " + ex.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
         }
+    }
+
+    /**
+     * Logs the user into the bank: author (id or name) and password from -Daid and -Dpwd when
+     * both are given, else from a dialog. In a bank without authors the user becomes its
+     * administrator. False (and a message) when no author matches or the user cancels.
+     */
+    boolean login(QuestionBank bank) {
+    	HashMap authors = (HashMap) bank.getAuthors().getItem();
+    	JTextField name = new JTextField(15);
+    	JPasswordField pwd = new JPasswordField(15);
+    	JPanel panel = new JPanel(new GridLayout(2, 2, 5, 5));
+    	panel.add(new JLabel(authors.isEmpty() ? "Administrator name:" : "Author (name or id):"));
+    	panel.add(name);
+    	panel.add(new JLabel("Password:"));
+    	panel.add(pwd);
+    	if (authors.isEmpty()) {
+    		if (!DialogUtil.showDialog(mainFrame, panel, "ETS Authentication", "This bank has no authors yet. You become its administrator.", null)) return false;
+    		String n = name.getText().trim(), p = new String(pwd.getPassword()).trim();
+    		if (n.length() == 0 || p.length() == 0) {
+    			JOptionPane.showMessageDialog(mainFrame, "Name and password must not be empty.", "ETS Authentication", JOptionPane.ERROR_MESSAGE);
+    			return false;
+    		}
+    		Author admin = bank.createNewAuthor(n, p);
+    		bank.addNewAuthor(admin);
+    		bank.loggedinuser = admin;
+    		return true;
+    	}
+    	String aid = System.getProperty("aid"), p = System.getProperty("pwd");
+    	if (aid == null || p == null) {
+    		if (!DialogUtil.showDialog(mainFrame, panel, "ETS Authentication", null)) return false;
+    		aid = name.getText().trim();
+    		p = new String(pwd.getPassword()).trim();
+    	}
+    	for (Object o : authors.values()) {
+    		Author a = (Author) o;
+    		if ((aid.equals("" + a.getId()) || aid.equals(a.getName())) && a.checkPassword(p)) {
+    			bank.loggedinuser = a;
+    			return true;
+    		}
+    	}
+    	JOptionPane.showMessageDialog(mainFrame, "Wrong author or password.", "ETS Authentication", JOptionPane.ERROR_MESSAGE);
+    	return false;
     }
 
     public void internalFrameDeactivated(InternalFrameEvent e) {
@@ -397,7 +462,7 @@ public class MainController extends Controller {
     		done = true;
     	}
     	//first try using the last opened file.
-    	String lastOpenedSK = AppGlobals.constants.prefs.get(AppConstants.SECURITYKEY+"."+"lastdir", "");
+    	String lastOpenedSK = AppGlobals.settings.prefs.get(AppConstants.SECURITYKEY+"."+"lastdir", "");
     	try{
     		if(lastOpenedSK!=null && !lastOpenedSK.equals("") ){
     			DataInputStream in = new DataInputStream(new FileInputStream(lastOpenedSK));
@@ -406,7 +471,7 @@ public class MainController extends Controller {
     			String privatekey = in.readUTF();
     			PrivateKey key = KeyUtil.parsePrivateKey(privatekey);
     			in.close();
-    			if(KeyUtil.matches(pk, key)){
+    			if(KeyUtil.keysMatch(pk, key)){
     				JOptionPane.showMessageDialog(MainWindow.instance,"Bank was encrypted. Opened with:\r\n"+lastOpenedSK);
     				bmd.setBankprivatekey(privatekey);
     				won = true; done=true;
@@ -432,7 +497,7 @@ public class MainController extends Controller {
 					String privatekey = in.readUTF();
 					PrivateKey key = KeyUtil.parsePrivateKey(privatekey);
 					in.close();
-					if(KeyUtil.matches(pk, key)){
+					if(KeyUtil.keysMatch(pk, key)){
 						bmd.setBankprivatekey(privatekey);
 						won = true; done=true;
 					}else{

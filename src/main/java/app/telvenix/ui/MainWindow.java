@@ -25,7 +25,7 @@ public class MainWindow extends MainFrame {
 		productId = "etseditor";
 		downloadUrl = "http://vendor.example";
 		productName = "QAS Editor";
-		settings = AppContext.getInstance();
+		settings = AppSettings.getInstance();
 		instance = this;
 	  
   	    listener = new MainMenuBar();                
@@ -33,20 +33,20 @@ public class MainWindow extends MainFrame {
         listener.setController(controller);
         this.setTitle("Quiz Authoring Suite");        
         this.setJMenuBar(listener);
-        this.setIconImage(ComponentFactory.loadIcon("AboutETS.png", 1).getImage());
+        this.setIconImage(ComponentFactory.getIcon("AboutETS.png", 1).getImage());
         
         // Restores the saved window size, or 670 by 550 when none is stored.
-        this.setSize(settings.preferences.getInt(AppConstants.WINDOW_WIDTH, 670), settings.preferences.getInt(AppConstants.WINDOW_HEIGHT, 550));
-        Point p = ComponentFactory.computeLocation(settings.preferences.getInt(AppConstants.WINDOW_X, 5), settings.preferences.getInt(AppConstants.WINDOW_Y, 5), null);
+        this.setSize(settings.prefs.getInt(AppConstants.WINDOW_WIDTH, 670), settings.prefs.getInt(AppConstants.WINDOW_HEIGHT, 550));
+        Point p = ComponentFactory.computeLocation(settings.prefs.getInt(AppConstants.WINDOW_X, 5), settings.prefs.getInt(AppConstants.WINDOW_Y, 5), null);
         this.setLocation(p);
         
         // "none" means no id has been stored yet. A stored id is reused across runs.
-        version = settings.preferences.get("ETSEIID", "none");
+        version = settings.prefs.get("ETSEIID", "none");
         if("none".equals(version)){
         	// "E", then a 15-digit timestamp (yyMMddHHmmssSSS), then one random digit from 0 to 9:
         	// 17 characters in all.
         	version = "E" + new SimpleDateFormat("yyMMddHHmmssSSS").format(new Date()) + (int)(Math.random()*10);
-        	settings.preferences.put("ETSEIID", version);
+        	settings.prefs.put("ETSEIID", version);
         }
                
         setVisible(true);  
@@ -54,7 +54,7 @@ public class MainWindow extends MainFrame {
         //Load recent files in a separate thread
         new Thread(){
         	public void run(){
-        		Preferences preferences = settings.preferences;
+        		Preferences preferences = settings.prefs;
         		// Paths are separated by ';'. Blank entries, including the single empty string
         		// from an unset value, are skipped.
         		String[] files = preferences.get("recentfiles", "").split(";");

@@ -28,7 +28,7 @@ import javax.swing.JFrame;
     {
         Property[] properties;
         
-        OptionsModel options;
+        AutosaveSettings options;
         
         PropertySheetPanel sheet;
         
@@ -85,7 +85,7 @@ import javax.swing.JFrame;
             // Bound by name to the autosave property of OptionsModel. A value of 0 turns auto save
             // off.
             properties[0] = new BeanProperty(
-                                             OptionsModel.class,
+                                             AutosaveSettings.class,
                                              "autosave", "Options", "Auto Save Minutes",
                                              "Saves the bank every given number of Minutes. Enter 0 to disable Auto Save.");
             
@@ -110,7 +110,7 @@ import javax.swing.JFrame;
         
         public void update(Observable o, Object o1)
         {
-            options = (OptionsModel) o;
+            options = (AutosaveSettings) o;
             sheet.readFromObject(options);
         }
         
@@ -132,7 +132,7 @@ import javax.swing.JFrame;
             j.setTitle("asdf");
             j.setSize(400,400);
             OptionsPanel panel = new OptionsPanel();
-            OptionsModel q = AppContext.getInstance().getOptions();
+            AutosaveSettings q = AppSettings.getInstance().getSubSettings();
             q.addObserver(panel);
             q.notifyObservers();
             if (DialogUtil.showDialog(j, panel,"Env Options",null))

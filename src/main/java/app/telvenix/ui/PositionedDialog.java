@@ -18,7 +18,7 @@ public class PositionedDialog extends JDialog {
 
     public void setVisible(boolean state){
         if(state){
-            setLocation(ComponentFactory.centeredLocation(
+            setLocation(ComponentFactory.computeLocation(
                 settings.prefs.getInt("inputgetter_x", 10),
                 settings.prefs.getInt("inputgetter_y", 10),
                 this.getOwner()));

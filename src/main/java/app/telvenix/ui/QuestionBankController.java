@@ -10,7 +10,7 @@ import app.ui.MainFrame;
 import app.ui.NavigationPanel;
 import app.ui.NodeType;
 import app.ui.QuestionNavigator;
-import app.util.AppConfig.AppConstants;
+import app.AppConstants;
 import app.util.AppGlobals;
 import app.model.BankMetaData;
 import app.model.Question;
@@ -91,6 +91,8 @@ public class QuestionBankController implements CommandHandler, ActionListener
     SectionEditor sectionsPanel;
     ToughnessLevelEditor toughnessPanel;
     TestEnvironmentPanel testEnvironmentPanel;
+    ExtendedTestEnvironmentPanel extendedTestEnvironmentPanel;
+    StudyReferencePanel studyReferencePanel;
     AuthorPanel authorsPanel;
     BankPropertiesPanel miscPanel;
     QuestionEditorPanel questionPanel;
@@ -145,6 +147,8 @@ public class QuestionBankController implements CommandHandler, ActionListener
         sectionsPanel=new SectionEditor(questionBank);
         toughnessPanel=new ToughnessLevelEditor(questionBank);
         testEnvironmentPanel=new TestEnvironmentPanel(questionBank,true);
+        extendedTestEnvironmentPanel=new ExtendedTestEnvironmentPanel(questionBank,true);
+        studyReferencePanel=new StudyReferencePanel(questionBank);
         authorsPanel=new AuthorPanel(questionBank);
         miscPanel=new BankPropertiesPanel(questionBank);
         questionPanel=new QuestionEditorPanel(questionBank);
@@ -270,6 +274,9 @@ public class QuestionBankController implements CommandHandler, ActionListener
                         // above, there is no instanceof check.
                         editOrOpenStudyReference ((StudyReference) ea.item);
                         break;
+                    case STUDYREFS:
+                        DialogUtil.showDialog(MainFrame.instance, studyReferencePanel, "Study References", null);
+                        break;
                     case TESTCRITERIA:
                         editTestCriteria ((TestCriteria) ea.item, ea.component);
                         break;
@@ -340,12 +347,12 @@ public class QuestionBankController implements CommandHandler, ActionListener
      *************************************************************************************************************************************************************/
     // Now for all the named commands.
     public void createTestCriteria(TestEnvironment env) {
-        String s = JOptionPane.showInputDialog(EtsMainWindow.frame, "Please enter the name for the new Test Criteria");
+        String s = JOptionPane.showInputDialog(MainFrame.instance, "Please enter the name for the new Test Criteria");
         if ( s != null && s.trim().length() > 0) {
            // The trimmed name is used; a null result means a criteria by this name already exists.
            TestCriteria txc=this.questionBank.addNewTestCriteria(env.getName(), s.trim());
            if ( txc == null)  {
-               JOptionPane.showMessageDialog(EtsMainWindow.frame, "A TestCriteria by this name already exists.", "Invalid Data", JOptionPane.ERROR_MESSAGE);
+               JOptionPane.showMessageDialog(MainFrame.instance, "A TestCriteria by this name already exists.", "Invalid Data", JOptionPane.ERROR_MESSAGE);
            }
         }                    
     }
@@ -353,7 +360,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
     public void editOrOpenStudyReference(StudyReference telveNix) {
         // Yes replaces the reference's data from a file, No opens the stored bytes, and Cancel
         // returns. Closing the prompt falls through to the edit branch.
-        int res = JOptionPane.showConfirmDialog(EtsMainWindow.frame, "Do you want to Edit this TelveNix? Yes to Edit, No to open, Cancel to cancel", "Edit or Open Study Ref", JOptionPane.YES_NO_CANCEL_OPTION);
+        int res = JOptionPane.showConfirmDialog(MainFrame.instance, "Do you want to Edit this TelveNix? Yes to Edit, No to open, Cancel to cancel", "Edit or Open Study Ref", JOptionPane.YES_NO_CANCEL_OPTION);
         if ( res==JOptionPane.CANCEL_OPTION ) return;
         if ( res==JOptionPane.NO_OPTION ) {
             // Open the file...
@@ -366,7 +373,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
             }
         }
         else {
-            File file = AppGlobals.chooseFile(EtsMainWindow.frame, AppConstants.RESOURCEFILE);
+            File file = AppGlobals.chooseFile(MainFrame.instance, AppConstants.RESOURCEFILE);
             if (file==null) return;
             String fileName = file.getName();
             if (fileName==null) return;
@@ -377,7 +384,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
                          fileName.toLowerCase().endsWith(".htm") ||
                          fileName.toLowerCase().endsWith(".xml") ||
                          fileName.toLowerCase().endsWith(".txt") ) ) {
-                JOptionPane.showMessageDialog(EtsMainWindow.frame, "Must select html, xml, or txt file");
+                JOptionPane.showMessageDialog(MainFrame.instance, "Must select html, xml, or txt file");
                 return;
             }                
             try {
@@ -415,7 +422,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
     }
 
     public void newTestEnvironment(){
-        String s = JOptionPane.showInputDialog(EtsMainWindow.frame, "Please enter a Name for the Test Environment", "New Test Environment", JOptionPane.WARNING_MESSAGE);
+        String s = JOptionPane.showInputDialog(MainFrame.instance, "Please enter a Name for the Test Environment", "New Test Environment", JOptionPane.WARNING_MESSAGE);
         if ( s != null && s.trim().length() > 0) {
            // The name is passed untrimmed, and a null result is dropped silently. The new
            // environment is added to the bank only on OK.
@@ -424,7 +431,8 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 AuthorCollection envwrapper = new AuthorCollection();
                 envwrapper.setItem(te, NodeType.TESTENV);
                 testEnvironmentPanel.update(envwrapper, null);
-                if ( DialogUtil.showDialog(EtsMainWindow.frame, testEnvironmentPanel, "Test Environment", null) ) {
+                if ( DialogUtil.showDialog(MainFrame.instance, testEnvironmentPanel, "Test Environment", null) ) {
+                    testEnvironmentPanel.writeEdits();
                     questionBank.addNewTestEnvironment(te);
                 }
             }
@@ -434,15 +442,15 @@ public class QuestionBankController implements CommandHandler, ActionListener
     public void editTestEnvironment(TestEnvironment env){
         if ( env != null ) {
             AuthorCollection envwrapper = questionBank.getWrapper(env);
-            testEnvironmentPanel.update(envwrapper, null);
-            // The dialog result is not used; this method has no save step of its own.
-            DialogUtil.showDialog(EtsMainWindow.frame, testEnvironmentPanel, "Test Environment", null);
+            extendedTestEnvironmentPanel.update(envwrapper, null);
+            // OK writes the sheet into the environment, with its dynamic-test properties.
+            if ( DialogUtil.showDialog(MainFrame.instance, extendedTestEnvironmentPanel, "Test Environment", null) ) extendedTestEnvironmentPanel.writeEdits();
         }
     }
 
     public void removeTestEnvironment(TestEnvironment env){
         if ( env != null ) {
-            if ( JOptionPane.showConfirmDialog(EtsMainWindow.frame,"Are you sure you want to remove this Test Environment?\r\nAll Test Criteria under this environment will also be removed.", "Remove Test Environment", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION ) {
+            if ( JOptionPane.showConfirmDialog(MainFrame.instance,"Are you sure you want to remove this Test Environment?\r\nAll Test Criteria under this environment will also be removed.", "Remove Test Environment", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION ) {
                 questionBank.removeTestEnvironment(env);
             }
         }
@@ -456,7 +464,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         questionPanel.update(wrapper, null);
 
         // The new question is added to the bank only on OK, after its tab titles are refreshed.
-        if ( DialogUtil.showDialog(EtsMainWindow.frame, questionPanel, "Question Details", null) ) {
+        if ( DialogUtil.showDialog(MainFrame.instance, questionPanel, "Question Details", null) ) {
             questionPanel.updateTabTitles();
             questionBank.addNewQuestion(q);
         }
@@ -500,7 +508,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
             // once showDialog returns, whether on OK or Cancel.
             wrapper.addObserver(questionPanel);
             questionPanel.update(wrapper, null);
-            if ( DialogUtil.showDialog(EtsMainWindow.frame, questionPanel, "Question Details", null) ) {
+            if ( DialogUtil.showDialog(MainFrame.instance, questionPanel, "Question Details", null) ) {
                 questionPanel.updateTabTitles();
             }
             wrapper.deleteObserver(questionPanel);
@@ -509,7 +517,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
     public void deleteQuestion(Question q) {
 
-        if ( JOptionPane.showConfirmDialog(EtsMainWindow.frame, "Are you sure you want to delete this question?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION  ) {                    
+        if ( JOptionPane.showConfirmDialog(MainFrame.instance, "Are you sure you want to delete this question?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION  ) {                    
             questionBank.removeQuestion(q, true);
         }
     }
@@ -520,7 +528,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         int i;
         // A result of 0 is JOptionPane.YES_OPTION; No or closing the prompt returns before
         // anything is removed. An empty list still shows the prompt and then removes nothing.
-        if ( 0 != JOptionPane.showConfirmDialog(EtsMainWindow.frame, "You have selected " + n + " Question(s) to be removed. Once removed, they cannot be retrieved. " +
+        if ( 0 != JOptionPane.showConfirmDialog(MainFrame.instance, "You have selected " + n + " Question(s) to be removed. Once removed, they cannot be retrieved. " +
                                     "Are you sure you want to remove?", "ETS Alert", JOptionPane.YES_NO_OPTION)) return;
 
         Question q;
@@ -546,7 +554,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
     }
 
     public void showImages() {
-        DialogUtil.showDialog(EtsMainWindow.frame, imagesPanel, "Images", null);
+        DialogUtil.showDialog(MainFrame.instance, imagesPanel, "Images", null);
     }
 
     // Copies the selected file into the bank as a study reference
@@ -592,44 +600,44 @@ public class QuestionBankController implements CommandHandler, ActionListener
     }
 
     public void showUrls() {
-        DialogUtil.showDialog(EtsMainWindow.frame, urlsPanel, "URLs", null);
+        DialogUtil.showDialog(MainFrame.instance, urlsPanel, "URLs", null);
     }
 
     public void showAuthors() {
-        DialogUtil.showDialog(EtsMainWindow.frame, authorsPanel, "Authors", null);        
+        DialogUtil.showDialog(MainFrame.instance, authorsPanel, "Authors", null);        
     }    
     public void editAuthors() {
-        DialogUtil.showDialog(EtsMainWindow.frame, authorsPanel, "Authors", null);
+        DialogUtil.showDialog(MainFrame.instance, authorsPanel, "Authors", null);
     }
     public void deleteAuthors() {
-        DialogUtil.showDialog(EtsMainWindow.frame, authorsPanel, "Authors", null);
+        DialogUtil.showDialog(MainFrame.instance, authorsPanel, "Authors", null);
     }
 
     public void showSections() {
-        DialogUtil.showDialog(EtsMainWindow.frame, this.sectionsPanel, "Sections", null);        
+        DialogUtil.showDialog(MainFrame.instance, this.sectionsPanel, "Sections", null);        
     }    
 
     public void editSections() {
-        DialogUtil.showDialog(EtsMainWindow.frame, this.sectionsPanel, "Sections", null);
+        DialogUtil.showDialog(MainFrame.instance, this.sectionsPanel, "Sections", null);
     }
     public void deleteSections() {
-        DialogUtil.showDialog(EtsMainWindow.frame, this.sectionsPanel, "Sections", null);
+        DialogUtil.showDialog(MainFrame.instance, this.sectionsPanel, "Sections", null);
     }
     public void showToughnessLevels() {
-        DialogUtil.showDialog(EtsMainWindow.frame, this.toughnessPanel, "Toughness Levels", null);        
+        DialogUtil.showDialog(MainFrame.instance, this.toughnessPanel, "Toughness Levels", null);        
     }    
     public void editToughnessLevels() {
-        DialogUtil.showDialog(EtsMainWindow.frame, this.toughnessPanel, "Toughness Levels", null);
+        DialogUtil.showDialog(MainFrame.instance, this.toughnessPanel, "Toughness Levels", null);
     }
     public void deleteToughnessLevels() {
-        DialogUtil.showDialog(EtsMainWindow.frame, this.toughnessPanel, "Toughness Levels", null);
+        DialogUtil.showDialog(MainFrame.instance, this.toughnessPanel, "Toughness Levels", null);
     }
 
     public void saveAs(){
 
         try {
 
-            Preferences prefs = settings.preferences;
+            Preferences prefs = settings.prefs;
             String lastdir = prefs.get(AppConstants.ETSFILE+"."+"lastdir", "");
             if ( !lastdir.equals("") ) {
                 fileChooser.setSelectedFile(new File(lastdir));
@@ -639,7 +647,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
             // An open dialog in files-and-directories mode lets the user pick a directory, an
             // existing file or a new name; each case is handled below.
-            if( fileChooser.showOpenDialog( EtsMainWindow.frame ) != JFileChooser.APPROVE_OPTION )
+            if( fileChooser.showOpenDialog( MainFrame.instance ) != JFileChooser.APPROVE_OPTION )
                 return;
             
             
@@ -659,7 +667,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 if ( file.isDirectory() ) {
 
                     String path = file.getCanonicalPath();
-                    String relname = JOptionPane.showInputDialog(EtsMainWindow.frame, "Please enter the file name. \r\nThis file will be created in the " + path + " directory.", "Create New ETS Question Bank", JOptionPane.WARNING_MESSAGE);
+                    String relname = JOptionPane.showInputDialog(MainFrame.instance, "Please enter the file name. \r\nThis file will be created in the " + path + " directory.", "Create New ETS Question Bank", JOptionPane.WARNING_MESSAGE);
                     if (relname == null || relname.trim().length() == 0) return;
 
                     // For a directory, the user supplies the file name and the file is created
@@ -670,7 +678,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
                         // Any answer but No, including closing the prompt, deletes the existing
                         // file before saving. The same rule applies to a picked existing file
                         // below.
-                        if ( JOptionPane.showConfirmDialog(EtsMainWindow.frame, "This file already exists. Do you want to overwrite?", "Create New ETS Question Bank", JOptionPane.YES_NO_OPTION) != JOptionPane.NO_OPTION ) {
+                        if ( JOptionPane.showConfirmDialog(MainFrame.instance, "This file already exists. Do you want to overwrite?", "Create New ETS Question Bank", JOptionPane.YES_NO_OPTION) != JOptionPane.NO_OPTION ) {
                             file.delete();
                         }
                         else {
@@ -684,7 +692,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 else {
 
                     // User selected existing file                    
-                    if ( JOptionPane.showConfirmDialog(EtsMainWindow.frame, "This file already exists. Do you want to overwrite?", "Create New ETS Question Bank", JOptionPane.YES_NO_OPTION) != JOptionPane.NO_OPTION ) {
+                    if ( JOptionPane.showConfirmDialog(MainFrame.instance, "This file already exists. Do you want to overwrite?", "Create New ETS Question Bank", JOptionPane.YES_NO_OPTION) != JOptionPane.NO_OPTION ) {
                         userSelectedFileName = file.getName();
                         userSelectedFilePath = file.getParentFile().getCanonicalPath();
                         file.delete(); // Delete, so that the file can be recreated.
@@ -703,7 +711,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
             // Checked after any existing file was deleted; a missing parent aborts with a message.
             if ( !file.getParentFile().exists()) {
-                JOptionPane.showMessageDialog(EtsMainWindow.frame, "Unable to create file because parent directory "+file.getParent()+" does not exist.","New ETS Question Bank", JOptionPane.ERROR_MESSAGE);                
+                JOptionPane.showMessageDialog(MainFrame.instance, "Unable to create file because parent directory "+file.getParent()+" does not exist.","New ETS Question Bank", JOptionPane.ERROR_MESSAGE);                
                 return;
             }
 
@@ -712,11 +720,11 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 questionBank.saveAs( file.getCanonicalPath());
             }
             catch (Exception e) {
-                JOptionPane.showMessageDialog(EtsMainWindow.frame, "Unable to create file because of unknown file system issue." +e.getMessage(),"New ETS Question Bank", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(MainFrame.instance, "Unable to create file because of unknown file system issue." +e.getMessage(),"New ETS Question Bank", JOptionPane.ERROR_MESSAGE);
             }
 
         } catch( Exception e ) {
-            JOptionPane.showMessageDialog(EtsMainWindow.frame, "Unable to save as new file because of unknown issue." +e.getMessage(),"New ETS Question Bank", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(MainFrame.instance, "Unable to save as new file because of unknown issue." +e.getMessage(),"New ETS Question Bank", JOptionPane.ERROR_MESSAGE);
         }
 
     }       
@@ -724,30 +732,30 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
     public void save() {
         try {
-            JWindow blockingFrame = new JWindow(MainFrame.frame);
+            JWindow blockingFrame = new JWindow(MainFrame.instance);
             JLabel lbl=ComponentFactory.createLabel("  Please wait while the bank is being saved ...  ");
             lbl.setBorder(BorderFactory.createLineBorder(Color.black));
             lbl.setOpaque(true);
             lbl.setBackground(Color.WHITE);
             blockingFrame.getContentPane().add(lbl);
             blockingFrame.setSize(400, 100);
-            blockingFrame.setLocationRelativeTo(EtsMainWindow.frame);
+            blockingFrame.setLocationRelativeTo(MainFrame.instance);
 
             // The undecorated window is shown before the save and hidden and disposed after it,
             // all on the calling thread.
             blockingFrame.setVisible(true);
-            questionBank.save();
+            try { questionBank.save(); } finally { blockingFrame.dispose(); }
             blockingFrame.setVisible(false);
             blockingFrame.dispose();
 
         } catch( Exception e ) {
-            JOptionPane.showMessageDialog(EtsMainWindow.frame, "Unable to save the QuestionBank because of unknown issue." +e.getMessage(),"Save ETS Question Bank", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(MainFrame.instance, "Unable to save the QuestionBank because of unknown issue." +e.getMessage(),"Save ETS Question Bank", JOptionPane.ERROR_MESSAGE);
         }
     }
 
     public void saveBackup() {
         try {
-            JWindow blockingFrame = new JWindow(MainFrame.frame);
+            JWindow blockingFrame = new JWindow(MainFrame.instance);
             
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
             // The stamp follows the full name including its extension, so 'bank.ets' is backed up
@@ -761,15 +769,15 @@ public class QuestionBankController implements CommandHandler, ActionListener
             lbl.setBackground(Color.WHITE);
             blockingFrame.getContentPane().add(lbl);
             blockingFrame.setSize(400, 100);
-            blockingFrame.setLocationRelativeTo(EtsMainWindow.frame);
+            blockingFrame.setLocationRelativeTo(MainFrame.instance);
 
             blockingFrame.setVisible(true);
-            questionBank.saveBakup(fileName);
+            try { questionBank.saveBakup(fileName); } finally { blockingFrame.dispose(); }
             blockingFrame.setVisible(false);
             blockingFrame.dispose();
 
         } catch( Exception e ) {
-            JOptionPane.showMessageDialog(EtsMainWindow.frame, "Unable to save the QuestionBank because of unknown issue." +e.getMessage(),"Save ETS Question Bank", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(MainFrame.instance, "Unable to save the QuestionBank because of unknown issue." +e.getMessage(),"Save ETS Question Bank", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -858,7 +866,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         String userprefix = prefix + "." + (questionBank.loggedinuser==null?"U.":questionBank.loggedinuser.getId() +".");
 
         // Only an explicit No aborts; closing the prompt proceeds as Yes.
-        if ( JOptionPane.showConfirmDialog(EtsMainWindow.frame, "All QuestionIds that do not start with "+prefix+" will be changed to "+userprefix+".\r\nThis operation cannot be undone. Is that ok?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ) return;
+        if ( JOptionPane.showConfirmDialog(MainFrame.instance, "All QuestionIds that do not start with "+prefix+" will be changed to "+userprefix+".\r\nThis operation cannot be undone. Is that ok?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ) return;
 
         // Keys are copied first because changeQid re-keys this map during the loop; afterwards the
         // question is looked up again under newqid.
@@ -894,7 +902,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         tap.setColumns(60);
         tap.setText(sb.toString());
         JScrollPane sp=ComponentFactory.createScrollPane(tap);
-        DialogUtil.showOutputDialog(EtsMainWindow.frame, sp, "Fix Question IDs", "Output", EtsMainWindow.frame);
+        DialogUtil.showOutputDialog(MainFrame.instance, sp, "Fix Question IDs", "Output", MainFrame.instance);
     }
 
     /**
@@ -908,12 +916,12 @@ public class QuestionBankController implements CommandHandler, ActionListener
         String prefix = meta.getQidPrefix();
         String userprefix = prefix + "." + (questionBank.loggedinuser==null?"U.":questionBank.loggedinuser.getId() +".");
 
-        if ( JOptionPane.showConfirmDialog(EtsMainWindow.frame, "This operation cannot be undone. Is that ok?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ) return;
+        if ( JOptionPane.showConfirmDialog(MainFrame.instance, "This operation cannot be undone. Is that ok?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ) return;
 
         String replaceThis = JOptionPane.showInputDialog("Enter the string to be replaced...");
         String withThis = JOptionPane.showInputDialog("Enter the new string ...");
 
-        if ( JOptionPane.showConfirmDialog(EtsMainWindow.frame, "All QuesionIds containing "+replaceThis+" will be updated with "+withThis+". This operation cannot be undone. Is that ok?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ) return;
+        if ( JOptionPane.showConfirmDialog(MainFrame.instance, "All QuesionIds containing "+replaceThis+" will be updated with "+withThis+". This operation cannot be undone. Is that ok?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ) return;
 
         ArrayList qidList = new ArrayList(questions.keySet());
         String newqid, oldqid, notes;
@@ -953,7 +961,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         tap.setColumns(60);
         tap.setText(sb.toString());
         JScrollPane sp=ComponentFactory.createScrollPane(tap);
-        DialogUtil.showOutputDialog(EtsMainWindow.frame, sp, "Replace Question IDs", "Output", EtsMainWindow.frame);
+        DialogUtil.showOutputDialog(MainFrame.instance, sp, "Replace Question IDs", "Output", MainFrame.instance);
     }
 
     /**
@@ -974,11 +982,11 @@ public class QuestionBankController implements CommandHandler, ActionListener
             start = Integer.parseInt(sstart);
         }
         catch (Exception e){
-            JOptionPane.showConfirmDialog(EtsMainWindow.frame, "Invalid starting number "+sstart+". Aborting.");
+            JOptionPane.showConfirmDialog(MainFrame.instance, "Invalid starting number "+sstart+". Aborting.");
             return;
         }
         
-        if ( JOptionPane.showConfirmDialog(EtsMainWindow.frame, "Question Ids of all Questions with problem statement starting with "+searchFor+" will be updated with numbers starting from " + start + ". This operation cannot be undone. Is that ok?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ) return;
+        if ( JOptionPane.showConfirmDialog(MainFrame.instance, "Question Ids of all Questions with problem statement starting with "+searchFor+" will be updated with numbers starting from " + start + ". This operation cannot be undone. Is that ok?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ) return;
 
         // Copied from the values so the loop does not walk the map that changeQid re-keys.
         // Numbering follows HashMap iteration order, not qid order or statement order.
@@ -1036,7 +1044,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         tap.setColumns(60);
         tap.setText(sb.toString());
         JScrollPane sp=ComponentFactory.createScrollPane(tap);
-        DialogUtil.showOutputDialog(EtsMainWindow.frame, sp, "Change Question IDs", "Output", EtsMainWindow.frame);
+        DialogUtil.showOutputDialog(MainFrame.instance, sp, "Change Question IDs", "Output", MainFrame.instance);
     }
 
     private LoaderPanel loaderPanel;
@@ -1044,7 +1052,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
         // One panel is kept, so field values carry over between loading and exporting.
         if ( loaderPanel==null ) loaderPanel = new LoaderPanel();
-        if ( !DialogUtil.showDialog(EtsMainWindow.frame, loaderPanel, "Question Loader", EtsMainWindow.frame) ) return;
+        if ( !DialogUtil.showDialog(MainFrame.instance, loaderPanel, "Question Loader", MainFrame.instance) ) return;
         // Fields are saved as preferences before loading, so they are kept even if the load below
         // fails.
         AppGlobals.savePreference(AppConstants.ANYFORMATLOADERCLASS, ""+loaderPanel.classFileField.getText());
@@ -1074,18 +1082,18 @@ public class QuestionBankController implements CommandHandler, ActionListener
             lp.setPreferredSize(new Dimension(500, 600));
             JScrollPane sp = new JScrollPane(lp);            
 
-            ContentDialog dlg = new ContentDialog(EtsMainWindow.frame);
+            ContentDialog dlg = new ContentDialog(MainFrame.instance);
             dlg.add(new JLabel("Please map the sections and toughness levels."), BorderLayout.NORTH);
             dlg.add(sp, BorderLayout.CENTER);
             dlg.setSize(550, 650);
-            dlg.setLocationRelativeTo(EtsMainWindow.frame);
+            dlg.setLocationRelativeTo(MainFrame.instance);
             dlg.setTitle("Question Loader");
             dlg.setVisible(true);
 
         } catch (Throwable t) {
             // Throwable is caught so linkage and class-format errors from a bad class file are
             // reported too.
-            JOptionPane.showMessageDialog(EtsMainWindow.frame, "Unable to load the file : " + t);
+            JOptionPane.showMessageDialog(MainFrame.instance, "Unable to load the file : " + t);
             t.printStackTrace();
         }
     }
@@ -1101,7 +1109,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
             loaderPanel.classNameField.setText("teltemex.SampleExporter");
             loaderPanel.dataFileField.setText(questionBank.getFullFilePathWithExtension() +"-export.xml");
         }
-        if ( !DialogUtil.showDialog(EtsMainWindow.frame, loaderPanel, "Question Exporter", EtsMainWindow.frame) ) return;
+        if ( !DialogUtil.showDialog(MainFrame.instance, loaderPanel, "Question Exporter", MainFrame.instance) ) return;
 
         FileClassLoader classloader = new FileClassLoader();
         try {
@@ -1148,7 +1156,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
             exporter.setQuestions(qs, newhm, newsHM, loaderPanel.dataFileField.getText());
 
         } catch (Throwable t) {
-            JOptionPane.showMessageDialog(EtsMainWindow.frame, "Unable to export question data : " + t);
+            JOptionPane.showMessageDialog(MainFrame.instance, "Unable to export question data : " + t);
             t.printStackTrace();
         }
     }
@@ -1158,10 +1166,10 @@ public class QuestionBankController implements CommandHandler, ActionListener
      */
     public void importSections() {
         try {                        
-                String selectedBank = AppGlobals.chooseFilePath(EtsMainWindow.frame, AppConstants.ETSFILE);
+                String selectedBank = AppGlobals.chooseFilePath(MainFrame.instance, AppConstants.ETSFILE);
                 if (selectedBank==null) return;
                 
-                QuestionBank importBank = new QuestionBank(selectedBank, false, null, EtsMainWindow.versionMajor, EtsMainWindow.versionMinor);
+                QuestionBank importBank = new QuestionBank(selectedBank, false, null, MainFrame.majorVersion, MainFrame.minorVersion);
                 
                 // Polls once a second until the bank reports it is loaded, on the calling thread
                 // and with no timeout.
@@ -1172,13 +1180,13 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 // Any public key longer than seven characters after trimming counts as encrypted
                 // and stops the import; shorter or missing keys are accepted.
                 if ( encryptedkeys != null && encryptedkeys.trim().length() > 7) {
-                    JOptionPane.showMessageDialog(EtsMainWindow.frame, "Sections can be imported only from an Unencrypted ets file.", "ETS Alert", JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(MainFrame.instance, "Sections can be imported only from an Unencrypted ets file.", "ETS Alert", JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 
                 HashMap hashmap = (HashMap)importBank.getSections().getItem();
                 if ( hashmap== null || hashmap.size() == 0) {
-                    JOptionPane.showMessageDialog(EtsMainWindow.frame, "This ets file has no sections!", "ETS Alert", JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(MainFrame.instance, "This ets file has no sections!", "ETS Alert", JOptionPane.ERROR_MESSAGE);
                     return;
                 }                
 
@@ -1195,10 +1203,10 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 sec=null;
                 // The count is the number of sections in the source file, whatever addNewSection
                 // did with each one.
-                JOptionPane.showMessageDialog(EtsMainWindow.frame, hashmap.size()+" section(s) imported.", "ETS Alert", JOptionPane.INFORMATION_MESSAGE);                
+                JOptionPane.showMessageDialog(MainFrame.instance, hashmap.size()+" section(s) imported.", "ETS Alert", JOptionPane.INFORMATION_MESSAGE);                
           }
           catch (Exception e){
-              JOptionPane.showMessageDialog(EtsMainWindow.frame, "Exception in processing : "+e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
+              JOptionPane.showMessageDialog(MainFrame.instance, "Exception in processing : "+e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
               e.printStackTrace();
           }
     }
@@ -1222,10 +1230,10 @@ public class QuestionBankController implements CommandHandler, ActionListener
         try{
 
             
-            String selectedBank = AppGlobals.chooseFilePath(EtsMainWindow.frame, AppConstants.ETSFILE);
+            String selectedBank = AppGlobals.chooseFilePath(MainFrame.instance, AppConstants.ETSFILE);
             if (selectedBank==null) return;
 
-            QuestionBank importBank = new QuestionBank(selectedBank, false, null, EtsMainWindow.versionMajor, EtsMainWindow.versionMinor);
+            QuestionBank importBank = new QuestionBank(selectedBank, false, null, MainFrame.majorVersion, MainFrame.minorVersion);
 
             // Same wait as importSections: polls every second, with no timeout, until the loaded
             // flag is set.
@@ -1251,11 +1259,11 @@ public class QuestionBankController implements CommandHandler, ActionListener
             JScrollPane sp = new JScrollPane(tpx, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
             tpx.setText(result.getReport());
             sp.setPreferredSize(new Dimension(600, 300));
-            DialogUtil.showDialog(EtsMainWindow.frame, sp, "Comparison Details", EtsMainWindow.frame);
+            DialogUtil.showDialog(MainFrame.instance, sp, "Comparison Details", MainFrame.instance);
             
         }
         catch (Exception e){
-            JOptionPane.showMessageDialog(EtsMainWindow.frame, "Exception in processing : "+e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(MainFrame.instance, "Exception in processing : "+e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
             e.printStackTrace();
         }                
     }
@@ -1314,8 +1322,8 @@ public class QuestionBankController implements CommandHandler, ActionListener
             q1 = (Question) source.get(q2.getQid());
             if (q1 != null) {
                 String strdiff = q2.compareContents(q1);
-                int len1 = AppGlobals.questionToString(q2).length();
-                int len2 = AppGlobals.questionToString(q1).length();
+                int len1 = AppGlobals.questionText(q2).length();
+                int len2 = AppGlobals.questionText(q1).length();
                 // A question counts as the same only when compareContents reports nothing and both
                 // flattened strings have equal length; failing either test sends it to the
                 // differences.
@@ -1358,7 +1366,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
         String prefix = meta.getQidPrefix();
 
-        String sqpl = (String) JOptionPane.showInputDialog(EtsMainWindow.frame, "Enter number of questions per line...", "ETS Input", JOptionPane.INFORMATION_MESSAGE, null, null, "60");
+        String sqpl = (String) JOptionPane.showInputDialog(MainFrame.instance, "Enter number of questions per line...", "ETS Input", JOptionPane.INFORMATION_MESSAGE, null, null, "60");
         // Used only when the input is not a number, and that includes Cancel, since parseInt of
         // null throws NumberFormatException.
         int qpl =61;
@@ -1368,7 +1376,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         catch (Exception e){
         }
         
-        String exclusions = (String) JOptionPane.showInputDialog(EtsMainWindow.frame, "Specify Qids that should be excluded...", "ETS Input", JOptionPane.INFORMATION_MESSAGE, null, null, "");
+        String exclusions = (String) JOptionPane.showInputDialog(MainFrame.instance, "Specify Qids that should be excluded...", "ETS Input", JOptionPane.INFORMATION_MESSAGE, null, null, "");
 
         // The original qid list
         ArrayList qidList = new ArrayList(questions.keySet());        
@@ -1421,7 +1429,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         tap.setColumns(60);
         tap.setText(sb.toString());
         JScrollPane sp=ComponentFactory.createScrollPane(tap);
-        DialogUtil.showOutputDialog(EtsMainWindow.frame, sp, "Randomized Question IDs", "Output", EtsMainWindow.frame);
+        DialogUtil.showOutputDialog(MainFrame.instance, sp, "Randomized Question IDs", "Output", MainFrame.instance);
     }
 
     /**
@@ -1442,7 +1450,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 TestCriteria txc = (TestCriteria) m.data[0];
                 testname=txc.getEnvname()+";"+txc.getName() + ";";
             }
-            String answer = (String) JOptionPane.showInputDialog(EtsMainWindow.frame, "Enter TestEnvName;TestCrtName;NewPosition ...", "ETS Input", JOptionPane.INFORMATION_MESSAGE, null, null, testname);
+            String answer = (String) JOptionPane.showInputDialog(MainFrame.instance, "Enter TestEnvName;TestCrtName;NewPosition ...", "ETS Input", JOptionPane.INFORMATION_MESSAGE, null, null, testname);
             if ( answer==null ) return;
             if (answer.trim().equals("") ) return;
 
@@ -1453,11 +1461,11 @@ public class QuestionBankController implements CommandHandler, ActionListener
             String crit = arg[1];
             int newindex = Integer.parseInt(arg[2]);
             int oldindex = questionBank.moveTestCriteria(env, crit, newindex);
-            JOptionPane.showMessageDialog(EtsMainWindow.frame, "Test moved from "+oldindex+" To "+newindex, "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainFrame.instance, "Test moved from "+oldindex+" To "+newindex, "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
             
         }
         catch (Exception e){
-            JOptionPane.showMessageDialog(EtsMainWindow.frame, "Unable to move test : "+e+" : "+e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);            
+            JOptionPane.showMessageDialog(MainFrame.instance, "Unable to move test : "+e+" : "+e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);            
         }        
     }
 
@@ -1483,7 +1491,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         }
 
         if ( stdxName==null) {
-            JOptionPane.showMessageDialog(EtsMainWindow.frame, "There are no Standard Tests in this question bank");
+            JOptionPane.showMessageDialog(MainFrame.instance, "There are no Standard Tests in this question bank");
             return;
         }
 
@@ -1576,7 +1584,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         tap.setColumns(60);
         tap.setText(sb.toString());
         JScrollPane sp=ComponentFactory.createScrollPane(tap);
-        DialogUtil.showOutputDialog(EtsMainWindow.frame, sp, "Standard Tests Analysis", "Output", EtsMainWindow.frame);
+        DialogUtil.showOutputDialog(MainFrame.instance, sp, "Standard Tests Analysis", "Output", MainFrame.instance);
 
     }
 
@@ -1599,7 +1607,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         }
 
         if ( stdxName==null) {
-            JOptionPane.showMessageDialog(EtsMainWindow.frame, "There are no Standard Tests in this question bank");
+            JOptionPane.showMessageDialog(MainFrame.instance, "There are no Standard Tests in this question bank");
             return;
         }
 
@@ -1628,7 +1636,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
             for (String o1 : ids) {
                 qid= (String) o1;
 
-                if ( !questionBank.questionExists(qid)) {
+                if ( !questionBank.doesQIDExist(qid)) {
                     notfound.add(qid);
                 }
                 else {
@@ -1649,13 +1657,14 @@ public class QuestionBankController implements CommandHandler, ActionListener
             // The criteria keeps the surviving qids in their original order.
             t.setQuestionIds((String[]) qids.toArray(new String[0]));
         }
+        questionBank.setChanged(true);
 
         JTextArea tap = ComponentFactory.createTextArea();
         tap.setRows(10);
         tap.setColumns(60);
         tap.setText(sb.toString());
         JScrollPane sp=ComponentFactory.createScrollPane(tap);
-        DialogUtil.showOutputDialog(EtsMainWindow.frame, sp, "Standard Tests Clean up", "Output", EtsMainWindow.frame);
+        DialogUtil.showOutputDialog(MainFrame.instance, sp, "Standard Tests Clean up", "Output", MainFrame.instance);
     }
 
 
@@ -1669,17 +1678,17 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
         String prefix = meta.getQidPrefix();
 
-        String sqpl = (String) JOptionPane.showInputDialog(EtsMainWindow.frame, "Enter number of questions to be removed per test...", "ETS Input", JOptionPane.INFORMATION_MESSAGE, null, null, "12");
+        String sqpl = (String) JOptionPane.showInputDialog(MainFrame.instance, "Enter number of questions to be removed per test...", "ETS Input", JOptionPane.INFORMATION_MESSAGE, null, null, "12");
         int qpl;
         try{
             qpl = Integer.parseInt(sqpl);
         }
         catch (Exception e){
-            JOptionPane.showMessageDialog(EtsMainWindow.frame, "Invalid Input.");
+            JOptionPane.showMessageDialog(MainFrame.instance, "Invalid Input.");
             return;
         }
         
-        String testEnvName = (String) JOptionPane.showInputDialog(EtsMainWindow.frame, "Enter Test Envorinment Name...", "ETS Input", JOptionPane.INFORMATION_MESSAGE, null, null, "Standard Tests");
+        String testEnvName = (String) JOptionPane.showInputDialog(MainFrame.instance, "Enter Test Envorinment Name...", "ETS Input", JOptionPane.INFORMATION_MESSAGE, null, null, "Standard Tests");
         HashMap critsmap = (HashMap) questionBank.getTestCriterias().getItem();
         // The environment name is used as the map key exactly as typed; criteria are grouped by
         // environment name.
@@ -1708,13 +1717,14 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 t.setQuestionIds(downsizeids);
             }
         }
+        questionBank.setChanged(true);
 
         JTextArea tap = ComponentFactory.createTextArea();
         tap.setRows(10);
         tap.setColumns(60);
         tap.setText(sb.toString());
         JScrollPane sp=ComponentFactory.createScrollPane(tap);
-        DialogUtil.showOutputDialog(EtsMainWindow.frame, sp, "Trim Tests", "Output", EtsMainWindow.frame);
+        DialogUtil.showOutputDialog(MainFrame.instance, sp, "Trim Tests", "Output", MainFrame.instance);
     }
 
 
@@ -1722,11 +1732,11 @@ public class QuestionBankController implements CommandHandler, ActionListener
      * Writes all questions, sorted by qid, to a text file.
      */
     public void dumpQuestionsToText() {
-        File file = AppGlobals.chooseFile(EtsMainWindow.frame, AppConstants.TXTDUMP);
+        File file = AppGlobals.chooseFile(MainFrame.instance, AppConstants.TXTDUMP);
         
         if(file != null) {
             
-            boolean excludecode = JOptionPane.showConfirmDialog(EtsMainWindow.frame, "Exclude code?", "ETS Alert", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION;            
+            boolean excludecode = JOptionPane.showConfirmDialog(MainFrame.instance, "Exclude code?", "ETS Alert", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION;            
             
             FileOutputStream fos = null;
             BufferedWriter wr = null;  
@@ -1750,7 +1760,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
                             writeQuestion(wr, q, excludecode);
                         }
                         catch (Exception e){
-                            JOptionPane.showMessageDialog(EtsMainWindow.frame, "Exception in dumping Qid : "+key+" : "+e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
+                            JOptionPane.showMessageDialog(MainFrame.instance, "Exception in dumping Qid : "+key+" : "+e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
                             // Rethrown so the dump stops at the first failing question; the file
                             // keeps what was written before it.
                             throw e;
@@ -1783,14 +1793,14 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
     public void exportExplanations() {
 
-        File file = AppGlobals.chooseDirectory(EtsMainWindow.frame, AppConstants.TXTDUMP);
+        File file = AppGlobals.chooseDirectory(MainFrame.instance, AppConstants.TXTDUMP);
 
         if(file != null) {
 
             HashMap secs = (HashMap) questionBank.getSections().getItem();
 
-            int addQids = JOptionPane.showConfirmDialog(EtsMainWindow.frame, "Add Qids?", "ETS Input", JOptionPane.YES_NO_OPTION);
-            int spanwrap = JOptionPane.showConfirmDialog(EtsMainWindow.frame, "Wrap inside SPANs?", "ETS Input", JOptionPane.YES_NO_OPTION);
+            int addQids = JOptionPane.showConfirmDialog(MainFrame.instance, "Add Qids?", "ETS Input", JOptionPane.YES_NO_OPTION);
+            int spanwrap = JOptionPane.showConfirmDialog(MainFrame.instance, "Wrap inside SPANs?", "ETS Input", JOptionPane.YES_NO_OPTION);
 
             FileOutputStream fos = null;
             BufferedWriter wr = null;
@@ -1869,7 +1879,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
     public void importQuestions() {
         try{
-            String selectedBank = AppGlobals.chooseFilePath(EtsMainWindow.frame, AppConstants.ETSFILE);
+            String selectedBank = AppGlobals.chooseFilePath(MainFrame.instance, AppConstants.ETSFILE);
             if (selectedBank==null) return;
 
             // Unlike importSections and compareBank, this does not wait for isLoaded before
@@ -1879,25 +1889,25 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
             JScrollPane sp = new JScrollPane(impPanel);
 
-            ContentDialog dlg = new ContentDialog(EtsMainWindow.frame);
+            ContentDialog dlg = new ContentDialog(MainFrame.instance);
             ((BorderLayout) dlg.getLayout()).setHgap(5);
             ((BorderLayout) dlg.getLayout()).setVgap(5);
             
             dlg.add(new JLabel("Please click on Help to understand how this Import feature works..."), BorderLayout.NORTH);
             dlg.add(sp, BorderLayout.CENTER);
             dlg.setSize(550, 650);
-            dlg.setLocationRelativeTo(EtsMainWindow.frame);
+            dlg.setLocationRelativeTo(MainFrame.instance);
             dlg.setTitle("Question Loader");
             dlg.setVisible(true);
                              
         }
         catch (Exception e){
-            JOptionPane.showMessageDialog(EtsMainWindow.frame, "Exception in processing : "+e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(MainFrame.instance, "Exception in processing : "+e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
         }        
     }
     
     public void showSummary() {        
-        BankTemplateDialog dlg = new BankTemplateDialog(EtsMainWindow.frame, questionBank);
+        BankTemplateDialog dlg = new BankTemplateDialog(MainFrame.instance, questionBank);
         dlg.pack();
         dlg.setVisible(true);
     }
@@ -2164,7 +2174,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
             GridBagConstraints gbc;
 
             // Class file ...
-            gbc = ComponentFactory.createLabelConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
+            gbc = ComponentFactory.createConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
             gbc.anchor = GridBagConstraints.WEST;
             mp.add(new JLabel("Class File"), gbc);
 
@@ -2178,7 +2188,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
             mp.add(selectClassButton,gbc);
 
             // Class Name ...
-            gbc = ComponentFactory.createLabelConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
+            gbc = ComponentFactory.createConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
             gbc.anchor = GridBagConstraints.WEST;
             mp.add(new JLabel("Class Name"), gbc);
 
@@ -2197,7 +2207,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
 
             // Data File ...
-            gbc = ComponentFactory.createLabelConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
+            gbc = ComponentFactory.createConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
             gbc.anchor = GridBagConstraints.WEST;
             mp.add(new JLabel("Data File"), gbc);
 
@@ -2228,17 +2238,17 @@ public class QuestionBankController implements CommandHandler, ActionListener
                     ta.setWrapStyleWord(true);
                     ta.setText(text);
                     JScrollPane sp = new JScrollPane(ta);
-                    DialogUtil.showDialog(EtsMainWindow.frame, sp, "Any File Loader Help", EtsMainWindow.frame);
+                    DialogUtil.showDialog(MainFrame.instance, sp, "Any File Loader Help", MainFrame.instance);
                 }
                 else if ( source==this.selectClassButton) {
-                    File file = AppGlobals.chooseFile(EtsMainWindow.frame, AppConstants.ANYFORMATLOADERCLASS);
+                    File file = AppGlobals.chooseFile(MainFrame.instance, AppConstants.ANYFORMATLOADERCLASS);
                     classFileField.setText( file.getCanonicalPath());
                     // Suggests the file name up to its first dot as the class name, so
                     // 'SampleMockLoader.class' gives 'SampleMockLoader'; a package name has to be
                     // added by hand.
                     classNameField.setText( file.getName().split("\\.")[0]);                    
                 } else if ( source==this.selectDataButton) {
-                    File file = AppGlobals.chooseFile(EtsMainWindow.frame, AppConstants.ANYFORMATQUESTIONS);
+                    File file = AppGlobals.chooseFile(MainFrame.instance, AppConstants.ANYFORMATQUESTIONS);
                     dataFileField.setText( file.getCanonicalPath());
                 }
             } catch (Exception ex) {                

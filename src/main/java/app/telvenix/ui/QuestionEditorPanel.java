@@ -1,6 +1,6 @@
 package app.telvenix.ui;
 
-import app.core.AppGlobals;
+import app.util.AppGlobals;
 import app.ui.preview.QuestionPreviewDialog;
 import app.ui.AuthorCollection;
 import app.ui.BaseDialog;
@@ -12,7 +12,7 @@ import app.ui.DragPanel;
 import app.ui.EmptyLabel;
 import app.ui.ImageListPanel;
 import app.ui.QuestionNavigator;
-import app.ui.RichTextPanel;
+import app.ui.ContentEditPanel;
 import app.ui.SerializePanel;
 import app.ui.UrlCellBase;
 import app.model.BankMetaData;
@@ -23,8 +23,8 @@ import app.model.Image;
 import app.model.MultipleChoicePart;
 import app.model.Option;
 import app.model.QuestionBank;
-import app.model.QuestionInfo;
-import app.model.QuestionInfo.QuestionType;
+import app.model.Question;
+import app.model.Question.QuestionType;
 import app.model.Section;
 import app.model.SingleChoicePart;
 import app.model.ToughnessLevel;
@@ -120,8 +120,8 @@ public class QuestionEditorPanel extends BasePanel implements
 		toughnessButton.setMnemonic('T');
 		toughnessButton.setBorder(BorderFactory.createLineBorder(Color.RED));
 		this.typeCombo = ComponentFactory.createComboBox(QuestionType.values());
-		problemPanel = new RichTextPanel("Problem Statement", true);
-		exhibitPanel = new RichTextPanel("Exhibit/Code, double click below to set size", true);
+		problemPanel = new ContentEditPanel("Problem Statement", true);
+		exhibitPanel = new ContentEditPanel("Exhibit/Code, double click below to set size", true);
 		exhibitPanel.resizable = true;
 		explanationPanel = new ReferenceEditPanel("Enter Explanation", true);
 		explanationPanel.initEditor();
@@ -129,15 +129,15 @@ public class QuestionEditorPanel extends BasePanel implements
 		explanationPanel.setImageCache(bank.getLocalImageCache().getCache());
 		authorNotesPane = ComponentFactory.createEditorPane();
 		authorNotesPane.setContentType("text/plain");
-		this.addImageButton = ComponentFactory.createActionButton("Add Image");
+		this.addImageButton = ComponentFactory.createButton("Add Image");
 		addImageButton.setToolTipText("Add Image. The image will be visible in the question.");
 		addImageButton.setMnemonic('I');
-		this.removeImageButton = ComponentFactory.createActionButton("Remove Image Ref");
+		this.removeImageButton = ComponentFactory.createButton("Remove Image Ref");
 		removeImageButton.setToolTipText("Remove " + "Image references from this question. " + "Image will still exist in the .ets file.");
-		this.addUrlButton = ComponentFactory.createActionButton("Add URL");
+		this.addUrlButton = ComponentFactory.createButton("Add URL");
 		addUrlButton.setToolTipText("Add a reference URL. Reference URLs are displayed while displaying the solution.");
 		addUrlButton.setMnemonic('U');
-		this.removeUrlButton = ComponentFactory.createActionButton("Remove URL Ref");
+		this.removeUrlButton = ComponentFactory.createButton("Remove URL Ref");
 		removeUrlButton.setToolTipText("Remove URL references from this question. URLs will still exist in the .ets file.");
 		this.mcqRadio = ComponentFactory.createRadioButton("MCQ/SCQ");
 		this.dndRadio = ComponentFactory.createRadioButton("DnD");
@@ -178,7 +178,7 @@ public class QuestionEditorPanel extends BasePanel implements
 		// setBank runs after the section and toughness pickers exist, because it passes the bank
 		// to them.
 		setBank(bank);
-		this.bankMeta = (BankMetaData) bank.getBankMetaData().get();
+		this.bankMeta = (BankMetaData) bank.getBankMetaData().getItem();
 		int w = this.settings.prefs.getInt(AppSettings.panelWidthKey, 800);
 		int h = this.settings.prefs.getInt(AppSettings.panelHeightKey, 600);
 		setPreferredSize(new Dimension(w, h));
@@ -243,7 +243,6 @@ public class QuestionEditorPanel extends BasePanel implements
 			return null;
 		}
 
-		@Override
 		public Object getSelectedRow() {
 			return null;
 		}
@@ -263,12 +262,10 @@ public class QuestionEditorPanel extends BasePanel implements
 			return 1;
 		}
 
-		@Override
 		public Object getSelection() {
 			return previewQuestion;
 		}
 
-		@Override
 		public int getSize() {
 			return 0;
 		}};
@@ -298,43 +295,43 @@ public class QuestionEditorPanel extends BasePanel implements
 	private void layoutComponents() {
 		setLayout(new GridBagLayout());
 		GridBagConstraints constraints = ComponentFactory
-				.labelConstraints(0, 0, 1, 1, 0.0, 0, GridBagConstraints.NONE);
+				.createConstraints(0, 0, 1, 1, 0.0, 0, GridBagConstraints.NONE);
 		JLabel qidLabel = ComponentFactory.createLabel("QID");
 		qidLabel.setLabelFor(qidButton);
 		qidLabel.setDisplayedMnemonic('Q');
 		add(qidLabel, constraints);
-		constraints = ComponentFactory.fieldConstraints(1, 0, 1, 1, 0.0, 0,
+		constraints = ComponentFactory.createConstraints(1, 0, 1, 1, 0.0, 0,
 				GridBagConstraints.NONE);
 		add(qidButton, constraints);
 		this.qidButton.setText("");
-		constraints = ComponentFactory.labelConstraints(2, 0, 1, 1, 0.0, 0,
+		constraints = ComponentFactory.createConstraints(2, 0, 1, 1, 0.0, 0,
 				GridBagConstraints.NONE);
 		JLabel sctnLabel = ComponentFactory.createLabel("Section");
 		sctnLabel.setLabelFor(sectionButton);
 		sctnLabel.setDisplayedMnemonic('S');
 		add(sctnLabel, constraints);
-		constraints = ComponentFactory.fieldConstraints(3, 0, 1, 1, 1.0, 0,
+		constraints = ComponentFactory.createConstraints(3, 0, 1, 1, 1.0, 0,
 				GridBagConstraints.HORIZONTAL);
 		add(sectionButton, constraints);
-		constraints = ComponentFactory.fieldConstraints(4, 0, 1, 1, 0.0, 0,
+		constraints = ComponentFactory.createConstraints(4, 0, 1, 1, 0.0, 0,
 				GridBagConstraints.NONE);
 		add(discussButton, constraints);
 		
-		constraints = ComponentFactory.labelConstraints(5, 0, 1, 1, 0.0, 0,
+		constraints = ComponentFactory.createConstraints(5, 0, 1, 1, 0.0, 0,
 				GridBagConstraints.NONE);
 		JLabel toughnessLabel = ComponentFactory.createLabel("Toughness");
 		toughnessLabel.setLabelFor(toughnessButton);
 		toughnessLabel.setDisplayedMnemonic('T');
 		add(toughnessLabel, constraints);
-		constraints = ComponentFactory.fieldConstraints(6, 0, 1, 1, 0.0, 0,
+		constraints = ComponentFactory.createConstraints(6, 0, 1, 1, 0.0, 0,
 				GridBagConstraints.HORIZONTAL);
 		add(toughnessButton, constraints);	
 		
-		constraints = ComponentFactory.fieldConstraints(7, 0, 1, 1, 0.0, 0,
+		constraints = ComponentFactory.createConstraints(7, 0, 1, 1, 0.0, 0,
 				GridBagConstraints.NONE);
 		add(viewButton, constraints);	
 		
-		constraints = ComponentFactory.fieldConstraints(8, 0, 1, 1, 0.0, 0,
+		constraints = ComponentFactory.createConstraints(8, 0, 1, 1, 0.0, 0,
 				GridBagConstraints.NONE);
 		add(this.statusLabel, constraints);
 
@@ -351,7 +348,7 @@ public class QuestionEditorPanel extends BasePanel implements
 		this.tabs.setPreferredSize(new Dimension(400,200));
 		this.mainSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT,
 				this.topSplit, this.tabs);
-		constraints = ComponentFactory.fieldConstraints(0, 1, 9, 1, 1.0, 1,
+		constraints = ComponentFactory.createConstraints(0, 1, 9, 1, 1.0, 1,
 				GridBagConstraints.BOTH);
 		add(mainSplit, constraints);
 		// setDividerLocation(double) throws IllegalArgumentException for stored ratios outside
@@ -393,7 +390,7 @@ public class QuestionEditorPanel extends BasePanel implements
 			this.saveQuestion(previewQuestion, false);
 			// A single preview dialog is created on first use and reused afterwards.
 			if (previewDialog == null) {
-				previewDialog = QuestionPreviewDialog.create(MainWindow.frame, this.bank, null);
+				previewDialog = QuestionPreviewDialog.create(MainWindow.instance, this.bank, null);
 			}
 			previewDialog.setQuestion(this.previewQuestion, navigator);
 			previewDialog.setVisible(true);
@@ -417,7 +414,7 @@ public class QuestionEditorPanel extends BasePanel implements
 				// Confirming the dialog without picking a level keeps the current toughness.
 				if(lvl == null) return;
 				this.toughnessId = lvl.getId();
-				this.toughnessButton.setText(((ToughnessLevel) ((HashMap) bank.getToughnessLevels().get()).get(toughnessId)).getName());
+				this.toughnessButton.setText(((ToughnessLevel) ((HashMap) bank.getToughnessLevels().getItem()).get(toughnessId)).getName());
 			}		
 		} else if (source == this.addImageButton) {
 			// The picker is preselected with the images already attached, so confirming replaces
@@ -480,7 +477,7 @@ public class QuestionEditorPanel extends BasePanel implements
 		} else if("OLP_DESERIALIZE".equals(ae.getActionCommand())) {
 			// A deserialized question only refills the fields. Nothing is written to the bank
 			// until the next save.
-			QuestionInfo qi = (QuestionInfo) serializePanel.deserialize();
+			Question qi = (Question) serializePanel.deserialize();
 			if(qi != null){
 				applyQuestion(qi);
 			}
@@ -508,19 +505,19 @@ public class QuestionEditorPanel extends BasePanel implements
 	private JPanel createImagesPanel(){
 		JPanel p = ComponentFactory.createPanel();
 		p.setLayout(new GridBagLayout());
-		GridBagConstraints c = ComponentFactory.labelConstraints(0, 0, 1, 1, 0,
+		GridBagConstraints c = ComponentFactory.createConstraints(0, 0, 1, 1, 0,
 				0, GridBagConstraints.NONE);
 		c.anchor = GridBagConstraints.WEST;
 		p.add(ComponentFactory.createLabel("Images"), c);
-		c = ComponentFactory.fieldConstraints(1, 0, 1, 1, 0, 0,
+		c = ComponentFactory.createConstraints(1, 0, 1, 1, 0, 0,
 				GridBagConstraints.NONE);
 		c.anchor = GridBagConstraints.EAST;
 		p.add(addImageButton, c);
-		c = ComponentFactory.fieldConstraints(2, 0, 1, 1, 0, 0,
+		c = ComponentFactory.createConstraints(2, 0, 1, 1, 0, 0,
 				GridBagConstraints.NONE);
 		c.anchor = GridBagConstraints.EAST;
 		p.add(removeImageButton, c);
-		c = ComponentFactory.fieldConstraints(0, 1, 3, 1, 1.0, 1,
+		c = ComponentFactory.createConstraints(0, 1, 3, 1, 1.0, 1,
 				GridBagConstraints.BOTH);
 		JScrollPane scroller = ComponentFactory.createScrollPane(imageList);
 		scroller
@@ -528,19 +525,19 @@ public class QuestionEditorPanel extends BasePanel implements
 		scroller
 				.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
 		p.add(scroller, c);
-		c = ComponentFactory.labelConstraints(3, 0, 1, 1, 0, 0,
+		c = ComponentFactory.createConstraints(3, 0, 1, 1, 0, 0,
 				GridBagConstraints.NONE);
 		c.anchor = GridBagConstraints.WEST;
 		p.add(ComponentFactory.createLabel("URLs"), c);
-		c = ComponentFactory.fieldConstraints(4, 0, 1, 1, 0, 0,
+		c = ComponentFactory.createConstraints(4, 0, 1, 1, 0, 0,
 				GridBagConstraints.NONE);
 		c.anchor = GridBagConstraints.EAST;
 		p.add(addUrlButton, c);
-		c = ComponentFactory.fieldConstraints(5, 0, 1, 1, 0, 0,
+		c = ComponentFactory.createConstraints(5, 0, 1, 1, 0, 0,
 				GridBagConstraints.NONE);
 		c.anchor = GridBagConstraints.EAST;
 		p.add(removeUrlButton, c);
-		c = ComponentFactory.fieldConstraints(3, 1, 3, 1, 1.0, 1,
+		c = ComponentFactory.createConstraints(3, 1, 3, 1, 1.0, 1,
 				GridBagConstraints.BOTH);
 		scroller = ComponentFactory.createScrollPane(urlList);
 		scroller
@@ -735,32 +732,32 @@ public class QuestionEditorPanel extends BasePanel implements
 			optionList = new ArrayList(5);
 			setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 			this.addOptionButton = ComponentFactory
-					.createActionButton("Add Option");
+					.createButton("Add Option");
 			addOptionButton.setMnemonic('O');
 			addOptionButton.setToolTipText("Add a new Option");
 			addOptionButton.addActionListener(this);
 			JPanel tbar = ComponentFactory.createPanel();
 			tbar.setLayout(new GridBagLayout());
-			GridBagConstraints c = ComponentFactory.fieldConstraints(0, 0, 1,
+			GridBagConstraints c = ComponentFactory.createConstraints(0, 0, 1,
 					1, 0.0, 0, GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.NORTHWEST;
 			tbar.add(addOptionButton, c);
 			this.oneCorrectBox = ComponentFactory
 					.createCheckBox("One Correct Option?");
 			oneCorrectBox.addActionListener(this);
-			c = ComponentFactory.fieldConstraints(1, 0, 1, 1, 0.0, 0,
+			c = ComponentFactory.createConstraints(1, 0, 1, 1, 0.0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.NORTHWEST;
 			tbar.add(oneCorrectBox, c);
 			this.fillInBox = ComponentFactory
 			.createCheckBox("Fill In Type?");
 			fillInBox.addActionListener(this);
-			c = ComponentFactory.fieldConstraints(2, 0, 1, 1, 0.0, 0,
+			c = ComponentFactory.createConstraints(2, 0, 1, 1, 0.0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.NORTHWEST;
 			tbar.add(fillInBox, c);
 			add(tbar);
-			c = ComponentFactory.fieldConstraints(2, 0, 1, 1, 1.0, 1,
+			c = ComponentFactory.createConstraints(2, 0, 1, 1, 1.0, 1,
 					GridBagConstraints.HORIZONTAL);
 			c.anchor = GridBagConstraints.NORTHWEST;
 			tbar.add(new JPanel(), c);
@@ -966,9 +963,9 @@ public class QuestionEditorPanel extends BasePanel implements
 			this.commentPane = ComponentFactory.createEditorPane();
 			this.correctBox = ComponentFactory.createCheckBox("Correct?");
 			this.htmlBox = ComponentFactory.createCheckBox("HTML?");
-			this.editButton = ComponentFactory.createActionButton("Edit");
-			this.duplicateButton = ComponentFactory.createActionButton("Duplicate");
-			this.deleteButton = ComponentFactory.createActionButton("Delete");
+			this.editButton = ComponentFactory.createButton("Edit");
+			this.duplicateButton = ComponentFactory.createButton("Duplicate");
+			this.deleteButton = ComponentFactory.createButton("Delete");
 			statementPane
 					.setToolTipText("Option Statement (Click to edit)");
 			commentPane
@@ -980,7 +977,7 @@ public class QuestionEditorPanel extends BasePanel implements
 			editButton.setToolTipText("Edit this option");
 			deleteButton.setMnemonic('D');
 			deleteButton.setToolTipText("Delete this option");
-			GridBagConstraints c = ComponentFactory.fieldConstraints(0, 0, 1,
+			GridBagConstraints c = ComponentFactory.createConstraints(0, 0, 1,
 					1, 1.0, 0, GridBagConstraints.HORIZONTAL);
 			c.anchor = GridBagConstraints.WEST;
 			JScrollPane scroller = ComponentFactory
@@ -991,7 +988,7 @@ public class QuestionEditorPanel extends BasePanel implements
 					.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 			statementPane.setForeground(Color.black);
 			add(statementPane, c);
-			c = ComponentFactory.fieldConstraints(0, 1, 1, 1, 1.0, 0,
+			c = ComponentFactory.createConstraints(0, 1, 1, 1, 1.0, 0,
 					GridBagConstraints.HORIZONTAL);
 			c.anchor = GridBagConstraints.WEST;
 			JScrollPane commentScroller = ComponentFactory.createScrollPane(commentPane);
@@ -1001,23 +998,23 @@ public class QuestionEditorPanel extends BasePanel implements
 					.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 			commentPane.setForeground(commentTextColor);
 			add(commentPane, c);
-			c = ComponentFactory.fieldConstraints(1, 0, 1, 1, 0, 0,
+			c = ComponentFactory.createConstraints(1, 0, 1, 1, 0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(correctBox, c);
-			c = ComponentFactory.fieldConstraints(1, 1, 1, 1, 0, 0,
+			c = ComponentFactory.createConstraints(1, 1, 1, 1, 0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(htmlBox, c);
-			c = ComponentFactory.fieldConstraints(2, 0, 1, 1, 0, 0,
+			c = ComponentFactory.createConstraints(2, 0, 1, 1, 0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(editButton, c);
-			c = ComponentFactory.fieldConstraints(2, 1, 1, 1, 0, 0,
+			c = ComponentFactory.createConstraints(2, 1, 1, 1, 0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(deleteButton, c);
-			c = ComponentFactory.fieldConstraints(2, 2, 1, 1, 0, 0,
+			c = ComponentFactory.createConstraints(2, 2, 1, 1, 0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(duplicateButton, c);
@@ -1074,14 +1071,14 @@ public class QuestionEditorPanel extends BasePanel implements
 		
 		public void formatStatement() {
 			if (option != null) {
-				option.setStatement(RichTextPanel.formatText(option.getStatement()));
+				option.setStatement(ContentEditPanel.formatText(option.getStatement()));
 				this.showOption(option);
 			}
 		}
 		
 		public void formatComment() {
 			if (option != null) {
-				option.setShortcomment(RichTextPanel.formatText(option.getShortcomment()));
+				option.setShortcomment(ContentEditPanel.formatText(option.getShortcomment()));
 				this.showOption(option);
 			}
 		}
@@ -1100,7 +1097,7 @@ public class QuestionEditorPanel extends BasePanel implements
 				commentPane.setText(bank.handleExpansion(opn.getShortcomment()));
 			} else {
 				if (opn.getStatement() != null) {
-					Object[] op = AppGlobals.renderStatement(bankMeta.getBankid(),
+					Object[] op = AppGlobals.convertForBank(bankMeta.getBankid(),
 							opn.getStatement());
 					if (Boolean.TRUE.equals(op[0])) {
 						statementPane.setContentType("text/html");
@@ -1114,7 +1111,7 @@ public class QuestionEditorPanel extends BasePanel implements
 					statementPane.setText(opn.getStatement());
 				}
 				if (opn.getShortcomment() != null) {
-					Object[] op = AppGlobals.renderStatement(bankMeta.getBankid(),
+					Object[] op = AppGlobals.convertForBank(bankMeta.getBankid(),
 							opn.getShortcomment());
 					if (Boolean.TRUE.equals(op[0])) {
 						commentPane.setContentType("text/html");
@@ -1186,7 +1183,7 @@ public class QuestionEditorPanel extends BasePanel implements
 					previewWindow.setVisible(false);
 				}
 			});
-			htmlPane = ComponentFactory.createHtmlPane();
+			htmlPane = ComponentFactory.createEditorPane();
 			htmlPane.setContentType("text/html");
 			htmlPane.setEditable(false);
 			htmlPane.setText("");
@@ -1210,14 +1207,14 @@ public class QuestionEditorPanel extends BasePanel implements
 
 	private static Color commentTextColor = new Color(111, 152, 129);
 
-	private final PreviewWindow previewWindow = new PreviewWindow(MainWindow.frame);
+	private final PreviewWindow previewWindow = new PreviewWindow(MainWindow.instance);
 	
 	private String pendingText = "";
 	private String pendingNote = "";
 	
 	QuestionPreviewDialog previewDialog;
 	
-	QuestionInfo previewQuestion = new QuestionInfo();
+	Question previewQuestion = new Question();
 
 	OptionEditor optionEditor;
 
@@ -1252,11 +1249,11 @@ public class QuestionEditorPanel extends BasePanel implements
 			this.commentArea = ComponentFactory.createEditorPane();
 			this.correctBox = ComponentFactory.createCheckBox("Correct?");
 			this.htmlBox = ComponentFactory.createCheckBox("HTML?");
-			wrapPreButton = ComponentFactory.createActionButton("<pre/>");
-			wrapDivButton = ComponentFactory.createActionButton("///");
-			wrapAllButton = ComponentFactory.createActionButton("///2");
-			wrapFindButton = ComponentFactory.createActionButton("///3");
-			wrapFindAllButton = ComponentFactory.createActionButton("///4");
+			wrapPreButton = ComponentFactory.createButton("<pre/>");
+			wrapDivButton = ComponentFactory.createButton("///");
+			wrapAllButton = ComponentFactory.createButton("///2");
+			wrapFindButton = ComponentFactory.createButton("///3");
+			wrapFindAllButton = ComponentFactory.createButton("///4");
 			embedRefButton = ComponentFactory.createIconButton("embedsref.png");
 			extractRefButton = ComponentFactory.createIconButton("extractsref.png");
 			
@@ -1281,11 +1278,11 @@ public class QuestionEditorPanel extends BasePanel implements
 			embedRefButton.setToolTipText("Wraps selection into <a href=\"local:TelveNixID_spanid\">...</a>");
 			extractRefButton.setToolTipText("Refactors selected text out into a Study Reference");
 			setLayout(new GridBagLayout());
-			GridBagConstraints c = ComponentFactory.labelConstraints(0, 0, 1,
+			GridBagConstraints c = ComponentFactory.createConstraints(0, 0, 1,
 					1, 0.0, 0, GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(ComponentFactory.createLabel("Option"), c);
-			c = ComponentFactory.fieldConstraints(0, 1, 9, 1, 1.0, 1,
+			c = ComponentFactory.createConstraints(0, 1, 9, 1, 1.0, 1,
 					GridBagConstraints.BOTH);
 			JScrollPane scroller = new JScrollPane(statementArea);
 			scroller
@@ -1294,11 +1291,11 @@ public class QuestionEditorPanel extends BasePanel implements
 					.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 			scroller.setPreferredSize(new Dimension(600, 200));
 			add(scroller, c);
-			c = ComponentFactory.labelConstraints(0, 2, 1, 1, 0.0, 0,
+			c = ComponentFactory.createConstraints(0, 2, 1, 1, 0.0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(ComponentFactory.createLabel("Comment"), c);
-			c = ComponentFactory.fieldConstraints(0, 3, 9, 1, 1.0, 1,
+			c = ComponentFactory.createConstraints(0, 3, 9, 1, 1.0, 1,
 					GridBagConstraints.BOTH);
 			scroller = new JScrollPane(commentArea);
 			scroller
@@ -1307,39 +1304,39 @@ public class QuestionEditorPanel extends BasePanel implements
 					.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 			scroller.setPreferredSize(new Dimension(600, 200));
 			add(scroller, c);
-			c = ComponentFactory.fieldConstraints(0, 4, 1, 1, 0.0, 0,
+			c = ComponentFactory.createConstraints(0, 4, 1, 1, 0.0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(correctBox, c);
-			c = ComponentFactory.fieldConstraints(1, 4, 1, 1, 0.0, 0,
+			c = ComponentFactory.createConstraints(1, 4, 1, 1, 0.0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(htmlBox, c);
-			c = ComponentFactory.fieldConstraints(2, 4, 1, 1, 0.0, 0,
+			c = ComponentFactory.createConstraints(2, 4, 1, 1, 0.0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(wrapDivButton, c);
-			c = ComponentFactory.fieldConstraints(3, 4, 1, 1, 0.0, 0,
+			c = ComponentFactory.createConstraints(3, 4, 1, 1, 0.0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(wrapAllButton, c);
-			c = ComponentFactory.fieldConstraints(4, 4, 1, 1, 0.0, 0,
+			c = ComponentFactory.createConstraints(4, 4, 1, 1, 0.0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(wrapFindButton, c);
-			c = ComponentFactory.fieldConstraints(5, 4, 1, 1, 0.0, 0,
+			c = ComponentFactory.createConstraints(5, 4, 1, 1, 0.0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(wrapFindAllButton, c);
-			c = ComponentFactory.fieldConstraints(6, 4, 1, 1, 0.0, 0,
+			c = ComponentFactory.createConstraints(6, 4, 1, 1, 0.0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(wrapPreButton, c);
-			c = ComponentFactory.fieldConstraints(7, 4, 1, 1, 0.0, 0,
+			c = ComponentFactory.createConstraints(7, 4, 1, 1, 0.0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(extractRefButton, c);
-			c = ComponentFactory.fieldConstraints(8, 4, 1, 1, 0.0, 0,
+			c = ComponentFactory.createConstraints(8, 4, 1, 1, 0.0, 0,
 					GridBagConstraints.NONE);
 			c.anchor = GridBagConstraints.WEST;
 			add(embedRefButton, c);
@@ -1352,20 +1349,20 @@ public class QuestionEditorPanel extends BasePanel implements
 		public void actionPerformed(ActionEvent e) {
 			Object source = e.getSource();
 			if (source == wrapPreButton) {
-				RichTextPanel.wrapPre(statementArea, htmlBox);
-				RichTextPanel.wrapPre(commentArea, htmlBox);
+				ContentEditPanel.wrapPre(statementArea, htmlBox);
+				ContentEditPanel.wrapPre(commentArea, htmlBox);
 			} else if (source == wrapDivButton) {
-				RichTextPanel.wrapDivSelection(statementArea);
-				RichTextPanel.wrapDivSelection(commentArea);
+				ContentEditPanel.wrapDivSelection(statementArea);
+				ContentEditPanel.wrapDivSelection(commentArea);
 			} else if (source == wrapAllButton) {
-				RichTextPanel.wrapDivAll(statementArea);
-				RichTextPanel.wrapDivAll(commentArea);
+				ContentEditPanel.wrapDivAll(statementArea);
+				ContentEditPanel.wrapDivAll(commentArea);
 			} else if (source == wrapFindButton) {
-				RichTextPanel.wrapFindSelection(statementArea);
-				RichTextPanel.wrapFindSelection(commentArea);
+				ContentEditPanel.wrapFindSelection(statementArea);
+				ContentEditPanel.wrapFindSelection(commentArea);
 			} else if (source == wrapFindAllButton) {
-				RichTextPanel.wrapFindAll(statementArea);
-				RichTextPanel.wrapFindAll(commentArea);
+				ContentEditPanel.wrapFindAll(statementArea);
+				ContentEditPanel.wrapFindAll(commentArea);
 			} else if (source == embedRefButton) {
 				ReferenceEditPanel.wrapSelection(bank, commentArea, refHolder);
 			} else if (source == extractRefButton) {
@@ -1411,7 +1408,7 @@ public class QuestionEditorPanel extends BasePanel implements
 			border = BorderFactory.createTitledBorder(BorderFactory
 					.createLineBorder(Color.black), "DnD View");
 			setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-			this.editButton = ComponentFactory.createActionButton("Edit");
+			this.editButton = ComponentFactory.createButton("Edit");
 			editButton.setMnemonic('E');
 			editButton.setToolTipText("Create/Edit Layout for Drag and Drop questions");
 			editButton.addActionListener(this);
@@ -1473,7 +1470,7 @@ public class QuestionEditorPanel extends BasePanel implements
 	}
 
 	private AuthorCollection collection;
-	private QuestionInfo editedQuestionInfo;
+	private Question editedQuestionInfo;
 
 	/**
 	 * Observer callback. The observable must be an AuthorCollection; its current question becomes
@@ -1482,7 +1479,7 @@ public class QuestionEditorPanel extends BasePanel implements
 	@Override
 	public void update(Observable observler, Object o) {
 		this.collection = (AuthorCollection) observler;
-		this.editedQuestionInfo = (QuestionInfo) this.collection.getCurrentQuestion();
+		this.editedQuestionInfo = (Question) this.collection.getItem();
 		AppGlobals.currentBankId.set(this.bankMeta.getBankid());
 		AppGlobals.currentBank.set(this.bank);
 		loadCurrentQuestion();
@@ -1506,7 +1503,7 @@ public class QuestionEditorPanel extends BasePanel implements
 			sectionButton.setText("NONE");
 		}		
 		this.toughnessId = editedQuestionInfo.getToughness();
-		ToughnessLevel lvl = (ToughnessLevel) ((HashMap) bank.getToughnessLevels().get()).get(toughnessId);
+		ToughnessLevel lvl = (ToughnessLevel) ((HashMap) bank.getToughnessLevels().getItem()).get(toughnessId);
 		if(lvl != null){
 			this.toughnessButton.setText(lvl.getName());
 		} else {
@@ -1573,6 +1570,7 @@ public class QuestionEditorPanel extends BasePanel implements
 			}
 		} else {
 			this.mcqRadio.setSelected(true);
+			mcqPanel.setFillInMode(false);
 			mcqPanel.setOptions(new ArrayList(), false);
 			this.answerCardLayout.show(answerCards, "MCQ");
 			this.dndPanel.setLayoutInfo(null);
@@ -1610,7 +1608,7 @@ public class QuestionEditorPanel extends BasePanel implements
 	 * Fills the editor from a deserialized question. The currently edited question must already be
 	 * set, because its QID is compared here.
 	 */
-	public void applyQuestion(QuestionInfo qi) {
+	public void applyQuestion(Question qi) {
 		if (qi == null)
 			return;
 		// On a QID mismatch, yes keeps the current QID and no adopts the serialized one. Either
@@ -1640,7 +1638,7 @@ public class QuestionEditorPanel extends BasePanel implements
 			sectionButton.setText("NONE");
 		}		
 		this.toughnessId = qi.getToughness();
-		ToughnessLevel lvl = (ToughnessLevel) ((HashMap) bank.getToughnessLevels().get()).get(toughnessId);
+		ToughnessLevel lvl = (ToughnessLevel) ((HashMap) bank.getToughnessLevels().getItem()).get(toughnessId);
 		if(lvl != null){
 			this.toughnessButton.setText(lvl.getName());
 		} else {
@@ -1660,11 +1658,13 @@ public class QuestionEditorPanel extends BasePanel implements
 		}
 		if (qi.getSpecificPart() != null) {
 			if (qi.getType() == QuestionType.MCQ) {
+				mcqPanel.setFillInMode(false);
 				mcqRadio.setSelected(true);
 				mcqPanel.setOptions(((MultipleChoicePart) qi.getSpecificPart())
 						.getOptions(), false);
 				this.answerCardLayout.show(answerCards, "MCQ");
 			} else if (qi.getType() == QuestionType.SCQ) {
+				mcqPanel.setFillInMode(false);
 				mcqRadio.setSelected(true);
 				mcqPanel.setOptions(((SingleChoicePart) qi.getSpecificPart())
 						.getOptions(), true);
@@ -1674,7 +1674,7 @@ public class QuestionEditorPanel extends BasePanel implements
 				// Fill-in mode is set before the options are added so all of them load as correct.
 				mcqPanel.setFillInMode(true);
 				mcqPanel.setOptions(((FillInPart) qi.getSpecificPart())
-						.getOptions(), true);
+						.getOptions(), false);
 				this.answerCardLayout.show(answerCards, "MCQ");
 			} else if (qi.getType() == QuestionType.DND) {
 				dndRadio.setSelected(true);
@@ -1727,13 +1727,13 @@ public class QuestionEditorPanel extends BasePanel implements
 	 * with an existing one. In that case qi is left untouched. Every successful call marks the
 	 * bank changed and records the panel size.
 	 */
-	private boolean saveQuestion(QuestionInfo qi, boolean changeQid) {
+	private boolean saveQuestion(Question qi, boolean changeQid) {
 		// The bank is renamed only when changeQid is true and the staged QID differs. If the
 		// rename fails, nothing below runs.
 		if(changeQid && !qi.getQid().equals(this.qidText)) {
 			boolean showresult = bank.changeQid(qi.getQid(), this.qidText, false);
 			if (!showresult) {
-				JOptionPane.showMessageDialog(MainWindow.frame, "Unable to save question due to duplicate Question ID. Please change Question ID.", "Duplicate Question ID", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(MainWindow.instance, "Unable to save question due to duplicate Question ID. Please change Question ID.", "Duplicate Question ID", JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
 		}
@@ -1746,8 +1746,8 @@ public class QuestionEditorPanel extends BasePanel implements
 			qi.setExhibitSizeW(0);
 			qi.setExhibitSizeH(0);
 		}
-		qi.setHTML(problemPanel.isHTML());
-		qi.setExhibitHTML(exhibitPanel.isHTML());
+		qi.setHTML(problemPanel.isHtml());
+		qi.setExhibitHTML(exhibitPanel.isHtml());
 		// The QID is taken from the button text, which is where the override dialog and the
 		// loaders put the staged ID.
 		qi.setQid(qidButton.getText());
@@ -1757,7 +1757,7 @@ public class QuestionEditorPanel extends BasePanel implements
 		bank.updateSectionsForQuestion(qi, this.sections);
 		// The toughness is written only if the staged id still names a level in the bank;
 		// otherwise qi keeps its previous toughness and the button shows "Invalid".
-		ToughnessLevel lvl = (ToughnessLevel) ((HashMap) bank.getToughnessLevels().get()).get(toughnessId);
+		ToughnessLevel lvl = (ToughnessLevel) ((HashMap) bank.getToughnessLevels().getItem()).get(toughnessId);
 		if(lvl != null){
 			qi.setToughness(toughnessId);
 			this.toughnessButton.setText(lvl.getName());
@@ -1772,7 +1772,7 @@ public class QuestionEditorPanel extends BasePanel implements
 			if (mcqPanel.optionList == null
 					|| mcqPanel.optionList.size() == 0) {
 				// The warning is informational only. An MCQ with no options is still saved.
-				JOptionPane.showMessageDialog(MainWindow.frame,
+				JOptionPane.showMessageDialog(MainWindow.instance,
 						"This question is set as MCQ but has no option.",
 						"Inconsistent Data",JOptionPane.ERROR_MESSAGE);
 			}
@@ -1805,7 +1805,7 @@ public class QuestionEditorPanel extends BasePanel implements
 			} else if (count == 0) { // No Correct Option
 				// This message does not stop the save; the options are still stored as a
 				// MultipleChoicePart.
-				JOptionPane.showMessageDialog(MainWindow.frame,
+				JOptionPane.showMessageDialog(MainWindow.instance,
 						"This question has no correct option.",
 						"Inconsistent Data",JOptionPane.ERROR_MESSAGE);
 				MultipleChoicePart temp = new MultipleChoicePart();
@@ -1816,7 +1816,7 @@ public class QuestionEditorPanel extends BasePanel implements
 				// chooses the type. Answering yes also ticks the box so the panel matches the
 				// saved part.
 				if (JOptionPane
-						.showConfirmDialog(MainWindow.frame,
+						.showConfirmDialog(MainWindow.instance,
 								"This question has only one correct option. Do you want to make it a Single Choice Question?",
 								"Suggestion", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 					mcqPanel.oneCorrectBox.setSelected(true);
@@ -1883,12 +1883,12 @@ public class QuestionEditorPanel extends BasePanel implements
 			}
 			qi.setUrls(ints);
 		}
-		// The last editor and the time in milliseconds since the epoch are stamped on every
-		// successful save.
-		qi.setLastupdatedbyid(bank.loggedinuser.getId());
+		// The last editor (while a user is logged in) and the time in milliseconds since the
+		// epoch are stamped on every successful save.
+		qi.setLastupdatedbyid(bank.loggedinuser == null ? qi.getLastupdatedbyid() : bank.loggedinuser.getId());
 		qi.setLutimestamp(new Date().getTime());
 		qi.setExplanation(explanationPanel.getContent());
-		qi.setExplHTML(explanationPanel.isHTML());
+		qi.setExplHTML(explanationPanel.isHtml());
 		// This is also reached by View's save into previewQuestion.
 		bank.setChanged(true);
 		// The panel size is persisted here as well as on removal, so the next editor opens at the
@@ -1923,7 +1923,7 @@ public class QuestionEditorPanel extends BasePanel implements
 	 * Never renames the QID in the bank. The MCQ consistency dialogs in saveQuestion can still
 	 * appear.
 	 */
-	public void saveSilently(QuestionInfo qi) {
+	public void saveSilently(Question qi) {
 		this.saveQuestion(qi, false);
 	}
 
@@ -1931,11 +1931,11 @@ public class QuestionEditorPanel extends BasePanel implements
 	 * Reads a serialized QuestionInfo from the temp directory. Any failure prints the trace and
 	 * returns null.
 	 */
-	private QuestionInfo loadRecentQuestion() {
+	private Question loadRecentQuestion() {
 		String tmpDir = System.getProperties().getProperty("java.io.tmpdir");
 		System.out.println(tmpDir);
 		try {
-			return (QuestionInfo) new ObjectInputStream(new FileInputStream(
+			return (Question) new ObjectInputStream(new FileInputStream(
 					tmpDir + "recentquestion.ser")).readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2003,8 +2003,8 @@ public class QuestionEditorPanel extends BasePanel implements
 	private JRadioButton mcqRadio;
 	private JRadioButton dndRadio;
 	SectionEditor sectionPicker;
-	RichTextPanel problemPanel;
-	RichTextPanel exhibitPanel;
+	ContentEditPanel problemPanel;
+	ContentEditPanel exhibitPanel;
 	ReferenceEditPanel explanationPanel;
 	ToughnessLevelEditor toughnessPicker;
 	ArrayList sections;

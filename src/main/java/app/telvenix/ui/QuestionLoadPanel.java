@@ -1,18 +1,18 @@
 package app.telvenix.ui;
 
-import app.telvenix.client.model.AnswerPart;
-import app.telvenix.client.model.FillInPart;
-import app.telvenix.client.model.Image;
-import app.telvenix.client.model.MultipleChoicePart;
-import app.telvenix.client.model.Option;
-import app.telvenix.client.model.Question;
-import app.telvenix.client.model.QuestionBank;
-import app.telvenix.client.model.Section;
-import app.telvenix.client.model.SingleChoicePart;
-import app.telvenix.client.model.ToughnessLevel;
+import app.model.AnswerPart;
+import app.model.FillInPart;
+import app.model.Image;
+import app.model.MultipleChoicePart;
+import app.model.Option;
+import app.model.Question;
+import app.model.QuestionBank;
+import app.model.Section;
+import app.model.SingleChoicePart;
+import app.model.ToughnessLevel;
 import app.ui.BasePanel;
 import app.ui.ComponentFactory;
-import app.telvenix.client.ui.DialogUtil;
+import app.ui.DialogUtil;
 
 import teltemex.NonETSQuestion;
 
@@ -138,7 +138,7 @@ implements ItemListener, ActionListener {
    }//end update
    
    private JPanel buildSectionPanel() {
-      HashMap bsections = (HashMap)bank.getSections().getMap();
+      HashMap bsections = (HashMap)bank.getSections().getItem();
       // A TreeSet treats comparator ties as duplicates, so bank sections sharing a name appear
       // only once among the choices.
       TreeSet<Section> set = new TreeSet<Section>(
@@ -156,17 +156,17 @@ implements ItemListener, ActionListener {
       GridBagConstraints c = null;
       JPanel p = new JPanel();
       p.setLayout(new GridBagLayout());
-      c = ComponentFactory.createLabelConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+      c = ComponentFactory.createConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
       c.anchor = GridBagConstraints.WEST;
       p.add(new JLabel("<html><b>Section Name</b></html>"), c);
-      c = ComponentFactory.createLabelConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+      c = ComponentFactory.createConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
       c.anchor = GridBagConstraints.WEST;
       p.add(new JLabel("<html><b>ETS Section</b></html>"), c);
       int row = 1;
       // One row per distinct found name, in HashSet order. Each row gets its own combo holding
       // every bank section.
       for (String x:(HashSet<String>)sectionNames) {
-         c = ComponentFactory.createLabelConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+         c = ComponentFactory.createConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.NONE);
          c.anchor = GridBagConstraints.WEST;
          // The empty name collects all questions that had no section, so they share this single
          // row.
@@ -175,7 +175,7 @@ implements ItemListener, ActionListener {
          } else {
             p.add(new JLabel(x), c);
          }
-         c = ComponentFactory.createFieldConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+         c = ComponentFactory.createConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
          c.anchor = GridBagConstraints.WEST;
          // sectionCombo ends up referring only to the last row. sectionByCombo is what links every
          // combo to its name.
@@ -186,7 +186,7 @@ implements ItemListener, ActionListener {
          row++;
       }//end for names
       
-      c = ComponentFactory.createFieldConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+      c = ComponentFactory.createConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
       c.anchor = GridBagConstraints.WEST;
       p.add(addSectionButton, c);
       
@@ -194,7 +194,7 @@ implements ItemListener, ActionListener {
    }//end buildSectionPanel
    
    private JPanel buildToughnessPanel() {
-      HashMap btough = (HashMap)bank.getToughnessLevels().getMap();
+      HashMap btough = (HashMap)bank.getToughnessLevels().getItem();
       // As with sections, toughness levels sharing a name collapse into one choice.
       TreeSet<ToughnessLevel> set = new TreeSet<ToughnessLevel>(
       new Comparator() {
@@ -211,22 +211,22 @@ implements ItemListener, ActionListener {
       GridBagConstraints c = null;
       JPanel p = new JPanel();
       p.setLayout(new GridBagLayout());
-      c = ComponentFactory.createLabelConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+      c = ComponentFactory.createConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
       c.anchor = GridBagConstraints.WEST;
       p.add(new JLabel("<html><b>Toughness</b></html>"), c);
-      c = ComponentFactory.createLabelConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+      c = ComponentFactory.createConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
       c.anchor = GridBagConstraints.WEST;
       p.add(new JLabel("<html><b>ETS Toughness Level</b></html>"), c);
       int row = 1;
       for (String x:(HashSet<String>)toughnessNames) {
-         c = ComponentFactory.createLabelConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+         c = ComponentFactory.createConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.NONE);
          c.anchor = GridBagConstraints.WEST;
          if (x.trim().length() == 0) {
             p.add(new JLabel("Default Toughness"), c);
          } else {
             p.add(new JLabel(x), c);
          }
-         c = ComponentFactory.createFieldConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+         c = ComponentFactory.createConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
          c.anchor = GridBagConstraints.WEST;
          toughnessCombo = ComponentFactory.createComboBox(choices);
          p.add(toughnessCombo, c);
@@ -235,7 +235,7 @@ implements ItemListener, ActionListener {
          row++;
       }//end for names
       
-      c = ComponentFactory.createFieldConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+      c = ComponentFactory.createConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.NONE);
       c.anchor = GridBagConstraints.WEST;
       p.add(addToughnessButton, c);
       
@@ -269,7 +269,7 @@ implements ItemListener, ActionListener {
       int currentRow = 0;
       
       setLayout(new GridBagLayout());
-      GridBagConstraints constraints = ComponentFactory.createLabelConstraints(0, currentRow, 2, 1, 0, 0,
+      GridBagConstraints constraints = ComponentFactory.createConstraints(0, currentRow, 2, 1, 0, 0,
       GridBagConstraints.HORIZONTAL);
       constraints.anchor = GridBagConstraints.WEST;
       JLabel l = new JLabel("<html><b>" + (questions == null?0:questions.size()) +
@@ -280,7 +280,7 @@ implements ItemListener, ActionListener {
       add(l, constraints);
       
       currentRow++;
-      constraints = ComponentFactory.createLabelConstraints(0, currentRow, 1, 1, 0, 0,
+      constraints = ComponentFactory.createConstraints(0, currentRow, 1, 1, 0, 0,
       GridBagConstraints.HORIZONTAL);
       constraints.anchor = GridBagConstraints.WEST;
       JComponent c = buildSectionPanel();
@@ -288,7 +288,7 @@ implements ItemListener, ActionListener {
       add(c, constraints);
       
       currentRow++;
-      constraints = ComponentFactory.createLabelConstraints(0, currentRow, 2, 1, 0, 0,
+      constraints = ComponentFactory.createConstraints(0, currentRow, 2, 1, 0, 0,
       GridBagConstraints.HORIZONTAL);
       constraints.anchor = GridBagConstraints.WEST;
       l = new JLabel("<html><b>Following Toughness Levels were found in the " +
@@ -297,7 +297,7 @@ implements ItemListener, ActionListener {
       add(l, constraints);
       
       currentRow++;
-      constraints = ComponentFactory.createLabelConstraints(0, currentRow, 1, 1, 0, 0,
+      constraints = ComponentFactory.createConstraints(0, currentRow, 1, 1, 0, 0,
       GridBagConstraints.HORIZONTAL);
       constraints.anchor = GridBagConstraints.WEST;
       c = buildToughnessPanel();
@@ -305,7 +305,7 @@ implements ItemListener, ActionListener {
       add(c, constraints);
       
       currentRow++;
-      constraints = ComponentFactory.createFieldConstraints(0, currentRow, 2, 1, 0, 0,
+      constraints = ComponentFactory.createConstraints(0, currentRow, 2, 1, 0, 0,
       GridBagConstraints.NONE);
       constraints.anchor = GridBagConstraints.CENTER;
       add(loadButton, constraints);
@@ -317,7 +317,7 @@ implements ItemListener, ActionListener {
       
       currentRow++;
       // A weight y of 1 gives the log box all spare vertical space.
-      constraints = ComponentFactory.createFieldConstraints(0, currentRow, 2, 1, 0, 1,
+      constraints = ComponentFactory.createConstraints(0, currentRow, 2, 1, 0, 1,
       GridBagConstraints.BOTH);
       constraints.anchor = GridBagConstraints.CENTER;
       add(vbox, constraints);
@@ -533,7 +533,7 @@ implements ItemListener, ActionListener {
       if (e.getSource() == loadButton) {
          // Once loading has finished, the same button closes the parent window.
          if ("DONE".equals(loadButton.getText())) {
-            DialogUtil.getParentWindow(QuestionLoadPanel.this).dispose();
+            DialogUtil.getWindow(QuestionLoadPanel.this).dispose();
          } else {
             // Loading runs on its own thread, so this click handler returns at once.
             new Thread() {
@@ -547,7 +547,7 @@ implements ItemListener, ActionListener {
          if (sectionMapper == null) {
             sectionMapper = new SectionEditor(bank);
          }
-         DialogUtil.showInDialog(QuestionLoadPanel.this, sectionMapper, "Exam Sections", null);
+         DialogUtil.showDialog(QuestionLoadPanel.this, sectionMapper, "Exam Sections", null);
          // The combos' choice lists were fixed when this panel was built, so new entries show only
          // after the load process is started again.
          JOptionPane.showMessageDialog(QuestionLoadPanel.this,"Please start over the load process to see the updated Sections","ETS Alert",JOptionPane.INFORMATION_MESSAGE);
@@ -555,7 +555,7 @@ implements ItemListener, ActionListener {
          if (toughnessMapper == null) {
             toughnessMapper = new ToughnessLevelEditor(bank);
          }
-         DialogUtil.showInDialog(QuestionLoadPanel.this, toughnessMapper, "Toughness Levels", null);
+         DialogUtil.showDialog(QuestionLoadPanel.this, toughnessMapper, "Toughness Levels", null);
          JOptionPane.showMessageDialog(QuestionLoadPanel.this,"Please start over the load process to see the updated Toughness Levels","ETS Alert",JOptionPane.INFORMATION_MESSAGE);
       }//end if new section button was pressed
    }//end actionPerformed

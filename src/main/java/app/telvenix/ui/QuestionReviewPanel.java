@@ -81,7 +81,7 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
         sorter.attachHeader(table.getTableHeader());
         
         this.setLayout(new BorderLayout());
-        this.add(ComponentFactory.wrap(table));
+        this.add(ComponentFactory.createScrollPane(table));
         // Any change to the question collection calls update, which rebuilds the whole list.
         bank.getQuestions().addObserver(this);
         JButton ref = ComponentFactory.createButton("Refresh");
@@ -142,8 +142,8 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
         Question q = (Question) questionsById.get(qid);
         
         if (q != null)
-            fireEditAction(
-                    new EditAction(EditAction.Operation.EDIT, NodeType.QUESTION, this, null, null, q));
+            onQuestionSelected(
+                    new EditAction(EditAction.ActionType.EDIT, NodeType.QUESTION, this, null, null, q));
     }
     
     /**
@@ -308,9 +308,9 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
     {
         ArrayList rows1 = new ArrayList();
         
-        questionsById = (HashMap) bank.getQuestions().getMap();
+        questionsById = (HashMap) bank.getQuestions().getItem();
         
-        HashMap tl = (HashMap) bank.getToughnessLevels().getMap();
+        HashMap tl = (HashMap) bank.getToughnessLevels().getItem();
         
         // Iterates while holding the map's monitor. Code that changes the map under the same lock
         // waits until the scan ends.
@@ -599,7 +599,7 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
         j.setTitle("asdf asdf");
         j.setSize(400,400);
         QuestionReviewPanel panel = new QuestionReviewPanel(bank);
-        j.getContentPane().add(ComponentFactory.wrap(panel),BorderLayout.CENTER);
+        j.getContentPane().add(ComponentFactory.createScrollPane(panel),BorderLayout.CENTER);
         j.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         JButton b = new JButton("asdf");
         j.add(b,BorderLayout.SOUTH);
@@ -615,12 +615,12 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
         j.setVisible(true);
     }
     
-    public Object getCurrent()
+    public Object getSelectedItem()
     {
         return null;
     }
     
-    public int getCount()
+    public int getItemCount()
     {
         return 0;
     }
@@ -663,7 +663,7 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
             return true;
     }
     
-    public int indexOf(Object question)
+    public int indexOfItem(Object question)
     {
         return 0;
     }

@@ -142,7 +142,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 		// the column chooser changes them.
 		setAutoCreateColumnsFromModel(true);
 		setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-		sorter.attachToHeader(getTableHeader());
+		sorter.attachHeader(getTableHeader());
 
 		getTableHeader().addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
@@ -236,7 +236,7 @@ public class QuestionTable extends ReviewTable implements Observer,
             int r = selectedRows[i];
             // View rows must be mapped through the sorter before indexing rows, because sorting
             // reorders the view but not the list.
-            int mappedRow = sorter.modelIndex(r);
+            int mappedRow = sorter.toModelIndex(r);
             Question q = (Question) rows.get(mappedRow);
             if (q == null)
                 continue;
@@ -248,7 +248,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 	private void editRow(int r) {
 		if (r == -1)
 			return;
-		int mappedRow = sorter.modelIndex(r);
+		int mappedRow = sorter.toModelIndex(r);
 		Question q = (Question) rows.get(mappedRow);
 		if (q == null)
 			return;
@@ -259,7 +259,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 	private void deleteRow(int r) {
 		if (r == -1)
 			return;
-		int mappedRow = sorter.modelIndex(r);
+		int mappedRow = sorter.toModelIndex(r);
 		Question q = (Question) rows.get(mappedRow);
 		if (q == null)
 			return;
@@ -277,7 +277,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 			public void run() {
 				EditAction ea = new EditAction(EditAction.ActionType.EDIT,
 						NodeType.QUESTION, parent, null, null, q);
-				getCommandHandler().execute( ea);
+				getCommandHandler().handleCommand( ea);
 			}
 		}.start();
 	}
@@ -290,7 +290,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 			public void run() {
 				EditAction ea = new EditAction(EditAction.ActionType.DELETE,
 						NodeType.QUESTION, parent, null, null, q);
-				getCommandHandler().execute( ea);
+				getCommandHandler().handleCommand( ea);
 			}
 		}.start();
 
@@ -305,7 +305,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 		}
 		// arg0 must be an AuthorCollection whose data is an ArrayList of Questions; the list
 		// replaces rows wholesale.
-		rows = (ArrayList) ((AuthorCollection) arg0).getData();
+		rows = (ArrayList) ((AuthorCollection) arg0).getItem();
 		// The selection is read before fireTableDataChanged, which clears it. It is then restored,
 		// clamped to the new row count.
 		int r0 = getSelectedRow();
@@ -390,7 +390,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 		}
 
 		public void update(Observable o, Object arg) {
-			qidPrefix = ((BankMetaData)metaData.getData()).getQidPrefix();
+			qidPrefix = ((BankMetaData)metaData.getItem()).getQidPrefix();
 			if (qidPrefix == null) {
 				qidPrefix = "";
 			}
@@ -491,7 +491,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 		f.setSize(400, 400);
 		final QuestionTable t = new QuestionTable(bank, null);
 		f.getContentPane().add(
-				((ComponentFactory) null).wrap(t),
+				((ComponentFactory) null).createScrollPane(t),
 				BorderLayout.CENTER);
 		f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		JButton b = new JButton("asdf");
@@ -529,7 +529,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 		int selectedRow = getSelectedRow();
 		if (selectedRow == 0)
 			return null;
-		int mappedRow = sorter.modelIndex(selectedRow - 1);
+		int mappedRow = sorter.toModelIndex(selectedRow - 1);
 		Question q = (Question) rows.get(mappedRow);
 		if (q == null)
 			return null;
@@ -542,7 +542,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 		int selectedRow = getSelectedRow();
 		if (selectedRow == getRowCount() - 1)
 			return null;
-		int mappedRow = sorter.modelIndex(selectedRow + 1);
+		int mappedRow = sorter.toModelIndex(selectedRow + 1);
 		Question q = (Question) rows.get(mappedRow);
 		if (q == null)
 			return null;
@@ -551,7 +551,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 		return q;
 	}
 
-	public Object getItem(int index) {
+	public Object getItemAt(int index) {
 		return null;
 	}
 
@@ -567,7 +567,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 		return null;
 	}
 
-	public int getSelectedIndex() {
+	public int getIndex() {
 		return 0;
 	}
 
@@ -575,7 +575,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 		// Tag tooltips appear only after update has received Boolean true.
 		if( !showTags) return null;
 		int row = rowAtPoint(e.getPoint());
-		int mappedRow = sorter.modelIndex(row);
+		int mappedRow = sorter.toModelIndex(row);
 		Question q = (Question) rows.get(mappedRow);
 		return "" + q.getTemporaryTagData();
 	}

@@ -25,12 +25,12 @@ public class ReferenceEditPanel extends ContentEditPanel implements
      * Extra button for wrapping the selected text into a Study Reference
      * anchor, added after the base class's tool buttons
      */
-    JButton embedButton = ComponentFactory.createImageButton("embedsref.png");
+    JButton embedButton = ComponentFactory.createIconButton("embedsref.png");
     /**
      * Extra button for moving selected text to a Study Reference
      */
     JButton extractButton = ComponentFactory
-            .createImageButton("extractsref.png");
+            .createIconButton("extractsref.png");
     /**
      * @see ExpansionPointsPanel
      */

@@ -1,9 +1,9 @@
 package app.telvenix.ui;
 
-import app.core.AppGlobals;
+import app.util.AppGlobals;
 import app.model.AnswerPart;
 import app.model.BankMetaData;
-import app.model.COption;
+import app.model.Option;
 import app.model.Question;
 import app.model.Question.QuestionPart;
 import app.model.Question.QuestionType;
@@ -175,7 +175,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		try {
 			// A missing preference defaults to "false", and any failure while reading it leaves
 			// the box unchecked.
-			searchAllBox.setSelected(Boolean.parseBoolean(AppGlobals.getString("searchall", "false")));
+			searchAllBox.setSelected(Boolean.parseBoolean(AppGlobals.getPreference("searchall", "false")));
 		} catch (Exception e) {
 			searchAllBox.setSelected(false);
 		}
@@ -220,14 +220,14 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				.setToolTipText("<html>This field is used to search in all attributes of a Question.<br>This field is used ONLY if the \"Search All Attributes?\" is checked.<br>Text in other fields create additional AND conditions.");
 
 		// Results start as an empty list before the table begins observing them.
-		questionSet.set(new ArrayList<Question>(), NodeType.QUESTIONS);
+		questionSet.setItem(new ArrayList<Question>(), NodeType.QUESTIONS);
 		questionSet.addObserver(this.questionTableModel);
 	}//end constructor
 
 
 	@Override
-	public void onQuestionSelected(CommandHandler handler) {
-		super.onQuestionSelected(handler);
+	public void refresh(CommandHandler handler) {
+		super.refresh(handler);
 		// The table gets the same handler so that its actions go through it too.
 		questionTableModel.setCommandHandler(handler);
 	}
@@ -252,34 +252,34 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		JPanel searchPanel = new JPanel();
 		searchPanel.setLayout(new GridBagLayout());
 		// Row 1
-		GridBagConstraints constraints = ComponentFactory.labelConstraints(0, row, 1, 1, 0, 0,
+		GridBagConstraints constraints = ComponentFactory.createConstraints(0, row, 1, 1, 0, 0,
 				GridBagConstraints.NONE);
 		constraints.anchor = GridBagConstraints.WEST;
 		searchPanel.add(ComponentFactory.createLabel("QID"), constraints);
 
-		constraints = ComponentFactory.gridConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+		constraints = ComponentFactory.createConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
 		constraints.anchor = GridBagConstraints.WEST;
 		searchPanel.add(qidField, constraints);
-		constraints = ComponentFactory.labelConstraints(2, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+		constraints = ComponentFactory.createConstraints(2, row, 1, 1, 0, 0, GridBagConstraints.NONE);
 		constraints.anchor = GridBagConstraints.WEST;
 		searchPanel.add(ComponentFactory.createLabel("Sections"), constraints);
-		constraints = ComponentFactory.gridConstraints(3, row, 1, 2, 1.0, 0, GridBagConstraints.HORIZONTAL);
+		constraints = ComponentFactory.createConstraints(3, row, 1, 2, 1.0, 0, GridBagConstraints.HORIZONTAL);
 		constraints.anchor = GridBagConstraints.NORTHWEST;
 		searchPanel.add(sectionList, constraints);
 		++row;
 		// Row 2
-		constraints = ComponentFactory.labelConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+		constraints = ComponentFactory.createConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.NONE);
 		constraints.anchor = GridBagConstraints.WEST;
 		searchPanel.add(ComponentFactory.createLabel("Text"), constraints);
 
-		constraints = ComponentFactory.gridConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+		constraints = ComponentFactory.createConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
 		constraints.anchor = GridBagConstraints.WEST;
 		searchPanel.add(textField, constraints);
-		constraints = ComponentFactory.gridConstraints(2, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+		constraints = ComponentFactory.createConstraints(2, row, 1, 1, 0, 0, GridBagConstraints.NONE);
 		constraints.anchor = GridBagConstraints.WEST;
 		searchPanel.add(ComponentFactory.createLabel("Explanation Text"), constraints);
 
-		constraints = ComponentFactory.gridConstraints(3, row, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+		constraints = ComponentFactory.createConstraints(3, row, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
 		constraints.anchor = GridBagConstraints.WEST;
 		searchPanel.add(explanationField, constraints);
 
@@ -288,27 +288,27 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		/*
 		 * Put the ComboBox for Toughness in the third column.
 		 */		 
-		constraints = ComponentFactory.gridConstraints(2, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+		constraints = ComponentFactory.createConstraints(2, row, 1, 1, 0, 0, GridBagConstraints.NONE);
         constraints.anchor = GridBagConstraints.WEST;
         searchPanel.add(toughnessCombo, constraints);
 		
 		 //Put the JLabel 'Option Text' in the first column.
 		 
-		constraints = ComponentFactory.gridConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+		constraints = ComponentFactory.createConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.NONE);
 		constraints.anchor = GridBagConstraints.WEST;
 		searchPanel.add(ComponentFactory.createLabel("Option Text"), constraints);
 
 		/*
 		 * Put the text field for option text in the second column.
 		 */
-		constraints = ComponentFactory.gridConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+		constraints = ComponentFactory.createConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
 		constraints.anchor = GridBagConstraints.WEST;
 		searchPanel.add(optionTextField, constraints);
 
 		/*
 		 * Put the buttons in the fourth column. The buttons are placed HORIZONTALly.
 		 */
-		constraints = ComponentFactory.gridConstraints(3, row, 1, 1, 0, 0, GridBagConstraints.NONE);
+		constraints = ComponentFactory.createConstraints(3, row, 1, 1, 0, 0, GridBagConstraints.NONE);
 		constraints.anchor = GridBagConstraints.WEST;
 		JPanel optionPanel = new JPanel();
 		optionPanel.add(findButton);
@@ -322,22 +322,22 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		 */
 		JPanel subPanel = new JPanel();
 		subPanel.setLayout(new GridBagLayout());
-		constraints = ComponentFactory.gridConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+		constraints = ComponentFactory.createConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
 		constraints.anchor = GridBagConstraints.WEST;
 		subPanel.add(regexBox, constraints);
-		constraints = ComponentFactory.gridConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+		constraints = ComponentFactory.createConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
 		constraints.anchor = GridBagConstraints.WEST;
 		subPanel.add(caseSensitiveBox, constraints);
-		constraints = ComponentFactory.gridConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+		constraints = ComponentFactory.createConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
 		constraints.anchor = GridBagConstraints.WEST;
 		subPanel.add(wordBoundaryBox, constraints);
-		constraints = ComponentFactory.gridConstraints(3, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+		constraints = ComponentFactory.createConstraints(3, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
 		constraints.anchor = GridBagConstraints.WEST;
 		subPanel.add(searchAllBox, constraints);
-		constraints = ComponentFactory.gridConstraints(4, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
+		constraints = ComponentFactory.createConstraints(4, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
 		constraints.anchor = GridBagConstraints.WEST;
 		subPanel.add(allAttributesField, constraints);
-		constraints = ComponentFactory.gridConstraints(0, 4, 4, 1, 1, 0, GridBagConstraints.HORIZONTAL);
+		constraints = ComponentFactory.createConstraints(0, 4, 4, 1, 1, 0, GridBagConstraints.HORIZONTAL);
 		constraints.anchor = GridBagConstraints.WEST;
 		searchPanel.add(subPanel, constraints);
 
@@ -401,7 +401,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 	 * 3. De-select unselected Replacement from ArrayList.
 	*/
 	private void performReplace() {
-		ArrayList<Question> questions = (ArrayList<Question>) questionSet.get();
+		ArrayList<Question> questions = (ArrayList<Question>) questionSet.getItem();
 		// Replace works only on the current search results; with none, the user is asked to search
 		// first.
 		if (questions == null || questions.size() == 0) {
@@ -423,7 +423,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		// Sorting by QID, section and option index keeps the rows of one question together.
 		Collections.sort(replacements);
 		// The prefix lets the QID column show shortened ids.
-		replacePreview.prefix = ((BankMetaData) bankManager.getBankMetaData().get()).getQidPrefix();
+		replacePreview.prefix = ((BankMetaData) bankManager.getBankMetaData().getItem()).getQidPrefix();
 		replacePreview.replacements = replacements;
 		// update copies prefix and replacements into the table model, so both are set first.
 		replacePreview.update(null, "Please confirm the following potential replacements...");
@@ -465,7 +465,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 					
 					Collections.sort(replacements);
 				}
-				replacePreview.prefix = ((BankMetaData) bankManager.getBankMetaData().get()).getQidPrefix();
+				replacePreview.prefix = ((BankMetaData) bankManager.getBankMetaData().getItem()).getQidPrefix();
 				replacePreview.replacements = replacements;
 				replacePreview.update(null, "The following replacements were performed.");
 				DialogUtil.showDialog(SearchReplacePanel.this, replacePreview, "Replacement Details", this);
@@ -484,7 +484,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		// all-attributes text for every field, and exhibits are listed only then.
 		boolean searchAll = searchAllBox.isSelected();
 		try {
-			AppGlobals.setString("searchall", searchAll + "");
+			AppGlobals.savePreference("searchall", searchAll + "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} // end catch
@@ -532,7 +532,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		try {
 			// The Search All state is saved as "true" or "false" so the next session starts with
 			// it; a failure to save is only printed.
-			AppGlobals.setString("searchall", searchAll + "");
+			AppGlobals.savePreference("searchall", searchAll + "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} // end catch
@@ -540,19 +540,19 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		// When Search All is on, old keeps the all-attributes text through every step below;
 		// otherwise each step takes its own field's text.
 		old = searchAll ? old : textField.getText();
-		if (old != null) {
+		if (old != null && old.length() > 0) {
 			replacements.addAll(collectFieldReplacements(update, qs, buildPattern(old, regex, wordBoundry, matchCase), replacement,
 					QuestionPart.PROBLEM_STATEMENT, selectedReplacements));
 		} // end if
 		// Exhibits are searched only under Search All; otherwise old becomes null and the block is
 		// skipped.
 		old = searchAll ? old : null;
-		if (old != null) {
+		if (old != null && old.length() > 0) {
 			replacements.addAll(collectFieldReplacements(update, qs, buildPattern(old, regex, wordBoundry, matchCase), replacement,
 					QuestionPart.EXHIBIT, selectedReplacements));
 		} // end if
 		old = searchAll ? old : optionTextField.getText();
-		if (old != null) {
+		if (old != null && old.length() > 0) {
 			// Options and option comments share one pattern built from the same text.
 			Pattern p = buildPattern(old, regex, wordBoundry, matchCase);
 			replacements.addAll(collectFieldReplacements(update, qs, p, replacement,
@@ -561,7 +561,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 					QuestionPart.OPTION_COMMENT, selectedReplacements));
 		} // end if
 		old = searchAll ? old : explanationField.getText();
-		if (old != null) {
+		if (old != null && old.length() > 0) {
 			replacements.addAll(collectFieldReplacements(update, qs, buildPattern(old, regex, wordBoundry, matchCase), replacement,
 					QuestionPart.EXPLANATION, selectedReplacements));
 		} // end if
@@ -650,15 +650,15 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				break;
 			case OPTION:
 				{
-				COption option = null;
+				Option option = null;
 				if (q.getType() == QuestionType.MCQ
 						|| q.getType() == QuestionType.SCQ ||q.getType() == QuestionType.FIB) {
 					AnswerPart ap = (AnswerPart) q.getSpecificPart();
-					List<COption> options = ap.getOptions();
+					List<Option> options = ap.getOptions();
 					// The count is the zero-based position in the option list. It is the index
 					// that identifies this option when the commit pass looks it up.
 					int count = 0;
-					for (COption o : options) {
+					for (Option o : options) {
 						// first figure out if a replacement needs to occur.
 						originalText = o.getStatement();
 						replacementText = replaceMatches(originalText, pattern, replacement, details);
@@ -684,13 +684,13 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				break;
 			case OPTION_COMMENT:
 				{
-				COption option = null;
+				Option option = null;
 				if (q.getType() == QuestionType.MCQ
 						|| q.getType() == QuestionType.SCQ ||q.getType() == QuestionType.FIB) {
 					AnswerPart ap = (AnswerPart) q.getSpecificPart();
-					List<COption> options = ap.getOptions();
+					List<Option> options = ap.getOptions();
 					int count = 0;
-					for (COption o : options) {
+					for (Option o : options) {
 						// first figure out if a replacement needs to occur.
 						originalText = o.getShortcomment();
 						replacementText = replaceMatches(originalText, pattern, replacement, details);
@@ -849,7 +849,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		}// end while
 
 		ArrayList<Question> tempList = new ArrayList<Question>(questions);
-		questionSet.set(tempList, NodeType.QUESTIONS);
+		questionSet.setItem(tempList, NodeType.QUESTIONS);
 		questionSet.notifyObservers(Boolean.TRUE);
 	}//end method
 
@@ -878,14 +878,14 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		if (containsMatch(question.getQid(), pattern)) {
 			matchSections.add(QuestionPart.QID);
 		} // end if
-		COption option = null;
+		Option option = null;
 		if (question.getType() == QuestionType.MCQ
 				|| question.getType() == QuestionType.SCQ ||question.getType() == QuestionType.FIB) {
 			AnswerPart ap = (AnswerPart) question.getSpecificPart();
 			if (ap != null) {
-				List<COption> options = ap.getOptions();
+				List<Option> options = ap.getOptions();
 				if (options != null) {
-					for (COption o : options) {
+					for (Option o : options) {
 						if (containsMatch(o.getStatement(), pattern)) {
 							matchSections.add(QuestionPart.OPTION);
 						} // end if
@@ -913,7 +913,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 	{
 		boolean searchAll = searchAllBox.isSelected();
 		try {
-			AppGlobals.setString("searchall", searchAll + "");
+			AppGlobals.savePreference("searchall", searchAll + "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} // end catch
@@ -932,7 +932,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		if (sections != null && sections.size() > 0) {
 			questions = bankManager.getQuestionsForSections(sections);
 		} else {
-			HashMap<String, Question> questionMap = (HashMap<String, Question>) bankManager.getQuestions().getMap();
+			HashMap<String, Question> questionMap = (HashMap<String, Question>) bankManager.getQuestions().getItem();
 			// Map values are copied into a new list, so the removals below never alter the bank's
 			// own map.
 			questions = new ArrayList<Question>(questionMap.values());
@@ -1018,21 +1018,21 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				Pattern pattern = Pattern.compile(searchText);
 				while (itr.hasNext()) {
 					Question q = itr.next();
-					if (pattern.matcher(q.getProblemstatement()).find() == false) {
+					if (q.getProblemstatement() == null || pattern.matcher(q.getProblemstatement()).find() == false) {
 						itr.remove();
 					} // end if
 				} // end if
 			} else if (matchCase == true) {
 				while (itr.hasNext()) {
 					Question q = itr.next();
-					if (q.getProblemstatement().contains(searchText) == false) {
+					if (q.getProblemstatement() == null || q.getProblemstatement().contains(searchText) == false) {
 						itr.remove();
 					} // end if
 				} // end while
 			} else {
 				while (itr.hasNext()) {
 					Question q = itr.next();
-					if (q.getProblemstatement().toLowerCase().contains(lowerSearchText) == false) {
+					if (q.getProblemstatement() == null || q.getProblemstatement().toLowerCase().contains(lowerSearchText) == false) {
 						itr.remove();
 					} // end if
 				} // end while
@@ -1047,21 +1047,21 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				Pattern pattern = Pattern.compile(searchText);
 				while (itr.hasNext()) {
 					Question q = itr.next();
-					if (pattern.matcher(q.getExplanation()).find() == false) {
+					if (q.getExplanation() == null || pattern.matcher(q.getExplanation()).find() == false) {
 						itr.remove();
 					} // end if
 				} // end if
 			} else if (matchCase == true) {
 				while (itr.hasNext()) {
 					Question q = itr.next();
-					if (q.getExplanation().contains(searchText) == false) {
+					if (q.getExplanation() == null || q.getExplanation().contains(searchText) == false) {
 						itr.remove();
 					} // end if
 				} // end while
 			} else {
 				while (itr.hasNext()) {
 					Question q = itr.next();
-					if (q.getExplanation().toLowerCase().contains(lowerSearchText) == false) {
+					if (q.getExplanation() == null || q.getExplanation().toLowerCase().contains(lowerSearchText) == false) {
 						itr.remove();
 					} // end if
 				} // end while
@@ -1073,13 +1073,13 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 			Iterator<Question> itr = questions.iterator();
 			while (itr.hasNext()) {
 				Question q = itr.next();
-				COption option = null;
+				Option option = null;
 				if (q.getType() == QuestionType.MCQ
 						|| q.getType() == QuestionType.SCQ||q.getType() == QuestionType.FIB) {
 					AnswerPart ap = (AnswerPart) q.getSpecificPart();
-					List<COption> options = ap.getOptions();
+					List<Option> options = ap.getOptions();
 					boolean toRemove = true;
-					for (COption o : options) {
+					for (Option o : options) {
 						String st = o.getStatement();
 						String c = o.getShortcomment();
 						if ((st != null && st.toLowerCase().contains(lowerSearchText)) || (c != null && c.toLowerCase().contains(lowerSearchText))) {
@@ -1099,7 +1099,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		// The results are published as a fresh copy with no notification argument, unlike the
 		// all-attributes path, which passes Boolean.TRUE.
 		ArrayList<Question> tempList = new ArrayList<Question>(questions);
-		questionSet.set(tempList, NodeType.QUESTIONS);
+		questionSet.setItem(tempList, NodeType.QUESTIONS);
 		questionSet.notifyObservers();
 	}//end method
 
@@ -1110,7 +1110,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 	public void update(Observable o, Object arg) {
 		// Results whose QID is no longer in the bank are removed in place, then the table is
 		// refreshed.
-		Iterator<Question> itr = ((ArrayList<Question>) questionSet.get()).iterator();
+		Iterator<Question> itr = ((ArrayList<Question>) questionSet.getItem()).iterator();
 		while (itr.hasNext()) {
 			Question q = itr.next();
 			if (bankManager.doesQIDExist(q.getQid()) == false) {
@@ -1190,15 +1190,11 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 
 	
 	@Override
-	public Object getSelection() {
+	public Object getSelectedItem() {
 		return null;
 	}
 
 	
-	@Override
-	public int getSize() {
-		return 0;
-	}
 
 	
 	@Override
@@ -1225,7 +1221,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		Replacement replacement = replacePreview.replacements.get(rowClicked);
 		String qid = replacement.questionId;
 		// The question is looked up by QID in the bank's map before the edit request is sent.
-		Question q = ((HashMap<String, Question>) bankManager.getQuestions().getMap()).get(qid);
+		Question q = ((HashMap<String, Question>) bankManager.getQuestions().getItem()).get(qid);
 		onQuestionSelected(new EditAction(ActionType.EDIT, NodeType.QUESTION, replacePreview, null, null, q));
 
 	}// end method
@@ -1351,9 +1347,9 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		JLabel headerLabel = ComponentFactory.createLabel("\r\n" + "Please confirm the replacements ... " + "\r\n");
 		JTable previewTable;
 		JPanel buttonPanel = new JPanel();
-		JButton replaceSelectedButton = ComponentFactory.createDialogButton("Replace Selected");
-		JButton unselectAllButton = ComponentFactory.createDialogButton("Unselect All");
-		JButton selectAllButton = ComponentFactory.createDialogButton("Select All");
+		JButton replaceSelectedButton = ComponentFactory.createButton("Replace Selected");
+		JButton unselectAllButton = ComponentFactory.createButton("Unselect All");
+		JButton selectAllButton = ComponentFactory.createButton("Select All");
 
 		/**
 		 * Builds the preview of the replacements.

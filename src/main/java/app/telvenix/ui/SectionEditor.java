@@ -7,7 +7,7 @@ import app.ui.BaseTableModel;
 import app.ui.BasePanel;
 import app.ui.ComponentFactory;
 import app.ui.DialogUtil;
-import app.ui.ObjectivesPanel;
+import app.ui.ContentEditPanel;
 import app.ui.RowSorter;
 
 import java.awt.Dimension;
@@ -53,7 +53,7 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 	Comparator sectionComparator;
 	
 	JScrollPane scrollPane;
-	ObjectivesPanel objectivesPanel; 
+	ContentEditPanel objectivesPanel; 
 	
 	/**
 	 * View index of the last single-row selection, or -1 for none. valueChanged compares against
@@ -72,7 +72,7 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 		rowMapper = new RowSorter(tableModel);
 		sectionTable = ComponentFactory.createTable(rowMapper);		
 		rowMapper.attachHeader(sectionTable.getTableHeader());				
-		objectivesPanel = new ObjectivesPanel("Exam Objectives", true);		
+		objectivesPanel = new ContentEditPanel("Exam Objectives", true);		
 		objectivesPanel.setContent(null, "", false, false);
 		
 		sectionComparator = new Comparator(){
@@ -120,7 +120,7 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 	private void layoutComponents() {
 		setLayout(new GridBagLayout());
 		
-		GridBagConstraints c = ComponentFactory.createLabelConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+		GridBagConstraints c = ComponentFactory.createConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
 		c.anchor = GridBagConstraints.WEST;
 		this.add(ComponentFactory.createLabel("Sections"), c);
 		
@@ -244,7 +244,7 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 			//switching from a section to another section or to empty
 			if(to != -1){
 				//switching from a section to another section
-				String scurrent = objectivesPanel.getText();
+				String scurrent = objectivesPanel.getContent();
 				if(scurrent == null) scurrent = "";
 				else scurrent = scurrent.trim();
 				Section s1 = (Section)sectionList.get(from);
@@ -276,7 +276,7 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 				objectivesPanel.setContent(null, ob, s.isHtml(), ob.length() == 0);
 			}else{
 				//switching from a section to empty...
-				String scurrent = objectivesPanel.getText();
+				String scurrent = objectivesPanel.getContent();
 				if(scurrent == null) scurrent = "";
 				else scurrent = scurrent.trim();
 				Section s1 = (Section)sectionList.get(from);
@@ -314,10 +314,10 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 	 * sectionMap and rows from sectionList, so both must be replaced together.
 	 */
 	public void update(Observable o, Object arg) {
-		sectionMap = (HashMap)sections.getItems();
+		sectionMap = (HashMap)sections.getItem();
 		sectionList = new ArrayList(sectionMap.values());
 		Collections.sort(sectionList, sectionComparator);
-		tableModel.fireTableDataChanged();		
+		updatingTable = true; tableModel.fireTableDataChanged(); updatingTable = false;		
 	}
 	
 	/**

@@ -1,8 +1,8 @@
 package app.telvenix.ui;
 
-import app.telvenix.core.ui.DialogUtil;
-import app.telvenix.core.model.QuestionBank;
-import app.telvenix.core.model.Section;
+import app.ui.DialogUtil;
+import app.model.QuestionBank;
+import app.model.Section;
 
 import com.l2fprod.common.swing.JLinkButton;
 

@@ -76,7 +76,7 @@ public class StudyReferencePanel extends BasePanel implements ActionListener,
         tableModel = new ReferenceTableModel();
         sorter = new RowSorter(tableModel);
         table = ComponentFactory.createTable(sorter);
-        sorter.installHeader(table.getTableHeader());
+        sorter.attachHeader(table.getTableHeader());
 
         editor = new ContentEditPanel("Reference", true);
         editor.setContent(null, "", false, false);
@@ -124,26 +124,26 @@ public class StudyReferencePanel extends BasePanel implements ActionListener,
 
     private void initLayout() {
         setLayout(new GridBagLayout());
-        GridBagConstraints gc = ComponentFactory.createGridConstraints(0, 0, 1, 1, 0,
+        GridBagConstraints gc = ComponentFactory.createConstraints(0, 0, 1, 1, 0,
                 0, GridBagConstraints.NONE);
         gc.anchor = GridBagConstraints.WEST;
         add(ComponentFactory.createLabel("Study References"), gc);
-        gc = ComponentFactory.createFillConstraints(0, 1, 2, 1, 1, 1,
+        gc = ComponentFactory.createConstraints(0, 1, 2, 1, 1, 1,
                 GridBagConstraints.BOTH);
 
         add(scrollPane, gc);
         scrollPane.setPreferredSize(new Dimension(400, 100));
 
-        gc = ComponentFactory.createFillConstraints(0, 2, 2, 1, 1, 1,
+        gc = ComponentFactory.createConstraints(0, 2, 2, 1, 1, 1,
                 GridBagConstraints.BOTH);
         add(editor, gc);
         editor.setPreferredSize(new Dimension(400, 100));
 
-        gc = ComponentFactory.createFillConstraints(0, 3, 1, 1, 0, 1,
+        gc = ComponentFactory.createConstraints(0, 3, 1, 1, 0, 1,
                 GridBagConstraints.NONE);
         add(addButton, gc);
 
-        gc = ComponentFactory.createFillConstraints(1, 3, 1, 1, 0, 1,
+        gc = ComponentFactory.createConstraints(1, 3, 1, 1, 0, 1,
                 GridBagConstraints.NONE);
         add(removeButton, gc);
 
@@ -267,7 +267,7 @@ public class StudyReferencePanel extends BasePanel implements ActionListener,
             }
         } else {
             if (newRow != -1) {
-                String modContent = editor.getText();
+                String modContent = editor.getContent();
                 // save modified data, asking confirmation
                 String modText;
                 if (modContent == null) {
@@ -312,7 +312,7 @@ public class StudyReferencePanel extends BasePanel implements ActionListener,
                         .getData());
                 editor.setContent(null, text, true, text.length() == 0);
             } else {
-                String modContent = editor.getText();
+                String modContent = editor.getContent();
                 // save modified data, asking confirmation
                 String modText;
                 if (modContent == null) {
@@ -357,10 +357,10 @@ public class StudyReferencePanel extends BasePanel implements ActionListener,
     }
 
     public void update(Observable o, Object arg) {
-        referencesById = (HashMap) studyReferenceList.toMap();
+        referencesById = (HashMap) studyReferenceList.getItem();
         rows = new ArrayList(referencesById.values());
         Collections.sort(rows, nameComparator);
-        tableModel.fireTableDataChanged();
+        updatingRows = true; tableModel.fireTableDataChanged(); updatingRows = false;
     }
 
     public void selectReferenceSet(Set refs) {

@@ -1,26 +1,26 @@
 package app.telvenix.ui;
 
-import app.quiz.core.model.BankEvent;
-import app.quiz.core.model.BankMetaData;
-import app.quiz.core.model.ProgressListener;
-import app.quiz.core.model.QuestionBank;
-import app.quiz.core.model.Section;
-import app.quiz.core.model.TestCriteria;
-import app.quiz.core.model.ToughnessLevel;
+import app.model.BankEvent;
+import app.model.BankMetaData;
+import app.model.ProgressListener;
+import app.model.QuestionBank;
+import app.model.Section;
+import app.model.TestCriteria;
+import app.model.ToughnessLevel;
 import app.ui.AuthorCollection;
 import app.ui.BasePanel;
 import app.ui.BaseTableModel;
 import app.ui.CommandHandler;
 import app.ui.ComponentFactory;
-import app.quiz.core.ui.DialogUtil;
+import app.ui.DialogUtil;
 import app.quiz.core.ui.DynamicTestDetailsPanel;
 import app.ui.NodeType;
 import app.ui.QuestionNavigator;
 import app.ui.RowSorter;
 import app.quiz.core.ui.account.EmailUtil;
-import app.quiz.core.util.AppGlobals;
-import app.quiz.core.util.BeanProperty;
-import app.quiz.core.util.KeyUtil;
+import app.util.AppGlobals;
+import app.util.BeanProperty;
+import app.util.KeyUtil;
 
 import com.l2fprod.common.propertysheet.Property;
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
@@ -181,7 +181,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                         return o1.getId()-o2.getId();
                 } 
             });
-            sdata.addAll(((HashMap<Long,Section>)b.getSections().getData()).values());
+            sdata.addAll(((HashMap<Long,Section>)b.getSections().getItem()).values());
             
             sdata.add(noSection);
             
@@ -190,7 +190,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
             
             // Counts are keyed by "<sectionId>_<toughnessLevel>" strings, which is how column 2 of
             // the section table looks them up.
-            questionCounts = (HashMap)infomatrixSource.getData();
+            questionCounts = (HashMap)infomatrixSource.getItem();
             
         update(null,null);
     }
@@ -256,6 +256,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         dynamicPanel.propertySheet.getTable().commitEditing();
         dynamicPanel.propertySheet.writeToObject(criteria);
         savedCriteria.copyFrom(criteria);
+        bank.setChanged(true);
     }
     
     /**
@@ -274,13 +275,14 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         // type 3: dynamic selection, the question ids come from the server
         if(criteria.getType() == 3){
             ArrayList<String> list = fetchQuestionIdsFromServer(criteria);
+            if(list == null) return;
             ac = bank.getQuestions(list);
         }else{
             ac = bank.getQuestions(criteria);
         }
         
         
-        ArrayList list = (ArrayList)ac.getData();
+        ArrayList list = (ArrayList)ac.getItem();
         questionsPanel.update(ac,null);
         
         DialogUtil.showDialog(this,questionsContainer,"Questions List",null);
@@ -341,7 +343,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                // savedCriteria is the collection's own object, and the panels edit a clone. Only
                // Save copies the edits back into it.
                criteriaSource = ((AuthorCollection)o);
-               savedCriteria = (TestCriteria)criteriaSource.getData();
+               savedCriteria = (TestCriteria)criteriaSource.getItem();
                criteria = (TestCriteria)savedCriteria.clone();
                headerPanel.refreshTitle();
                toughnessPanel.rebuildCheckBoxes(false);
@@ -366,7 +368,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                         return o1.getId()-o2.getId();
                 } 
             });
-            sdata.addAll(((HashMap<Long,Section>)bank.getSections().getData()).values());
+            sdata.addAll(((HashMap<Long,Section>)bank.getSections().getItem()).values());
             
             sdata.add(noSection);
             
@@ -402,7 +404,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
     }
     
     @Override
-    public boolean isEmpty() {
+    public boolean hasPrevious() {
        // Navigation is passed on to the questions table. The remaining methods return fixed
        // values.
        return this.questionsPanel.hasPrevious();
@@ -412,22 +414,21 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
        return this.questionsPanel.hasNext(); 
     }
     @Override
-    public Object getFirstItem() {
+    public Object previous() {
         return this.questionsPanel.previous();
     }
     @Override
-    public Object getLastItem() {
+    public Object next() {
         return this.questionsPanel.next();
     }
     @Override
-    public Object getElementAt(int i) {
+    public Object getItemAt(int i) {
         return null;
     }
     @Override
     public int indexOfItem(Object obj) {
         return 0;
     }
-    @Override
     public int getTotal() {
         return 0;
     }
@@ -452,7 +453,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         TestCriteria tc = new TestCriteria();
         tc.setComments("asdf adfasdfadsf");
         AuthorCollection ac = new AuthorCollection();
-        ac.setData(tc,NodeType.TESTCRITERIA);
+        ac.setItem(tc,NodeType.TESTCRITERIA);
         ac.addObserver(b);
         ac.notifyObservers();
         f.add(b);
@@ -471,7 +472,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
     public ArrayList fetchQuestionIdsFromServer(TestCriteria criteria){
                 
                 int qid_count = 0;
-                BankMetaData metaData = (BankMetaData)bank.getBankMetaData().getData();
+                BankMetaData metaData = (BankMetaData)bank.getBankMetaData().getItem();
                 ArrayList<String> result = null;
                 String bpk = metaData.getBankpublickey();
                 
@@ -479,7 +480,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                 // Dynamic tests need the bank's public key to encrypt the request, so banks
                 // without one are refused before any dialog opens.
                 if(bpk == null || bpk.length() == 0){
-                    JOptionPane.showMessageDialog(MainWindow.frame, "This option is available only for QuestionBanks that are encrypted.",
+                    JOptionPane.showMessageDialog(MainWindow.instance, "This option is available only for QuestionBanks that are encrypted.",
                             "ETS Alert",
                             JOptionPane.ERROR_MESSAGE);
                     return null;
@@ -490,7 +491,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                 try {
                     pk = KeyUtil.parsePublicKey(metaData.getBankpublickey());
                 } catch (Exception ex) {
-                    JOptionPane.showMessageDialog(MainWindow.frame, "Invalid Public Key.",
+                    JOptionPane.showMessageDialog(MainWindow.instance, "Invalid Public Key.",
                             "ETS Alert",
                             JOptionPane.ERROR_MESSAGE);
                     return null;
@@ -501,7 +502,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         
                 // Cancelling the details dialog returns null without a message. Only an accepted
                 // dialog has its values applied to the criteria.
-                if(DialogUtil.showDialog(MainWindow.frame,dtdp,
+                if(DialogUtil.showDialog(MainWindow.instance,dtdp,
                     "Dynamic Test Details",null,null)){
                         dtdp.apply();
                 }
@@ -594,7 +595,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                                 else
                                         msg = data.substring(j+9, k);
 
-                                JOptionPane.showMessageDialog(MainWindow.frame, "Server returned no questions. Message from server : "+msg
+                                JOptionPane.showMessageDialog(MainWindow.instance, "Server returned no questions. Message from server : "+msg
                                                 + "\r\n"
                                                 + "Please contact "
                                                 + metaData.getHomepageurl()
@@ -607,7 +608,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                         // Both markers must be present and in order, and ";data=" must exist.
                         // Otherwise the substrings below would be out of range.
                         if (i <= -1 || j <= i || k <= -1) {
-                        JOptionPane.showMessageDialog(MainWindow.frame, "Server returned an invalid response. Please contact "
+                        JOptionPane.showMessageDialog(MainWindow.instance, "Server returned an invalid response. Please contact "
                                 + metaData.getHomepageurl()
                                 + " for more information.",
                                                 "ETS Alert",
@@ -621,7 +622,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                         // Only the exact, case-sensitive text "true" between "status=" and
                         // ";message=" is taken as success.
                         if (!"true".equals(status)) {
-                                JOptionPane.showMessageDialog(MainWindow.frame, "Server did not accept the request. Message from server : \r\n"
+                                JOptionPane.showMessageDialog(MainWindow.instance, "Server did not accept the request. Message from server : \r\n"
                                                 + message
                                                 + "\r\n"
                                                 + "Please contact "
@@ -639,7 +640,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                         // This is zero only when the id part is nothing but commas, for example
                         // ",,". split drops trailing empty strings, so it returns no elements.
                         if (questionIds.length == 0) {
-                                JOptionPane.showMessageDialog(MainWindow.frame, "Server returned no questions. "
+                                JOptionPane.showMessageDialog(MainWindow.instance, "Server returned no questions. "
                                                 + "Please contact "
                                                 + metaData.getHomepageurl()
                                                 + " for more information.",
@@ -660,7 +661,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                         }
                 try {
                         if (missingQIDFound) {
-                                JOptionPane.showMessageDialog(MainWindow.frame, "Server returned QuestionIds that are not available in this QuestionBank. "
+                                JOptionPane.showMessageDialog(MainWindow.instance, "Server returned QuestionIds that are not available in this QuestionBank. "
                                                 + "Please update your QuestionBank from : "
                                                 + metaData.getHomepageurl(),
                                                 "ETS Alert",
@@ -674,13 +675,13 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                         }
                         else return qidList;
                 } catch (Exception ex) {
-                        JOptionPane.showMessageDialog(MainWindow.frame, "Unable to create new Test : " + ex.getMessage(),
+                        JOptionPane.showMessageDialog(MainWindow.instance, "Unable to create new Test : " + ex.getMessage(),
                                         "ETS Alert",
                                         JOptionPane.ERROR_MESSAGE);
                         return null;
                 }
                 } catch (Exception ex) {
-                        JOptionPane.showMessageDialog(MainWindow.frame,
+                        JOptionPane.showMessageDialog(MainWindow.instance,
                                         "Unable to receive data from Server. Either the server is down or you have no internet connection.\r\n"
                                                         + "Please check Tools -> Proxy Settings.",
                                         "ETS Alert", JOptionPane.ERROR_MESSAGE);
@@ -982,7 +983,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
             tableModel = new SectionTableModel();
             sorter = new RowSorter(tableModel);
             table = ComponentFactory.createTable(sorter);
-            sorter.installHeader(table.getTableHeader());
+            sorter.attachHeader(table.getTableHeader());
             table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
             configureColumns();
             
@@ -1285,7 +1286,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                 }
                 checkBoxes.clear();
 
-                HashMap tdata = (HashMap)toughnessSource.getData();
+                HashMap tdata = (HashMap)toughnessSource.getItem();
 
                 for(Iterator itr = new TreeSet(tdata.keySet()).iterator();itr.hasNext();){
 

@@ -7,7 +7,7 @@ import app.ui.BasePanel;
 import app.ui.ComponentFactory;
 import app.ui.DialogUtil;
 import app.ui.NodeType;
-import app.core.BeanProperty;
+import app.util.BeanProperty;
 
 import com.l2fprod.common.propertysheet.Property;
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
@@ -116,7 +116,7 @@ public class TestEnvironmentPanel extends BasePanel implements ActionListener{
 		// The observable must be an AuthorCollection holding a TestEnvironment, otherwise the
 		// casts throw.
 		model = (AuthorCollection) observable;
-		environment= (TestEnvironment) model.getData();
+		environment= (TestEnvironment) model.getItem();
 		sheet.readFromObject(environment);
 	}	
 	
@@ -141,7 +141,7 @@ public class TestEnvironmentPanel extends BasePanel implements ActionListener{
 		
 		TestEnvironment env = new TestEnvironment();
 		final AuthorCollection model = new AuthorCollection();
-		model.setData(env,NodeType.TESTENV);
+		model.setItem(env,NodeType.TESTENV);
 		
 		TestEnvironmentPanel p = new TestEnvironmentPanel(bank, true);
 		model.addObserver(p);
@@ -151,7 +151,7 @@ public class TestEnvironmentPanel extends BasePanel implements ActionListener{
 			public void run(){
 				try{
 					Thread.sleep(5000);
-					TestEnvironment m = (TestEnvironment)model.getData();
+					TestEnvironment m = (TestEnvironment)model.getItem();
 					m.setOverridetest(true);
 					m.setPasspercent(70.5);
 					model.notifyObservers();
@@ -166,7 +166,7 @@ public class TestEnvironmentPanel extends BasePanel implements ActionListener{
 			p.writeEdits();
 			
 		}
-		TestEnvironment mm = (TestEnvironment)model.getData();
+		TestEnvironment mm = (TestEnvironment)model.getItem();
 		System.exit(0);	
 	}
 }

@@ -1,9 +1,9 @@
 package app.telvenix.ui;
 
 import app.ui.AuthorCollection;
-import app.telvenix.author.ui.DialogUtil;
-import app.telvenix.author.model.QuestionBank;
-import app.telvenix.author.model.ToughnessLevel;
+import app.ui.DialogUtil;
+import app.model.QuestionBank;
+import app.model.ToughnessLevel;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -86,7 +86,7 @@ public class ToughnessComboBox extends JComboBox implements Observer {
     }
 
     public void update(Observable o, Object obj) {
-        HashMap items = (HashMap) levels.getItems();
+        HashMap items = (HashMap) levels.getItem();
 
         removeAllItems();
         addItem("None");

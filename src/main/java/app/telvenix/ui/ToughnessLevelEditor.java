@@ -92,7 +92,7 @@ public class ToughnessLevelEditor extends BasePanel implements ActionListener{
 	private void layoutComponents() {
 		setLayout(new GridBagLayout());
 		
-		GridBagConstraints c = ComponentFactory.createLabelConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+		GridBagConstraints c = ComponentFactory.createConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
 		c.anchor = GridBagConstraints.WEST;
 		this.add(ComponentFactory.createLabel("Toughness Levels"), c);
 		
@@ -151,7 +151,7 @@ public class ToughnessLevelEditor extends BasePanel implements ActionListener{
 	 * replacement from this list.
 	 */
 	public void update(Observable o, Object arg) {
-		levelMap = (HashMap)levels.getItems();
+		levelMap = (HashMap)levels.getItem();
 		levelList = new ArrayList(levelMap.values());
 		Collections.sort(levelList, levelComparator);
 		tableModel.fireTableDataChanged();		

@@ -4,11 +4,11 @@ import app.ui.AuthorCollection;
 import app.ui.BaseTableModel;
 import app.ui.BasePanel;
 import app.ui.ComponentFactory;
-import app.telvenix.author.ui.DialogUtil;
+import app.ui.DialogUtil;
 import app.ui.RowSorter;
-import app.telvenix.author.ui.ValueEditorPanel;
-import app.telvenix.author.model.QuestionBank;
-import app.telvenix.author.model.Url;
+import app.ui.ContentEditPanel;
+import app.model.QuestionBank;
+import app.model.Url;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -45,7 +45,7 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
     ArrayList urlList;
     Comparator nameComparator;
     JScrollPane scrollPane;
-    ValueEditorPanel editPanel;
+    ContentEditPanel editPanel;
     int lastRow = -1;
     boolean suppressEvents = false;
 
@@ -55,10 +55,10 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
         rowSorter = new RowSorter(tableModel);
 
         table = ComponentFactory.createTable(rowSorter);
-        rowSorter.setHeader(table.getTableHeader());
+        rowSorter.attachHeader(table.getTableHeader());
         
-        editPanel = new ValueEditorPanel("URL Value", true);
-        editPanel.setValue(null, "", false, false);
+        editPanel = new ContentEditPanel("URL Value", true);
+        editPanel.setContent(null, "", false, false);
         nameComparator = new Comparator(){
             public int compare(Object one, Object two){
                 return ((Url) one).getName().compareTo(((Url) two).getName());
@@ -106,22 +106,22 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
     //arrange components on the panel
     private void buildLayout(){
         setLayout(new GridBagLayout());
-        GridBagConstraints constraint = ComponentFactory.labelConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
+        GridBagConstraints constraint = ComponentFactory.createConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
         constraint.anchor = GridBagConstraints.WEST;
         this.add(ComponentFactory.createLabel("URLs"), constraint);
 
-        constraint = ComponentFactory.gridConstraints(0, 1, 2, 1, 1.0, 1.0, GridBagConstraints.BOTH);
+        constraint = ComponentFactory.createConstraints(0, 1, 2, 1, 1.0, 1.0, GridBagConstraints.BOTH);
         this.add(scrollPane, constraint);
         scrollPane.setPreferredSize(new Dimension(400, 100));
 
-        constraint = ComponentFactory.gridConstraints(0, 2, 2, 1, 1.0, 1.0, GridBagConstraints.BOTH);
+        constraint = ComponentFactory.createConstraints(0, 2, 2, 1, 1.0, 1.0, GridBagConstraints.BOTH);
         this.add(editPanel, constraint);
         editPanel.setPreferredSize(new Dimension(400, 100));
 
-        constraint = ComponentFactory.gridConstraints(0, 3, 1, 1, 0.0, 1.0, GridBagConstraints.NONE);
+        constraint = ComponentFactory.createConstraints(0, 3, 1, 1, 0.0, 1.0, GridBagConstraints.NONE);
         this.add(addButton, constraint);
 
-        constraint = ComponentFactory.gridConstraints(1, 3, 1, 1, 0.0, 1.0, GridBagConstraints.NONE);
+        constraint = ComponentFactory.createConstraints(1, 3, 1, 1, 0.0, 1.0, GridBagConstraints.NONE);
         this.add(removeButton, constraint);
 
         //set proper width for ID column
@@ -137,27 +137,27 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
         int [] selectedRows = table.getSelectedRows();
         
         //show edit panel if a single row is selected
-        if(event.getValueIsAdjusting() == false && selectedRows.length == 1){
+        if(event.getValueIsAdjusting() == false && selectedRows.length <= 1){
             int row = table.getSelectedRow();
             if(row != lastRow){
                 //save URL change if there was a previous selection
                 if(lastRow < urlList.size()){
                     saveRowChange(
-                        lastRow == -1 ? -1 : rowSorter.toModelRow(lastRow),
-                        row == -1 ? -1 :  rowSorter.toModelRow(row)
+                        lastRow == -1 ? -1 : rowSorter.toModelIndex(lastRow),
+                        row == -1 ? -1 :  rowSorter.toModelIndex(row)
                     );
 
                 }
                 else{
                     //a row was deleted
-                    editPanel.setValue(null, "", false, false);
+                    editPanel.setContent(null, "", false, false);
                 }
             }
             lastRow = row;
         }
         else if(selectedRows.length > 1){
             //clear the editor if multiple rows selected
-            editPanel.setValue(null, "", false, false);
+            editPanel.setContent(null, "", false, false);
         }
     }
 
@@ -174,7 +174,7 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
 
                 int selRow = table.getSelectedRow();
                 Url selUrl = null;
-                if(selRow != -1) selUrl = ((Url) urlList.get(rowSorter.toModelRow(selRow)));
+                if(selRow != -1) selUrl = ((Url) urlList.get(rowSorter.toModelIndex(selRow)));
 
                 suppressEvents = true;
                 document.addNewURL(url);
@@ -218,12 +218,12 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
                 Url temp = (Url) urlList.get(newRow);
                 String modelVal = temp.getUrl();
                 if(modelVal == null) modelVal = "";
-                editPanel.setValue(null, modelVal, false, modelVal.length() == 0);
+                editPanel.setContent(null, modelVal, false, modelVal.length() == 0);
             }
         }
         else if(newRow != -1){//list item changed
             //get old edited value and store them
-            String editorVal = editPanel.getValue();
+            String editorVal = editPanel.getContent();
             if(editorVal == null) editorVal = "";
             else editorVal = editorVal.trim();
 
@@ -258,11 +258,11 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
             Url temp = (Url) urlList.get(newRow);
             String newVal = temp.getUrl();
             if(newVal == null) newVal = "";
-            editPanel.setValue(null, newVal, false, newVal.length() == 0);
+            editPanel.setContent(null, newVal, false, newVal.length() == 0);
         }
         else{//selection cleared
             //get old edited value and store them
-            String editorVal = editPanel.getValue();
+            String editorVal = editPanel.getContent();
             if(editorVal == null) editorVal = "";
             else editorVal = editorVal.trim();
 
@@ -294,16 +294,16 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
             }
 
             //clear the editor since nothing is selected
-            editPanel.setValue(null, "", false, true);
+            editPanel.setContent(null, "", false, true);
         }
     }
 
     public void update(Observable o, Object obj) {
         urls = (AuthorCollection) o;
-        urlMap = (HashMap) urls.getItems();
+        urlMap = (HashMap) urls.getItem();
         urlList = new ArrayList(urlMap.values());
         Collections.sort(urlList, nameComparator);
-        tableModel.fireTableDataChanged();
+        suppressEvents = true; tableModel.fireTableDataChanged(); suppressEvents = false;
     }
 
     //select specified URLs in table
@@ -316,7 +316,7 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
         for(urlIt = urls.iterator(); urlIt.hasNext();){
             //add row to selection
             urlIndex = urlList.indexOf(urlIt.next());
-            tableRow = rowSorter.toViewRow(urlIndex);
+            tableRow = rowSorter.toViewIndex(urlIndex);
             table.getSelectionModel().addSelectionInterval(tableRow, tableRow);
         }
     }
@@ -330,7 +330,7 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
         for(int i=0; i < urls.length; i++){
             //add row to selection
             urlIndex = urlList.indexOf(urls[i]);
-            tableRow = rowSorter.toViewRow(urlIndex);
+            tableRow = rowSorter.toViewIndex(urlIndex);
             table.getSelectionModel().addSelectionInterval(tableRow, tableRow);
         }
     }
@@ -341,7 +341,7 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
 
         for(int i=0; i < selRows.length; i++){
             //place each URL in result set by copying its reference
-            int modelRow = rowSorter.toModelRow(selRows[i]);
+            int modelRow = rowSorter.toModelIndex(selRows[i]);
             selUrls.add(urlList.get(modelRow));
         }
 

@@ -1,0 +1,117 @@
+package app.telvenix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import app.model.BankMetaData;
+import app.model.Question;
+import app.model.QuestionBank;
+import app.model.Section;
+import app.model.TestCriteria;
+import app.model.ToughnessLevel;
+
+/**
+ * Extract Trial Version: a trial bank holding the chosen qids, and the template that remembers
+ * the choices.
+ */
+public class BankTemplateDialogTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Rule
+	public Kf8ExporterTest.PrivatePreferences prefs = new Kf8ExporterTest.PrivatePreferences();
+
+	private QuestionBank source;
+	private Question q1, q2, q3;
+
+	private BankTemplateDialog dialog() throws Exception {
+		source = BankImportPanelTest.newBank(tmp.getRoot(), "full");
+		Section s = BankImportPanelTest.section(source, "S");
+		ToughnessLevel t = BankImportPanelTest.level(source, "T");
+		q1 = BankImportPanelTest.question(source, "one", s, t);
+		q2 = BankImportPanelTest.question(source, "two", s, t);
+		q3 = BankImportPanelTest.question(source, "three", s, t);
+		source.addNewTestCriteria("Standard", "Test 1");
+		return new BankTemplateDialog(null, source);
+	}
+
+	@Test
+	public void trialBankHoldsTheChosenQuestions() throws Exception {
+		BankTemplateDialog dlg = dialog();
+		assertEquals("full", dlg.bankIdField.getText());
+		dlg.bankIdField.setText("trial.id");
+		dlg.bankNameField.setText("Trial Bank");
+		dlg.addQidsArea.setText(q1.getQid() + ", " + q3.getQid() + "; nosuchqid");
+		File trial = new File(tmp.getRoot(), "trial.ets");
+		try (Kf8ExporterTest.DialogDriver d = new Kf8ExporterTest.DialogDriver(trial, null)) {
+			dlg.generateButton.doClick();
+			assertEquals("[Created and saved new Trial Question Bank]", d.messages.toString());
+		}
+		assertTrue(dlg.messageArea.getText().contains("nosuchqid"));
+
+		QuestionBank saved = new QuestionBank(trial.getPath(), false, null, 1, 0);
+		assertEquals(new TreeSet<String>(List.of(q1.getQid(), q3.getQid())), new TreeSet<String>(((Map) saved.getQuestions().getItem()).keySet()));
+		BankMetaData meta = (BankMetaData) saved.getBankMetaData().getItem();
+		assertEquals("trial.id", meta.getBankid());
+		assertEquals("Trial Bank", meta.getBankname());
+		TestCriteria tc = (TestCriteria) ((List) ((Map) saved.getTestCriterias().getItem()).get("Standard")).get(0);
+		assertTrue(tc.isDisabled());
+		// the source bank is left as it was
+		assertEquals(3, ((Map) source.getQuestions().getItem()).size());
+	}
+
+	@Test
+	public void templateIsSavedAndLoaded() throws Exception {
+		BankTemplateDialog dlg = dialog();
+		dlg.bankIdField.setText("trial.id");
+		dlg.bankNameField.setText("Trial Bank");
+		dlg.addQidsArea.setText(q2.getQid());
+		dlg.doNotCopyArea.setText(q1.getQid());
+		File template = new File(tmp.getRoot(), "trial.tmpl");
+		try (Kf8ExporterTest.DialogDriver d = new Kf8ExporterTest.DialogDriver(template)) {
+			dlg.saveTemplateButton.doClick();
+		}
+
+		BankTemplateDialog other = new BankTemplateDialog(null, source);
+		try (Kf8ExporterTest.DialogDriver d = new Kf8ExporterTest.DialogDriver(template)) {
+			other.loadTemplateButton.doClick();
+		}
+		assertEquals("trial.id", other.bankIdField.getText());
+		assertEquals("Trial Bank", other.bankNameField.getText());
+		assertEquals(q2.getQid(), other.addQidsArea.getText());
+		assertEquals(q1.getQid(), other.doNotCopyArea.getText());
+	}
+
+	@Test
+	public void existingTrialBankIsUpdatedFromTheSource() throws Exception {
+		BankTemplateDialog dlg = dialog();
+		dlg.addQidsArea.setText(q1.getQid());
+		File trial = new File(tmp.getRoot(), "trial.ets");
+		try (Kf8ExporterTest.DialogDriver d = new Kf8ExporterTest.DialogDriver(trial, null)) {
+			dlg.generateButton.doClick();
+		}
+		q1.setProblemstatement("one, edited in the full bank");
+
+		// second run on the same file: q1 is refreshed and q2 added; Save Target writes it
+		dlg.addQidsArea.setText(q2.getQid());
+		try (Kf8ExporterTest.DialogDriver d = new Kf8ExporterTest.DialogDriver(trial, null, null)) {
+			dlg.generateButton.doClick();
+			dlg.saveTargetButton.doClick();
+			assertTrue(d.messages.toString(), d.messages.get(1).startsWith("Updated Target Question Bank "));
+		}
+		assertTrue(dlg.messageArea.getText(), dlg.messageArea.getText().contains("Questions added in Target: " + q2.getQid()));
+		Map saved = (Map) new QuestionBank(trial.getPath(), false, null, 1, 0).getQuestions().getItem();
+		assertEquals(2, saved.size());
+		assertEquals("one, edited in the full bank", ((Question) saved.get(q1.getQid())).getProblemstatement());
+	}
+}
