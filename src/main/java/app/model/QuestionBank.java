@@ -446,14 +446,18 @@ public class QuestionBank {
 	}
 
 	public void addNewQuestion(Question q) {
-		questions.put(q.getQid(), q);
+		synchronized (questions) { // QuestionReviewPanel scans the map under this lock
+			questions.put(q.getQid(), q);
+		}
 		changedAndNotify(questionsWrapper);
 		infomatrixWrapper.notifyObservers();
 	}
 
 	/** Removes a question and its section membership; notify=false while removing a batch. */
 	public void removeQuestion(Question q, boolean notify) {
-		questions.remove(q.getQid());
+		synchronized (questions) {
+			questions.remove(q.getQid());
+		}
 		questionSections.remove(q.getQid());
 		setChanged(true);
 		if (notify) {
@@ -471,9 +475,12 @@ public class QuestionBank {
 		if (newQid == null || newQid.trim().length() == 0 || questions.containsKey(newQid) || !questions.containsKey(oldQid)) {
 			return false;
 		}
-		Question q = questions.remove(oldQid);
-		q.setQid(newQid);
-		questions.put(newQid, q);
+		Question q;
+		synchronized (questions) {
+			q = questions.remove(oldQid);
+			q.setQid(newQid);
+			questions.put(newQid, q);
+		}
 		ArrayList<Integer> secs = questionSections.remove(oldQid);
 		if (secs != null) {
 			questionSections.put(newQid, secs);

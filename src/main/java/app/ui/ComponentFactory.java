@@ -150,10 +150,7 @@ public class ComponentFactory {
 	}
 
 	public static JTextArea createTextArea() {
-		JTextArea area = new JTextArea();
-		area.setLineWrap(true);
-		area.setWrapStyleWord(true);
-		return area;
+		return new JTextArea();
 	}
 
 	public static JCheckBox createCheckBox(String text) {

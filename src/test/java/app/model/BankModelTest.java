@@ -299,13 +299,9 @@ public class BankModelTest {
 		assertEquals(Integer.valueOf(1), ((HashMap) bank.getInfomatrix().getItem()).get("-1_" + t2.getId()));
 	}
 
+	/** Grading rules the attempt tests (QuizAttemptTest) do not reach: an index answer, case, drag and drop. */
 	@Test
 	public void gradingAnswers() {
-		MultipleChoicePart mcq = new MultipleChoicePart();
-		mcq.setOptions(Arrays.asList(option("a", true), option("b", false), option("c", true)));
-		assertTrue(Question.evaluate(mcq, new boolean[][] { { true }, { false }, { true } }, null));
-		assertFalse(Question.evaluate(mcq, new boolean[][] { { true }, { false }, { false } }, null));
-		assertFalse(Question.evaluate(mcq, new boolean[][] { { true }, { true }, { true } }, null));
 		SingleChoicePart scq = new SingleChoicePart();
 		scq.setOptions(Arrays.asList(option("a", false), option("b", true)));
 		assertTrue(Question.evaluate(scq, 1, null));
@@ -313,12 +309,6 @@ public class BankModelTest {
 		FillInPart fib = new FillInPart();
 		fib.setOptions(Arrays.asList(option("Paris", true)));
 		assertTrue(Question.evaluate(fib, " paris ", null));
-		assertFalse(Question.evaluate(fib, "paris", new Integer[] { 0, 5 }));
-		EssayPart essay = new EssayPart();
-		assertEquals(Question.AnswerStatus.ANSWERED, Question.getAnswerStatus(essay, "text", null));
-		assertEquals(Question.AnswerStatus.CORRECT, Question.getAnswerStatus(essay, "text", new Integer[] { 5, 5 }));
-		assertEquals(Question.AnswerStatus.INCORRECT, Question.getAnswerStatus(essay, "text", new Integer[] { 3, 5 }));
-		assertEquals(Question.AnswerStatus.NOT_ANSWERED, Question.getAnswerStatus(mcq, new boolean[][] { { false }, { false }, { false } }, null));
 		DndSpecificPart dnd = new DndSpecificPart();
 		HashMap<String, String> key = new HashMap<String, String>();
 		key.put("T1", "M1");

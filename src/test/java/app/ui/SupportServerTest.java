@@ -19,7 +19,7 @@ public class SupportServerTest {
 	public void answersTrueOnlyForOlderVersions() throws Exception {
 		HttpServer server = new SupportServer("3.40").start(0);
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ETSServer/ETSServlet";
+			String url = EditorGuiDriver.supportUrl(server);
 			assertEquals("true;3.40", AppGlobals.checkVersion(url, "etseditor", "3", "35"));
 			assertEquals("true;3.40", AppGlobals.checkVersion(url, "etseditor", "2", "99"));
 			assertEquals("false;3.40", AppGlobals.checkVersion(url, "etseditor", "3", "40"));

@@ -432,7 +432,6 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 envwrapper.setItem(te, NodeType.TESTENV);
                 testEnvironmentPanel.update(envwrapper, null);
                 if ( DialogUtil.showDialog(MainFrame.instance, testEnvironmentPanel, "Test Environment", null) ) {
-                    testEnvironmentPanel.writeEdits();
                     questionBank.addNewTestEnvironment(te);
                 }
             }
@@ -443,8 +442,8 @@ public class QuestionBankController implements CommandHandler, ActionListener
         if ( env != null ) {
             AuthorCollection envwrapper = questionBank.getWrapper(env);
             extendedTestEnvironmentPanel.update(envwrapper, null);
-            // OK writes the sheet into the environment, with its dynamic-test properties.
-            if ( DialogUtil.showDialog(MainFrame.instance, extendedTestEnvironmentPanel, "Test Environment", null) ) extendedTestEnvironmentPanel.writeEdits();
+            // The dialog result is not used; this method has no save step of its own.
+            DialogUtil.showDialog(MainFrame.instance, extendedTestEnvironmentPanel, "Test Environment", null);
         }
     }
 

@@ -1883,9 +1883,9 @@ public class QuestionEditorPanel extends BasePanel implements
 			}
 			qi.setUrls(ints);
 		}
-		// The last editor (while a user is logged in) and the time in milliseconds since the
-		// epoch are stamped on every successful save.
-		qi.setLastupdatedbyid(bank.loggedinuser == null ? qi.getLastupdatedbyid() : bank.loggedinuser.getId());
+		// The last editor and the time in milliseconds since the epoch are stamped on every
+		// successful save.
+		qi.setLastupdatedbyid(bank.loggedinuser.getId());
 		qi.setLutimestamp(new Date().getTime());
 		qi.setExplanation(explanationPanel.getContent());
 		qi.setExplHTML(explanationPanel.isHtml());

@@ -1018,21 +1018,21 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				Pattern pattern = Pattern.compile(searchText);
 				while (itr.hasNext()) {
 					Question q = itr.next();
-					if (q.getProblemstatement() == null || pattern.matcher(q.getProblemstatement()).find() == false) {
+					if (pattern.matcher(q.getProblemstatement()).find() == false) {
 						itr.remove();
 					} // end if
 				} // end if
 			} else if (matchCase == true) {
 				while (itr.hasNext()) {
 					Question q = itr.next();
-					if (q.getProblemstatement() == null || q.getProblemstatement().contains(searchText) == false) {
+					if (q.getProblemstatement().contains(searchText) == false) {
 						itr.remove();
 					} // end if
 				} // end while
 			} else {
 				while (itr.hasNext()) {
 					Question q = itr.next();
-					if (q.getProblemstatement() == null || q.getProblemstatement().toLowerCase().contains(lowerSearchText) == false) {
+					if (q.getProblemstatement().toLowerCase().contains(lowerSearchText) == false) {
 						itr.remove();
 					} // end if
 				} // end while

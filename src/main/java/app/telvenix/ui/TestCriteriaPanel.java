@@ -275,7 +275,6 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         // type 3: dynamic selection, the question ids come from the server
         if(criteria.getType() == 3){
             ArrayList<String> list = fetchQuestionIdsFromServer(criteria);
-            if(list == null) return;
             ac = bank.getQuestions(list);
         }else{
             ac = bank.getQuestions(criteria);

@@ -1,66 +1,26 @@
 package app.telvenix.ui;
 
+import static app.ui.EditorGuiDriver.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Set;
 
 import javax.swing.JEditorPane;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import app.model.Author;
-import app.model.QuestionBank;
 
 /** The Authors tab: other information, rename (admin marker), remove. */
-public class AuthorPanelTest {
-
-	File dir;
-	String path;
-	QuestionBank bank;
-
-	@Before
-	public void setUp() throws Exception {
-		dir = Files.createTempDirectory("authortab").toFile();
-		path = new File(dir, "bank.ets").getPath();
-		bank = new QuestionBank(path, true, null, 1, 0);
-	}
-
-	@After
-	public void tearDown() {
-		for (File f : dir.listFiles()) {
-			f.delete();
-		}
-		dir.delete();
-	}
+public class AuthorPanelTest extends BankTestBase {
 
 	Author addAuthor(String name) {
 		Author a = bank.createNewAuthor(name, "secret");
 		bank.addNewAuthor(a);
 		return a;
-	}
-
-	static JEditorPane pane(Container c) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JEditorPane) {
-				return (JEditorPane) child;
-			}
-			if (child instanceof Container) {
-				JEditorPane p = pane((Container) child);
-				if (p != null) {
-					return p;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -74,7 +34,7 @@ public class AuthorPanelTest {
 
 		// other information typed for bob is saved when the selection moves on
 		panel.authorTable.setRowSelectionInterval(0, 0);
-		pane(panel.infoPane).setText("QA lead");
+		find(panel.infoPane, JEditorPane.class).setText("QA lead");
 		panel.authorTable.setRowSelectionInterval(1, 1);
 		assertEquals("QA lead", bob.getOtherinfo());
 
@@ -88,8 +48,7 @@ public class AuthorPanelTest {
 		assertTrue(bank.removeAuthor(zed));
 		assertEquals(2, panel.authorTable.getRowCount());
 
-		bank.save();
-		HashMap authors = (HashMap) new QuestionBank(path, false, null, 1, 0).getAuthors().getItem();
+		HashMap authors = (HashMap) reopen().getAuthors().getItem();
 		assertEquals(2, authors.size());
 		Author again = (Author) authors.get(bob.getId());
 		assertEquals("Robert", again.getName());

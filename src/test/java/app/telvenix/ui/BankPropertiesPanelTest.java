@@ -1,73 +1,50 @@
 package app.telvenix.ui;
 
-import static app.telvenix.ui.TabsDialogs.answer;
-import static app.telvenix.ui.TabsDialogs.await;
-import static app.telvenix.ui.TabsDialogs.awaitDone;
-import static app.telvenix.ui.TabsDialogs.find;
-import static app.telvenix.ui.TabsDialogs.onEdt;
-import static app.telvenix.ui.TabsDialogs.press;
-import static app.telvenix.ui.TabsDialogs.startOnEdt;
+import static app.ui.EditorGuiDriver.acceptOffered;
+import static app.ui.EditorGuiDriver.choose;
+import static app.ui.EditorGuiDriver.finish;
+import static app.ui.EditorGuiDriver.input;
+import static app.ui.EditorGuiDriver.later;
+import static app.ui.EditorGuiDriver.ok;
+import static app.ui.EditorGuiDriver.onEdt;
+import static app.ui.EditorGuiDriver.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.security.KeyPair;
+import java.util.concurrent.Future;
 
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JTextField;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import app.AppConstants;
 import app.model.Author;
 import app.model.BankMetaData;
-import app.model.QuestionBank;
 import app.ui.MainFrame;
-import app.util.AppGlobals;
 import app.util.KeyUtil;
 
 /** The Bank Info tab: property sheet, notes and security keys. */
-public class BankPropertiesPanelTest {
+public class BankPropertiesPanelTest extends BankTestBase {
 
-	File dir;
-	String path;
-	QuestionBank bank;
 	BankPropertiesPanel panel;
 
 	@Before
 	public void setUp() throws Exception {
-		AppGlobals.settings = AppSettings.getInstance();
-		dir = Files.createTempDirectory("bankinfotab").toFile();
-		path = new File(dir, "bank.ets").getPath();
-		bank = new QuestionBank(path, true, null, 1, 0);
 		panel = new BankPropertiesPanel(bank);
 	}
 
-	@After
-	public void tearDown() {
-		for (File f : dir.listFiles()) {
-			f.delete();
-		}
-		dir.delete();
-	}
-
 	BankMetaData reopenedMetaData() throws Exception {
-		bank.save();
-		return (BankMetaData) new QuestionBank(path, false, null, 1, 0).getBankMetaData().getItem();
+		return (BankMetaData) reopen().getBankMetaData().getItem();
 	}
 
 	@Test
 	public void defaultsAndNotesSavedThroughTheSheetSurviveSaveAndReopen() throws Exception {
-		boolean[] done = startOnEdt(() -> panel.defaultsButton.doClick());
-		final JDialog input = await("Input");
-		onEdt(() -> find(input, JTextField.class).setText("acme.test"));
-		press(input, "OK");
-		awaitDone(done);
+		Future<?> f = later(() -> panel.defaultsButton.doClick());
+		input("Input", "acme.test");
+		finish(f);
 		onEdt(() -> {
 			panel.notesArea.setText("only for authors");
 			panel.saveButton.doClick();
@@ -94,9 +71,9 @@ public class BankPropertiesPanelTest {
 
 		for (Author user : new Author[] { null, clerk }) {
 			bank.loggedinuser = user;
-			boolean[] done = startOnEdt(() -> panel.editKeysButton.doClick());
-			assertEquals("You do not have rights to edit Security Keys", answer("ETS Authentication", "OK"));
-			awaitDone(done);
+			Future<?> f = later(() -> panel.editKeysButton.doClick());
+			assertEquals("You do not have rights to edit Security Keys", ok("ETS Authentication"));
+			finish(f);
 			assertNull(md.getBankpublickey());
 		}
 
@@ -104,14 +81,15 @@ public class BankPropertiesPanelTest {
 		final KeyPair kp = KeyUtil.generateKeyPair(512);
 		final String pub = KeyUtil.publicKeyToString(kp.getPublic());
 		final String priv = KeyUtil.privateKeyToString(kp.getPrivate());
-		onEdt(() -> panel.editKeysButton.doClick());
-		JDialog keys = await("ETS Security Keys");
+		Future<?> f = later(() -> panel.editKeysButton.doClick());
+		waitForDialog("ETS Security Keys");
 		onEdt(() -> {
 			panel.keyPanel.publicKeyArea.setText(pub);
 			panel.keyPanel.privateKeyArea.setText(priv);
 		});
-		press(keys, "OK");
-		assertEquals("Please make sure you save the keys to a safe location.", answer("ETS Alert", "OK"));
+		ok("ETS Security Keys");
+		assertEquals("Please make sure you save the keys to a safe location.", ok("ETS Alert"));
+		finish(f);
 
 		assertEquals(priv, md.getBankprivatekey());
 		md = reopenedMetaData();
@@ -127,65 +105,49 @@ public class BankPropertiesPanelTest {
 			}
 		};
 		frame.fileChooser = new JFileChooser();
-		String lastKey = AppConstants.SECURITYKEY + ".lastdir";
-		String oldLast = AppGlobals.settings.prefs.get(lastKey, null);
 		final BankPropertiesPanel.KeyPanel kp = new BankPropertiesPanel.KeyPanel();
 		try {
-			boolean[] done = startOnEdt(() -> kp.generateButton.doClick());
-			answer("ETS Alert", "OK"); // key size 512
-			awaitDone(done);
+			Future<?> f = later(() -> kp.generateButton.doClick());
+			acceptOffered("ETS Alert"); // key size 512
+			finish(f);
 			String pub = kp.publicKeyArea.getText();
 			String priv = kp.privateKeyArea.getText();
 			assertTrue(KeyUtil.keysMatch(KeyUtil.parsePublicKey(pub), KeyUtil.parsePrivateKey(priv)));
 
-			done = startOnEdt(() -> kp.testButton.doClick());
-			assertEquals("Keys are valid.", answer("ETS Alert", "OK"));
-			awaitDone(done);
+			f = later(() -> kp.testButton.doClick());
+			assertEquals("Keys are valid.", ok("ETS Alert"));
+			finish(f);
 			final String other = KeyUtil.privateKeyToString(KeyUtil.generateKeyPair(512).getPrivate());
 			onEdt(() -> kp.privateKeyArea.setText(other));
-			done = startOnEdt(() -> kp.testButton.doClick());
-			assertEquals("Keys are valid but do not correspond to each other.", answer("ETS Alert", "OK"));
-			awaitDone(done);
+			f = later(() -> kp.testButton.doClick());
+			assertEquals("Keys are valid but do not correspond to each other.", ok("ETS Alert"));
+			finish(f);
 			onEdt(() -> kp.privateKeyArea.setText(priv));
 
-			File keyFile = new File(dir, "bank.key");
-			done = startOnEdt(() -> kp.saveButton.doClick());
+			File keyFile = new File(tmp.getRoot(), "bank.key");
+			f = later(() -> kp.saveButton.doClick());
 			choose(keyFile);
-			assertTrue(answer("ETS Alert", "OK").startsWith("Keys have been saved to : "));
-			awaitDone(done);
+			assertTrue(ok("ETS Alert").startsWith("Keys have been saved to : "));
+			finish(f);
 
 			onEdt(() -> kp.clearButton.doClick());
 			assertEquals("", kp.publicKeyArea.getText());
-			done = startOnEdt(() -> kp.loadButton.doClick());
+			f = later(() -> kp.loadButton.doClick());
 			choose(keyFile);
-			awaitDone(done);
+			finish(f);
 			assertEquals(pub, kp.publicKeyArea.getText());
 			assertEquals(priv, kp.privateKeyArea.getText());
 
 			// Opening an encrypted bank reads the private key back from the file last loaded.
 			final BankMetaData md = new BankMetaData();
 			final boolean[] opened = new boolean[1];
-			done = startOnEdt(() -> opened[0] = MainController.checkBankKeys(pub, md));
-			assertTrue(answer(null, "OK").startsWith("Bank was encrypted. Opened with:"));
-			awaitDone(done);
+			f = later(() -> opened[0] = MainController.checkBankKeys(pub, md));
+			assertTrue(ok(null).startsWith("Bank was encrypted. Opened with:"));
+			finish(f);
 			assertTrue(opened[0]);
 			assertEquals(priv, md.getBankprivatekey());
 		} finally {
-			if (oldLast == null) {
-				AppGlobals.settings.prefs.remove(lastKey);
-			} else {
-				AppGlobals.settings.prefs.put(lastKey, oldLast);
-			}
 			frame.dispose();
 		}
-	}
-
-	/** Picks file in the file chooser dialog that is showing. */
-	static void choose(final File file) throws Exception {
-		final JFileChooser fc = find(await(null), JFileChooser.class);
-		onEdt(() -> {
-			fc.setSelectedFile(file);
-			fc.approveSelection();
-		});
 	}
 }

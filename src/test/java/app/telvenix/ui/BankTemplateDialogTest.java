@@ -1,5 +1,9 @@
 package app.telvenix.ui;
 
+import static app.ui.EditorGuiDriver.async;
+import static app.ui.EditorGuiDriver.choose;
+import static app.ui.EditorGuiDriver.finish;
+import static app.ui.EditorGuiDriver.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +11,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +23,7 @@ import app.model.QuestionBank;
 import app.model.Section;
 import app.model.TestCriteria;
 import app.model.ToughnessLevel;
+import app.ui.EditorGuiDriver.PrivatePreferences;
 
 /**
  * Extract Trial Version: a trial bank holding the chosen qids, and the template that remembers
@@ -29,7 +35,7 @@ public class BankTemplateDialogTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Rule
-	public Kf8ExporterTest.PrivatePreferences prefs = new Kf8ExporterTest.PrivatePreferences();
+	public PrivatePreferences prefs = new PrivatePreferences(AppSettings.getInstance());
 
 	private QuestionBank source;
 	private Question q1, q2, q3;
@@ -53,10 +59,10 @@ public class BankTemplateDialogTest {
 		dlg.bankNameField.setText("Trial Bank");
 		dlg.addQidsArea.setText(q1.getQid() + ", " + q3.getQid() + "; nosuchqid");
 		File trial = new File(tmp.getRoot(), "trial.ets");
-		try (Kf8ExporterTest.DialogDriver d = new Kf8ExporterTest.DialogDriver(trial, null)) {
-			dlg.generateButton.doClick();
-			assertEquals("[Created and saved new Trial Question Bank]", d.messages.toString());
-		}
+		Future<?> f = async(() -> dlg.generateButton.doClick());
+		choose(trial);
+		assertEquals("Created and saved new Trial Question Bank", ok("ETS Alert"));
+		finish(f);
 		assertTrue(dlg.messageArea.getText().contains("nosuchqid"));
 
 		QuestionBank saved = new QuestionBank(trial.getPath(), false, null, 1, 0);
@@ -78,14 +84,14 @@ public class BankTemplateDialogTest {
 		dlg.addQidsArea.setText(q2.getQid());
 		dlg.doNotCopyArea.setText(q1.getQid());
 		File template = new File(tmp.getRoot(), "trial.tmpl");
-		try (Kf8ExporterTest.DialogDriver d = new Kf8ExporterTest.DialogDriver(template)) {
-			dlg.saveTemplateButton.doClick();
-		}
+		Future<?> f = async(() -> dlg.saveTemplateButton.doClick());
+		choose(template);
+		finish(f);
 
 		BankTemplateDialog other = new BankTemplateDialog(null, source);
-		try (Kf8ExporterTest.DialogDriver d = new Kf8ExporterTest.DialogDriver(template)) {
-			other.loadTemplateButton.doClick();
-		}
+		f = async(() -> other.loadTemplateButton.doClick());
+		choose(template);
+		finish(f);
 		assertEquals("trial.id", other.bankIdField.getText());
 		assertEquals("Trial Bank", other.bankNameField.getText());
 		assertEquals(q2.getQid(), other.addQidsArea.getText());
@@ -97,18 +103,22 @@ public class BankTemplateDialogTest {
 		BankTemplateDialog dlg = dialog();
 		dlg.addQidsArea.setText(q1.getQid());
 		File trial = new File(tmp.getRoot(), "trial.ets");
-		try (Kf8ExporterTest.DialogDriver d = new Kf8ExporterTest.DialogDriver(trial, null)) {
-			dlg.generateButton.doClick();
-		}
+		Future<?> f = async(() -> dlg.generateButton.doClick());
+		choose(trial);
+		ok("ETS Alert");
+		finish(f);
 		q1.setProblemstatement("one, edited in the full bank");
 
 		// second run on the same file: q1 is refreshed and q2 added; Save Target writes it
 		dlg.addQidsArea.setText(q2.getQid());
-		try (Kf8ExporterTest.DialogDriver d = new Kf8ExporterTest.DialogDriver(trial, null, null)) {
-			dlg.generateButton.doClick();
-			dlg.saveTargetButton.doClick();
-			assertTrue(d.messages.toString(), d.messages.get(1).startsWith("Updated Target Question Bank "));
-		}
+		f = async(() -> dlg.generateButton.doClick());
+		choose(trial);
+		ok("ETS Alert");
+		finish(f);
+		f = async(() -> dlg.saveTargetButton.doClick());
+		String updated = ok("ETS Alert");
+		assertTrue(updated, updated.startsWith("Updated Target Question Bank "));
+		finish(f);
 		assertTrue(dlg.messageArea.getText(), dlg.messageArea.getText().contains("Questions added in Target: " + q2.getQid()));
 		Map saved = (Map) new QuestionBank(trial.getPath(), false, null, 1, 0).getQuestions().getItem();
 		assertEquals(2, saved.size());

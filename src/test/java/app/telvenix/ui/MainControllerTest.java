@@ -6,6 +6,7 @@ import static app.ui.EditorGuiDriver.controllerOf;
 import static app.ui.EditorGuiDriver.find;
 import static app.ui.EditorGuiDriver.onEdt;
 import static app.ui.EditorGuiDriver.openFrames;
+import static app.ui.EditorGuiDriver.supportUrl;
 import static app.ui.EditorGuiDriver.waitFor;
 import static app.ui.EditorGuiDriver.waitForDialog;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,8 @@ import app.model.BankMetaData;
 import app.model.QuestionBank;
 import app.model.Section;
 import app.model.TestEnvironment;
-import app.ui.EditorGuiDriver;
+import app.ui.EditorGuiDriver.OldSupportServer;
+import app.ui.EditorGuiDriver.PrivatePreferences;
 import app.util.AppGlobals;
 import app.util.KeyUtil;
 
@@ -29,6 +31,7 @@ import java.awt.event.ActionEvent;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +39,6 @@ import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
-import java.util.prefs.Preferences;
 
 import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
@@ -50,9 +52,8 @@ import javax.swing.JTextField;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -64,9 +65,9 @@ import supportserver.SupportServer;
  */
 public class MainControllerTest {
 
-	/** Stand-in support server that knows only an old version. */
-	static HttpServer oldSupport;
-	Preferences savedPrefs;
+	@ClassRule
+	public static OldSupportServer support = new OldSupportServer();
+
 	final List<MainWindow> windows = new ArrayList<MainWindow>();
 	MainWindow w;
 	MainController c;
@@ -74,26 +75,11 @@ public class MainControllerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@BeforeClass
-	public static void startSupportServer() throws Exception {
-		oldSupport = new SupportServer("1.0").start(0);
-		System.setProperty("supportUrl", url(oldSupport));
-	}
-
-	static String url(HttpServer s) {
-		return "http://127.0.0.1:" + s.getAddress().getPort() + "/ETSServer/ETSServlet";
-	}
-
-	@AfterClass
-	public static void stopSupportServer() {
-		oldSupport.stop(0);
-		System.clearProperty("supportUrl");
-	}
+	@Rule
+	public PrivatePreferences prefs = new PrivatePreferences(AppSettings.getInstance());
 
 	@Before
 	public void window() throws Exception {
-		AppGlobals.settings = AppSettings.getInstance();
-		savedPrefs = EditorGuiDriver.usePrivatePreferences(AppSettings.getInstance());
 		// Banks of these tests have the administrator admin/pw; -Daid/-Dpwd log in without asking.
 		System.setProperty("aid", "admin");
 		System.setProperty("pwd", "pw");
@@ -106,7 +92,6 @@ public class MainControllerTest {
 		for (final MainWindow mw : windows) {
 			onEdt(() -> mw.dispose());
 		}
-		EditorGuiDriver.restorePreferences(AppSettings.getInstance(), savedPrefs);
 		System.clearProperty("aid");
 		System.clearProperty("pwd");
 	}
@@ -166,10 +151,7 @@ public class MainControllerTest {
 	@Test
 	public void newBankCreatesBankFileAndOpensItsWindow() throws Exception {
 		final File chosen = new File(tmp.getRoot(), "fresh");
-		Future<?> f = async(() -> {
-			c.newBank();
-			return null;
-		});
+		Future<?> f = async(() -> c.newBank());
 		waitFor("file chooser", 10000, () -> c.fileChooser.isShowing());
 		onEdt(() -> {
 			c.fileChooser.setSelectedFile(chosen);
@@ -269,16 +251,55 @@ public class MainControllerTest {
 		try {
 			final Property autosave = c.observer.properties[0];
 			assertEquals(before, autosave.getValue());
-			Future<?> f = async(() -> {
-				c.showOptions();
-				return null;
-			});
+			Future<?> f = async(() -> c.showOptions());
 			waitForDialog("Environment Options");
 			onEdt(() -> autosave.setValue(Integer.valueOf(7)));
 			answer("Environment Options", JOptionPane.OK_OPTION, null);
 			f.get();
 			assertEquals(7, c.settings.getAutosave());
 			assertEquals(7, AppSettings.getInstance().prefs.getInt("auto_save", -1));
+		} finally {
+			c.settings.setAutosave(before);
+		}
+	}
+
+	/** The autosave thread that c started. */
+	static Thread autosaveThread(MainController c) throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().equals(MainController.class.getName() + "$AutosaveThread")) {
+				Field outer = t.getClass().getDeclaredField("this$0");
+				outer.setAccessible(true);
+				if (outer.get(t) == c) return t;
+			}
+		}
+		throw new AssertionError("no autosave thread");
+	}
+
+	/**
+	 * The thread sleeps the set minutes as minutes * 60 * 1000 in int arithmetic; this setting
+	 * wraps around to 160 ms there, so its passes come without a wait of minutes.
+	 */
+	static final int MINUTES_WRAPPING_TO_160_MS = 128133191;
+
+	@Test
+	public void autosaveSavesEveryOpenBankAtTheSetIntervalAndZeroTurnsItOff() throws Exception {
+		final BankFrame one = open(c, newBankFile("one"));
+		final BankFrame two = open(c, newBankFile("two"));
+		Thread autosave = autosaveThread(c);
+		int before = c.settings.getAutosave();
+		try {
+			c.settings.setAutosave(MINUTES_WRAPPING_TO_160_MS);
+			one.bank.setChanged(true);
+			two.bank.setChanged(true);
+			autosave.interrupt(); // ends the wait of the interval read at start
+			waitFor("both banks autosaved", 10000, () -> !one.bank.isChanged() && !two.bank.isChanged());
+
+			c.settings.setAutosave(0);
+			autosave.interrupt();
+			Thread.sleep(1000); // a pass begun before ends; the thread then reads 0
+			one.bank.setChanged(true);
+			Thread.sleep(1000);
+			assertTrue("saved although autosave is off", one.bank.isChanged());
 		} finally {
 			c.settings.setAutosave(before);
 		}
@@ -312,10 +333,7 @@ public class MainControllerTest {
 		});
 		proxy.start();
 		try {
-			Future<?> f = async(() -> {
-				c.showProxySettings();
-				return null;
-			});
+			Future<?> f = async(() -> c.showProxySettings());
 			JDialog d = waitForDialog("Proxy Settings");
 			final JTextField host = find(d.getContentPane(), JTextField.class);
 			final JTextField port = (JTextField) host.getParent().getComponent(3);
@@ -327,13 +345,14 @@ public class MainControllerTest {
 			f.get();
 
 			assertEquals("via proxy", AppGlobals.fetch("http://qas-proxy-check.invalid/ETSServer/ETSServlet", "cmd=ping", null));
-			assertEquals("http://qas-proxy-check.invalid/ETSServer/ETSServlet", seen.get(0));
+			// (the window's own update check, one second after its start, may pass the proxy too)
+			assertTrue(seen.toString(), seen.contains("http://qas-proxy-check.invalid/ETSServer/ETSServlet"));
 		} finally {
 			c.saveProxySettings("", 0);
 			proxy.stop(0);
 		}
-		assertEquals("false;1.0", AppGlobals.checkVersion(url(oldSupport), "etseditor", "3", "35"));
-		assertEquals(1, seen.size());
+		// No proxy stored: the request goes straight to the server (the stopped proxy would fail it).
+		assertEquals("false;1.0", AppGlobals.checkVersion(supportUrl(support.server), "etseditor", "3", "35"));
 	}
 
 	static JInternalFrame message(MainWindow mw) {
@@ -350,7 +369,7 @@ public class MainControllerTest {
 
 		HttpServer newer = new SupportServer("99.0").start(0);
 		try {
-			w.supportUrl = url(newer);
+			w.supportUrl = supportUrl(newer);
 			c.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Check For ETS Editor Update"));
 			waitFor("slide-in message", 10000, () -> message(w) != null);
 		} finally {

@@ -3,6 +3,7 @@ package app.telvenix.ui;
 import static app.ui.EditorGuiDriver.answer;
 import static app.ui.EditorGuiDriver.async;
 import static app.ui.EditorGuiDriver.controllerOf;
+import static app.ui.EditorGuiDriver.find;
 import static app.ui.EditorGuiDriver.onEdt;
 import static app.ui.EditorGuiDriver.openFrames;
 import static app.ui.EditorGuiDriver.waitFor;
@@ -12,10 +13,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.model.QuestionBank;
-import app.ui.EditorGuiDriver;
-import app.util.AppGlobals;
-
-import com.sun.net.httpserver.HttpServer;
+import app.ui.EditorGuiDriver.OldSupportServer;
+import app.ui.EditorGuiDriver.PrivatePreferences;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -26,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
-import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -36,52 +34,32 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import supportserver.SupportServer;
 
 /**
  * The main window as MainWindow builds it: menus, bank items, bounds, exit, routing, help.
  */
 public class MainWindowTest {
 
-	static HttpServer support;
-	Preferences savedPrefs;
+	@ClassRule
+	public static OldSupportServer support = new OldSupportServer();
+
 	final List<MainWindow> windows = new ArrayList<MainWindow>();
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@BeforeClass
-	public static void startSupportServer() throws Exception {
-		// The start-up update check goes to the stand-in, which knows only an older version.
-		support = new SupportServer("1.0").start(0);
-		System.setProperty("supportUrl", "http://127.0.0.1:" + support.getAddress().getPort() + "/ETSServer/ETSServlet");
-	}
-
-	@AfterClass
-	public static void stopSupportServer() {
-		support.stop(0);
-		System.clearProperty("supportUrl");
-	}
-
-	@Before
-	public void privatePreferences() {
-		AppGlobals.settings = AppSettings.getInstance();
-		savedPrefs = EditorGuiDriver.usePrivatePreferences(AppSettings.getInstance());
-	}
+	@Rule
+	public PrivatePreferences prefs = new PrivatePreferences(AppSettings.getInstance());
 
 	@After
 	public void cleanUp() throws Exception {
 		for (final MainWindow w : windows) {
 			onEdt(() -> w.dispose());
 		}
-		EditorGuiDriver.restorePreferences(AppSettings.getInstance(), savedPrefs);
 	}
 
 	MainWindow newWindow() throws Exception {
@@ -216,7 +194,7 @@ public class MainWindowTest {
 		MainController c = controller(w);
 		c.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Help"));
 		JDialog help = waitForDialog("Help");
-		final JEditorPane pane = EditorGuiDriver.find(help.getContentPane(), JEditorPane.class);
+		final JEditorPane pane = find(help.getContentPane(), JEditorPane.class);
 		waitFor("help page", 5000, () -> pane.getText().contains("List QB Versions"));
 		onEdt(() -> help.dispose());
 

@@ -1,5 +1,9 @@
 package app.telvenix.ui;
 
+import static app.ui.EditorGuiDriver.async;
+import static app.ui.EditorGuiDriver.choose;
+import static app.ui.EditorGuiDriver.finish;
+import static app.ui.EditorGuiDriver.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Future;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -27,6 +32,7 @@ import app.model.Question;
 import app.model.QuestionBank;
 import app.model.Section;
 import app.model.ToughnessLevel;
+import app.ui.EditorGuiDriver.PrivatePreferences;
 
 /**
  * Dump To Moodle XML: the bank's questions become Moodle questions, one category per section.
@@ -37,7 +43,7 @@ public class MoodleXmlExporterTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Rule
-	public Kf8ExporterTest.PrivatePreferences prefs = new Kf8ExporterTest.PrivatePreferences();
+	public PrivatePreferences prefs = new PrivatePreferences(AppSettings.getInstance());
 
 	private static Option option(String text, boolean correct) {
 		Option o = new Option();
@@ -83,10 +89,11 @@ public class MoodleXmlExporterTest {
 		dnd.setSpecificPart(new DndSpecificPart());
 
 		File out = new File(tmp.getRoot(), "moodle.xml");
-		try (Kf8ExporterTest.DialogDriver d = new Kf8ExporterTest.DialogDriver(out, null)) {
-			new MoodleXmlExporter().exportQuestionBank(bank);
-			assertTrue(d.messages.toString(), d.messages.get(0).startsWith("3 question(s) written to "));
-		}
+		Future<?> export = async(() -> new MoodleXmlExporter().exportQuestionBank(bank));
+		choose(out);
+		String written = ok("ETS Alert");
+		assertTrue(written, written.startsWith("3 question(s) written to "));
+		finish(export);
 
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out);
 		NodeList qs = doc.getElementsByTagName("question");

@@ -1,8 +1,17 @@
 package app.telvenix.ui;
 
+import static app.ui.EditorGuiDriver.answer;
+import static app.ui.EditorGuiDriver.async;
+import static app.ui.EditorGuiDriver.choose;
 import static app.ui.EditorGuiDriver.find;
+import static app.ui.EditorGuiDriver.finish;
+import static app.ui.EditorGuiDriver.input;
+import static app.ui.EditorGuiDriver.ok;
+import static app.ui.EditorGuiDriver.output;
 import static app.ui.EditorGuiDriver.showingDialog;
+import static app.ui.EditorGuiDriver.waitFor;
 import static app.ui.EditorGuiDriver.waitForDialog;
+import static app.ui.EditorGuiDriver.yes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,12 +68,12 @@ public class QbcToolsTest extends QbcTestBase {
 		q2.setAuthorNotes("keep");
 		bank.setChanged(false);
 
-		Future<?> f = run(() -> c.fixQuestionIds());
-		reply("ETS Alert", JOptionPane.NO_OPTION, null);
+		Future<?> f = async(() -> c.fixQuestionIds());
+		answer("ETS Alert", JOptionPane.NO_OPTION, null);
 		finish(f);
 		assertEquals("OLD.7", q2.getQid());
 
-		f = run(() -> c.fixQuestionIds());
+		f = async(() -> c.fixQuestionIds());
 		assertTrue(yes("ETS Alert").contains("changed to Q.U."));
 		assertEquals("OLD.7 changed to Q.U.4\r\n", output("Fix Question IDs"));
 		finish(f);
@@ -77,7 +86,7 @@ public class QbcToolsTest extends QbcTestBase {
 	public void replaceQuestionIdsLeavesTakenIdsAlone() throws Exception {
 		threeQuestions();
 		bank.changeQid(q3.getQid(), "Q.V.1", false);
-		Future<?> f = run(() -> c.replaceQuestionIds());
+		Future<?> f = async(() -> c.replaceQuestionIds());
 		yes("ETS Alert");
 		input("Input", "U.");
 		input("Input", "V.");
@@ -93,14 +102,14 @@ public class QbcToolsTest extends QbcTestBase {
 	@Test
 	public void bulkChangeRenumbersMatchingQuestionsPastTakenNumbers() throws Exception {
 		threeQuestions();
-		Future<?> f = run(() -> c.changeQuestionIds());
+		Future<?> f = async(() -> c.changeQuestionIds());
 		input("Input", "What");
 		input("Input", "x");
-		assertTrue(reply("Select an Option", JOptionPane.OK_OPTION, null).contains("Invalid starting number x"));
+		assertTrue(answer("Select an Option", JOptionPane.OK_OPTION, null).contains("Invalid starting number x"));
 		finish(f);
 		assertEquals(new HashSet<String>(Arrays.asList("Q.U.1", "Q.U.2", "Q.U.3")), qids());
 
-		f = run(() -> c.changeQuestionIds());
+		f = async(() -> c.changeQuestionIds());
 		input("Input", "What");
 		input("Input", "2");
 		yes("ETS Alert");
@@ -118,7 +127,7 @@ public class QbcToolsTest extends QbcTestBase {
 		question("What is D?", basics);
 		question("What is E?", basics);
 		bank.setChanged(false);
-		Future<?> f = run(() -> c.randomizeQuestionIds());
+		Future<?> f = async(() -> c.randomizeQuestionIds());
 		input("ETS Input", "2");
 		input("ETS Input", "U.1;Q.U.2");
 		String[] lines = output("Randomized Question IDs").split("\r\n");
@@ -134,12 +143,12 @@ public class QbcToolsTest extends QbcTestBase {
 	public void resetQidCounterTakesOnlyPositiveNumbers() throws Exception {
 		threeQuestions();
 		for (String bad : new String[] { "abc", "0" }) {
-			Future<?> f = run(() -> c.resetQidCounter());
+			Future<?> f = async(() -> c.resetQidCounter());
 			input("Input", bad);
 			finish(f);
 			assertEquals(3, bank.getMaxQid());
 		}
-		Future<?> f = run(() -> c.resetQidCounter());
+		Future<?> f = async(() -> c.resetQidCounter());
 		input("Input", "40");
 		finish(f);
 		assertEquals("Q.U.41", bank.createNewQuestion().getQid());
@@ -167,13 +176,13 @@ public class QbcToolsTest extends QbcTestBase {
 		TestCriteria b = test("Standard Tests", "B", 2, q1, q2);
 		TestCriteria r = test("Standard Tests", "R", 1, q1, q2, q3);
 
-		Future<?> f = run(() -> c.trimTests());
+		Future<?> f = async(() -> c.trimTests());
 		input("ETS Input", "x");
 		assertEquals("Invalid Input.", ok("Message"));
 		finish(f);
 
 		bank.setChanged(false);
-		f = run(() -> c.trimTests());
+		f = async(() -> c.trimTests());
 		input("ETS Input", "2");
 		input("ETS Input", "Standard Tests");
 		String report = output("Trim Tests");
@@ -188,7 +197,7 @@ public class QbcToolsTest extends QbcTestBase {
 	@Test
 	public void analyseStandardTestsFindsDuplicatesAndUnusedQuestions() throws Exception {
 		threeQuestions();
-		Future<?> f = run(() -> c.analyzeStandardTests());
+		Future<?> f = async(() -> c.analyzeStandardTests());
 		assertEquals("There are no Standard Tests in this question bank", ok("Message"));
 		finish(f);
 
@@ -197,7 +206,7 @@ public class QbcToolsTest extends QbcTestBase {
 		test("Standard Tests", "A", 2, q1, q2);
 		test("Standard Tests", "B", 2, q2, q3);
 		bank.setChanged(false);
-		f = run(() -> c.analyzeStandardTests());
+		f = async(() -> c.analyzeStandardTests());
 		String report = output("Standard Tests Analysis");
 		finish(f);
 		assertTrue(report, report.startsWith("Duplicates:\r\nQ.U.2:[A, B]\r\n\r\nUnused Qids:\r\nU.4|\r\n"));
@@ -215,7 +224,7 @@ public class QbcToolsTest extends QbcTestBase {
 		a.setQuestionIds(new String[] { q1.getQid(), "Q.U.99", q3.getQid(), q2.getQid() });
 		bank.setChanged(false);
 
-		Future<?> f = run(() -> c.cleanUpStandardTests());
+		Future<?> f = async(() -> c.cleanUpStandardTests());
 		input("Input", "" + advanced.getId());
 		String report = output("Standard Tests Clean up");
 		finish(f);
@@ -229,11 +238,11 @@ public class QbcToolsTest extends QbcTestBase {
 		standardTests();
 		final TestCriteria a = test("Standard Tests", "A", 2);
 		final TestCriteria b = test("Standard Tests", "B", 2);
-		app.ui.EditorGuiDriver.waitFor("tests in tree", 5000, () -> frame.treePanel.environments.node.getChildCount() == 1
+		waitFor("tests in tree", 5000, () -> frame.treePanel.environments.node.getChildCount() == 1
 				&& frame.treePanel.environments.node.getChildAt(0).getChildCount() == 2);
 		select(NodeType.TESTCRITERIA, b);
 
-		Future<?> f = run(() -> c.moveTestCriteria());
+		Future<?> f = async(() -> c.moveTestCriteria());
 		JOptionPane pane = find(waitForDialog("ETS Input").getContentPane(), JOptionPane.class);
 		assertEquals("Standard Tests;B;", pane.getInitialSelectionValue());
 		input("ETS Input", "Standard Tests;B;0");
@@ -242,7 +251,7 @@ public class QbcToolsTest extends QbcTestBase {
 		List tests = (List) ((HashMap) bank.getTestCriterias().getItem()).get("Standard Tests");
 		assertEquals(Arrays.asList(b, a), tests);
 
-		f = run(() -> c.moveTestCriteria());
+		f = async(() -> c.moveTestCriteria());
 		input("ETS Input", "Standard Tests;B");
 		assertTrue(ok("ETS Alert").startsWith("Unable to move test"));
 		finish(f);
@@ -262,7 +271,7 @@ public class QbcToolsTest extends QbcTestBase {
 		bank.removeQuestion(q3, true);
 		Question q4 = question("What is D?", basics);
 
-		Future<?> f = run(() -> c.compareBank());
+		Future<?> f = async(() -> c.compareBank());
 		choose(other);
 		String report = output("Comparison Details");
 		finish(f);
@@ -281,9 +290,9 @@ public class QbcToolsTest extends QbcTestBase {
 		File lockedFile = new File(locked.getFullFilePathWithExtension());
 
 		// No key file: the user is asked for one and cancels; nothing is compared.
-		Future<?> f = run(() -> c.compareBank());
+		Future<?> f = async(() -> c.compareBank());
 		choose(lockedFile);
-		assertTrue(reply("ETS Alert", JOptionPane.CANCEL_OPTION, null).contains("encrypted using Security Keys"));
+		assertTrue(answer("ETS Alert", JOptionPane.CANCEL_OPTION, null).contains("encrypted using Security Keys"));
 		finish(f);
 		assertNull(showingDialog("Comparison Details"));
 
@@ -294,7 +303,7 @@ public class QbcToolsTest extends QbcTestBase {
 		out.writeUTF(KeyUtil.publicKeyToString(keys.getPublic()));
 		out.close();
 		AppSettings.getInstance().prefs.put(AppConstants.SECURITYKEY + ".lastdir", keyFile.getPath());
-		f = run(() -> c.compareBank());
+		f = async(() -> c.compareBank());
 		choose(lockedFile);
 		assertTrue(ok("Message").contains("bank.key"));
 		assertTrue(output("Comparison Details").startsWith("Differences: 0"));
@@ -310,7 +319,7 @@ public class QbcToolsTest extends QbcTestBase {
 		src.addNewSection(net);
 		src.save();
 
-		Future<?> f = run(() -> c.importSections());
+		Future<?> f = async(() -> c.importSections());
 		choose(new File(src.getFullFilePathWithExtension()));
 		assertEquals("1 section(s) imported.", ok("ETS Alert"));
 		finish(f);
@@ -326,7 +335,7 @@ public class QbcToolsTest extends QbcTestBase {
 
 		((BankMetaData) src.getBankMetaData().getItem()).setBankpublickey("PUBLICKEY-TEXT");
 		src.save();
-		f = run(() -> c.importSections());
+		f = async(() -> c.importSections());
 		choose(new File(src.getFullFilePathWithExtension()));
 		assertEquals("Sections can be imported only from an Unencrypted ets file.", ok("ETS Alert"));
 		finish(f);

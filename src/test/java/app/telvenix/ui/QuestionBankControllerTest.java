@@ -3,11 +3,22 @@ package app.telvenix.ui;
 import static app.ui.EditAction.ActionType.DELETE;
 import static app.ui.EditAction.ActionType.EDIT;
 import static app.ui.EditAction.ActionType.NEW;
+import static app.ui.EditorGuiDriver.acceptOffered;
+import static app.ui.EditorGuiDriver.answer;
+import static app.ui.EditorGuiDriver.async;
+import static app.ui.EditorGuiDriver.choose;
 import static app.ui.EditorGuiDriver.find;
+import static app.ui.EditorGuiDriver.findAll;
+import static app.ui.EditorGuiDriver.finish;
+import static app.ui.EditorGuiDriver.input;
+import static app.ui.EditorGuiDriver.ok;
 import static app.ui.EditorGuiDriver.onEdt;
+import static app.ui.EditorGuiDriver.press;
+import static app.ui.EditorGuiDriver.pressLater;
 import static app.ui.EditorGuiDriver.showingDialog;
 import static app.ui.EditorGuiDriver.waitFor;
 import static app.ui.EditorGuiDriver.waitForDialog;
+import static app.ui.EditorGuiDriver.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +40,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
@@ -54,13 +64,14 @@ public class QuestionBankControllerTest extends QbcTestBase {
 
 	@Test
 	public void treeNewEditAndDeleteOfQuestionsAndTheBankLists() throws Exception {
+		bank.loggedinuser = bank.createNewAuthor("author", "pw"); // the editor stamps the logged-in user on save
 		Question q1 = question("What is A?", basics);
 
 		// New on the questions: the new question is added on OK only.
 		select(NodeType.QUESTIONS, null);
 		Future<?> f = tree(NEW);
 		shows("Question Details", QuestionEditorPanel.class);
-		reply("Question Details", JOptionPane.CANCEL_OPTION, null);
+		answer("Question Details", JOptionPane.CANCEL_OPTION, null);
 		finish(f);
 		assertEquals(1, questions().size());
 		f = tree(NEW);
@@ -101,12 +112,12 @@ public class QuestionBankControllerTest extends QbcTestBase {
 
 	@Test
 	public void treeEditsTestEnvironmentsAndCriteria() throws Exception {
-		// New environment: its sheet is written on OK.
+		// New environment: its Save button writes the sheet, OK adds it to the bank.
 		select(NodeType.TESTENVS, null);
 		Future<?> f = tree(NEW);
 		input("New Test Environment", "Practice");
 		shows("Test Environment", TestEnvironmentPanel.class);
-		onEdt(() -> c.testEnvironmentPanel.properties[2].setValue(75.0));
+		onEdt(() -> { c.testEnvironmentPanel.properties[2].setValue(75.0); c.testEnvironmentPanel.saveButton.doClick(); });
 		ok("Test Environment");
 		finish(f);
 		TestEnvironment env = (TestEnvironment) ((List) bank.getTestEnvironments().getItem()).get(0);
@@ -118,7 +129,7 @@ public class QuestionBankControllerTest extends QbcTestBase {
 		select(NodeType.TESTENV, env);
 		f = tree(EDIT);
 		shows("Test Environment", ExtendedTestEnvironmentPanel.class);
-		onEdt(() -> c.extendedTestEnvironmentPanel.properties[9].setValue(Boolean.TRUE));
+		onEdt(() -> { c.extendedTestEnvironmentPanel.properties[9].setValue(Boolean.TRUE); c.extendedTestEnvironmentPanel.saveButton.doClick(); });
 		ok("Test Environment");
 		finish(f);
 		assertTrue(env.isOnline());
@@ -176,7 +187,7 @@ public class QuestionBankControllerTest extends QbcTestBase {
 		waitFor("reference in tree", 5000, () -> frame.treePanel.root.getChildAt(7).getChildCount() == 1);
 		select(NodeType.TELVENIX, ref);
 		f = tree(EDIT);
-		reply("Edit or Open Study Ref", JOptionPane.YES_OPTION, null);
+		answer("Edit or Open Study Ref", JOptionPane.YES_OPTION, null);
 		choose(txt);
 		finish(f);
 		assertEquals("second", new String(ref.getData(), StandardCharsets.UTF_8));
@@ -188,6 +199,7 @@ public class QuestionBankControllerTest extends QbcTestBase {
 
 	@Test
 	public void questionFromSearchResultsIsEditedInTheNavigatedEditor() throws Exception {
+		bank.loggedinuser = bank.createNewAuthor("author", "pw"); // the editor stamps the logged-in user on save
 		question("What is A?", basics);
 		question("What is B?", basics);
 		final SearchReplacePanel search = frame.bankEditorPanel.questionSearchTab;
@@ -207,8 +219,9 @@ public class QuestionBankControllerTest extends QbcTestBase {
 
 		press(nav, "Next >>");
 		assertNotSame(first, (Question) c.currentWrapper.getItem());
-		pressLater(nav, "Next >>");
+		Future<?> past = pressLater(nav, "Next >>");
 		assertEquals("This is the last element.", ok("ETS Alert"));
+		finish(past);
 		press(nav, "<< Previous");
 		assertSame(first, (Question) c.currentWrapper.getItem());
 
@@ -217,20 +230,43 @@ public class QuestionBankControllerTest extends QbcTestBase {
 		assertNull(c.navigator);
 	}
 
-	static void press(final JDialog d, final String label) throws Exception {
-		onEdt(() -> button(d, label).doClick());
-	}
+	@Test
+	public void questionFromTheCriteriaListIsEditedInTheNavigatedEditor() throws Exception {
+		bank.loggedinuser = bank.createNewAuthor("author", "pw"); // the editor stamps the logged-in user on save
+		Question a = question("What is A?", basics);
+		Question b = question("What is B?", basics);
+		bank.addNewTestEnvironment(bank.createNewTestEnvironment("Practice"));
+		final TestCriteria crit = bank.addNewTestCriteria("Practice", "Test 1");
+		crit.setType(2);
+		crit.setQuestionIds(new String[] { a.getQid(), b.getQid() });
+		waitFor("criteria in tree", 5000, () -> frame.treePanel.environments.node.getChildCount() == 1
+				&& frame.treePanel.environments.node.getChildAt(0).getChildCount() == 1);
+		select(NodeType.TESTCRITERIA, crit);
+		Future<?> f = tree(EDIT);
+		Future<?> list = pressLater(waitForDialog("Test Criteria Details"), "View Questions");
+		waitForDialog("Questions List");
+		final QuestionTable listed = c.testCriteriaPanel.questionsPanel;
+		onEdt(() -> listed.setRowSelectionInterval(0, 0));
+		onEdt(() -> listed.editSelected());
+		final JDialog nav = waitForDialog("ETS Dialog");
+		assertSame(a, c.currentWrapper.getItem());
 
-	/** Presses the button later on the event thread (for buttons that open a modal dialog). */
-	static void pressLater(final JDialog d, final String label) {
-		javax.swing.SwingUtilities.invokeLater(() -> button(d, label).doClick());
-	}
-
-	static AbstractButton button(JDialog d, String label) {
-		for (AbstractButton b : findAll(d.getContentPane(), AbstractButton.class)) {
-			if (label.equals(b.getText())) return b;
-		}
-		throw new AssertionError("no button " + label);
+		onEdt(() -> c.questionPanel.problemPanel.setContent(null, "What is A, from the list?", false, true));
+		press(nav, "OK");
+		assertEquals("What is A, from the list?", a.getProblemstatement());
+		press(nav, "Next >>");
+		assertSame(b, c.currentWrapper.getItem());
+		press(nav, "<< Previous");
+		assertSame(a, c.currentWrapper.getItem());
+		Future<?> past = pressLater(nav, "<< Previous");
+		assertEquals("This is the first element.", ok("ETS Alert"));
+		finish(past);
+		press(nav, "Cancel");
+		assertNull(c.navigator);
+		ok("Questions List");
+		finish(list);
+		ok("Test Criteria Details");
+		finish(f);
 	}
 
 	@Test
@@ -247,7 +283,7 @@ public class QuestionBankControllerTest extends QbcTestBase {
 		File moved = new File(dir.getPath() + "-moved");
 		assertTrue(dir.renameTo(moved));
 		try {
-			Future<?> f = run(() -> {
+			Future<?> f = async(() -> {
 				try {
 					frame.save();
 					throw new AssertionError("no exception");
@@ -255,7 +291,7 @@ public class QuestionBankControllerTest extends QbcTestBase {
 					assertEquals("The bank was not saved.", e.getMessage());
 				}
 			});
-			assertTrue(reply("Save ETS Question Bank", JOptionPane.OK_OPTION, null).startsWith("Unable to save"));
+			assertTrue(answer("Save ETS Question Bank", JOptionPane.OK_OPTION, null).startsWith("Unable to save"));
 			finish(f);
 			for (java.awt.Window w : java.awt.Window.getWindows()) {
 				assertFalse("wait window still showing", w instanceof javax.swing.JWindow && w.isShowing());
@@ -286,6 +322,7 @@ public class QuestionBankControllerTest extends QbcTestBase {
 
 	@Test
 	public void keyedNewAndOpenWorkOnTheTreeSelection() throws Exception {
+		bank.loggedinuser = bank.createNewAuthor("author", "pw"); // the editor stamps the logged-in user on save
 		// New with nothing selected: a new question.
 		menu(MenuCommands.FILE_NEW);
 		ok("Question Details");
@@ -316,7 +353,7 @@ public class QuestionBankControllerTest extends QbcTestBase {
 		a.setExplanation("Because.");
 		question("What is B?", advanced);
 		File out = new File(tmp.getRoot(), "dump.txt");
-		Future<?> f = run(() -> c.dumpQuestionsToText());
+		Future<?> f = async(() -> c.dumpQuestionsToText());
 		choose(out);
 		yes("ETS Alert"); // exclude code
 		finish(f);
@@ -334,7 +371,7 @@ public class QuestionBankControllerTest extends QbcTestBase {
 		a.setExplanation("Because A.");
 		question("What is B?", basics);
 		File dir = tmp.newFolder("explanations");
-		Future<?> f = run(() -> c.exportExplanations());
+		Future<?> f = async(() -> c.exportExplanations());
 		choose(dir);
 		yes("ETS Input"); // add qids
 		yes("ETS Input"); // wrap in spans
@@ -345,34 +382,23 @@ public class QuestionBankControllerTest extends QbcTestBase {
 		assertEquals("<html><body></body></html>", read(new File(dir, "Explanations_Advanced.html")));
 	}
 
-	/** Answers every question of the running command with No (inputs as offered) until it ends. */
-	static void answerNo(Future<?> f) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!f.isDone() && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				final JOptionPane p = w instanceof JDialog && w.isShowing() ? find(((JDialog) w).getContentPane(), JOptionPane.class) : null;
-				if (p != null) onEdt(() -> {
-					if (p.getWantsInput()) p.setInputValue(p.getInitialSelectionValue());
-					p.setValue(p.getWantsInput() ? JOptionPane.OK_OPTION : JOptionPane.NO_OPTION);
-				});
-			}
-		}
-		finish(f);
-	}
-
 	@Test
 	public void dumpToKf8AndMoodleXmlWriteTheirFiles() throws Exception {
 		question("What is A?", basics);
 		bank.addNewTestEnvironment(bank.createNewTestEnvironment("Standard Tests")); // the book's tests
 		File dir = tmp.newFolder("kf8");
-		Future<?> f = run(() -> c.exportReport());
+		Future<?> f = async(() -> c.exportReport());
 		choose(dir);
-		answerNo(f);
+		assertTrue(ok("ETS Alert").endsWith("Sample Test will not be included.")); // no sampleqids.txt
+		answer("ETS Alert", JOptionPane.NO_OPTION, null); // no padding
+		answer("ETS Alert", JOptionPane.NO_OPTION, null); // no objective-wise sets
+		acceptOffered("Input"); // the authors
+		assertTrue(ok("ETS Alert").endsWith("book.html generated."));
+		finish(f);
 		assertTrue(new File(dir, "book.html").isFile() && new File(dir, "thetoc.html").isFile());
 
 		File xml = new File(tmp.getRoot(), "moodle.xml");
-		f = run(() -> c.exportMoodleXml());
+		f = async(() -> c.exportMoodleXml());
 		choose(xml);
 		assertTrue(ok("ETS Alert").startsWith("1 question(s) written"));
 		finish(f);
@@ -382,7 +408,7 @@ public class QuestionBankControllerTest extends QbcTestBase {
 	@Test
 	public void exportQuestionsHandsTheQuestionsToTheExporter() throws Exception {
 		question("What is A?", basics);
-		Future<?> f = run(() -> c.exportQuestions());
+		Future<?> f = async(() -> c.exportQuestions());
 		JDialog d = waitForDialog("Question Exporter");
 		List<javax.swing.JTextField> fields = findAll(d.getContentPane(), javax.swing.JTextField.class);
 		assertEquals("teltemex.SampleExporter", fields.get(1).getText());
@@ -400,7 +426,7 @@ public class QuestionBankControllerTest extends QbcTestBase {
 		File classFile = new File(new File(teltemex.LLBImporterUP2012.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
 				"teltemex/LLBImporterUP2012.class");
 
-		Future<?> f = run(() -> c.loadQuestions());
+		Future<?> f = async(() -> c.loadQuestions());
 		JDialog d = waitForDialog("Question Loader");
 		final List<javax.swing.JTextField> fields = findAll(d.getContentPane(), javax.swing.JTextField.class);
 		final javax.swing.JCheckBox inClasspath = find(d.getContentPane(), javax.swing.JCheckBox.class);
@@ -423,7 +449,7 @@ public class QuestionBankControllerTest extends QbcTestBase {
 	public void importBankTrialVersionAndErrorsOpenTheirPanels() throws Exception {
 		question("What is A?", basics);
 		app.model.QuestionBank other = new app.model.QuestionBank(new File(tmp.getRoot(), "other").getPath(), true, null, 1, 0);
-		Future<?> f = run(() -> c.importQuestions());
+		Future<?> f = async(() -> c.importQuestions());
 		choose(new File(other.getFullFilePathWithExtension()));
 		finish(f);
 		waitFor("import panel", 10000, () -> {
@@ -431,13 +457,13 @@ public class QuestionBankControllerTest extends QbcTestBase {
 			return l != null && find(l.getContentPane(), BankImportPanel.class) != null;
 		});
 
-		f = run(() -> c.showSummary());
+		f = async(() -> c.showSummary());
 		final JDialog trial = waitForDialog("Bank Details Template");
 		assertTrue(trial instanceof BankTemplateDialog);
 		onEdt(() -> trial.dispose());
 		finish(f);
 
-		f = run(() -> c.showErrors());
+		f = async(() -> c.showErrors());
 		shows("Errors in Question Bank", QuestionReviewPanel.class);
 		ok("Errors in Question Bank");
 		finish(f);

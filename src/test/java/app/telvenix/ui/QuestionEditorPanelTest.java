@@ -1,5 +1,15 @@
 package app.telvenix.ui;
 
+import static app.ui.EditorGuiDriver.button;
+import static app.ui.EditorGuiDriver.find;
+import static app.ui.EditorGuiDriver.findAll;
+import static app.ui.EditorGuiDriver.finish;
+import static app.ui.EditorGuiDriver.input;
+import static app.ui.EditorGuiDriver.later;
+import static app.ui.EditorGuiDriver.ok;
+import static app.ui.EditorGuiDriver.onEdt;
+import static app.ui.EditorGuiDriver.press;
+import static app.ui.EditorGuiDriver.waitForDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,38 +24,26 @@ import app.model.Image;
 import app.model.MultipleChoicePart;
 import app.model.Option;
 import app.model.Question;
-import app.model.QuestionBank;
 import app.model.Section;
 import app.model.SingleChoicePart;
 import app.model.ToughnessLevel;
 import app.model.Url;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
+import java.util.concurrent.Future;
 
-import javax.swing.AbstractButton;
-import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,16 +53,13 @@ import org.junit.Test;
  * The question editor on a real bank, driven through its buttons; the modal dialogs it opens
  * are answered from the test thread.
  */
-public class QuestionEditorPanelTest {
-	private File dir;
-	private QuestionBank bank;
+public class QuestionEditorPanelTest extends BankTestBase {
 	private QuestionEditorPanel panel;
 	private JFrame frame;
 
 	@Before
 	public void setUp() throws Exception {
-		dir = Files.createTempDirectory("qeptest").toFile();
-		bank = new QuestionBank(new File(dir, "qep.ets").getPath(), true, null, 1, 0);
+		bank.loggedinuser = bank.createNewAuthor("author", "pw"); // a save stamps the logged-in user
 		onEdt(() -> {
 			panel = new QuestionEditorPanel(bank);
 			frame = new JFrame("QuestionEditorPanelTest");
@@ -80,94 +75,9 @@ public class QuestionEditorPanelTest {
 			for (Window w : Window.getWindows())
 				w.dispose();
 		});
-		Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
-				.forEach(File::delete);
 	}
 
 	// ------------------------------------------------------------------ helpers
-
-	interface Action {
-		void run() throws Exception;
-	}
-
-	private static void onEdt(Action a) throws Exception {
-		AtomicReference<Exception> err = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				a.run();
-			} catch (Exception e) {
-				err.set(e);
-			}
-		});
-		// let the rows that addOption adds later appear
-		SwingUtilities.invokeAndWait(() -> {
-		});
-		if (err.get() != null)
-			throw err.get();
-	}
-
-	/** Runs action on the event thread; answers the modal dialogs it opens, one driver each. */
-	@SafeVarargs
-	private static void modal(Action action, Consumer<Dialog>... drivers) throws Exception {
-		Set<Window> seen = new HashSet<Window>();
-		for (Window w : Window.getWindows())
-			if (w.isShowing())
-				seen.add(w);
-		CountDownLatch done = new CountDownLatch(1);
-		AtomicReference<Exception> err = new AtomicReference<Exception>();
-		SwingUtilities.invokeLater(() -> {
-			try {
-				action.run();
-			} catch (Exception e) {
-				err.set(e);
-			} finally {
-				done.countDown();
-			}
-		});
-		for (Consumer<Dialog> driver : drivers) {
-			Dialog dialog = null;
-			for (int i = 0; i < 200 && dialog == null; i++) {
-				Thread.sleep(50);
-				for (Window w : Window.getWindows())
-					if (w instanceof Dialog && w.isShowing() && !seen.contains(w) && ((Dialog) w).isModal())
-						dialog = (Dialog) w;
-			}
-			assertNotNull("no dialog opened", dialog);
-			seen.add(dialog);
-			final Dialog d = dialog;
-			SwingUtilities.invokeAndWait(() -> driver.accept(d));
-		}
-		assertTrue("dialog did not close", done.await(10, TimeUnit.SECONDS));
-		onEdt(() -> {
-		});
-		if (err.get() != null)
-			throw err.get();
-	}
-
-	private static <T extends Component> List<T> all(Container c, Class<T> type, Predicate<T> p) {
-		List<T> found = new ArrayList<T>();
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k) && p.test(type.cast(k)))
-				found.add(type.cast(k));
-			if (k instanceof Container)
-				found.addAll(all((Container) k, type, p));
-		}
-		return found;
-	}
-
-	private static <T extends Component> T first(Container c, Class<T> type, Predicate<T> p) {
-		List<T> l = all(c, type, p);
-		assertFalse("not found: " + type.getSimpleName(), l.isEmpty());
-		return l.get(0);
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		return first(c, AbstractButton.class, b -> text.equals(b.getText()));
-	}
-
-	private static void click(Dialog d, String text) {
-		button(d, text).doClick();
-	}
 
 	private static Option option(String statement, boolean correct) {
 		Option o = new Option();
@@ -205,14 +115,17 @@ public class QuestionEditorPanelTest {
 		bank.addNewToughnessLevel(hard);
 		Question q = load(scq());
 
-		modal(() -> button(panel, q.getQid()).doClick(), d -> {
-			first(d, JTextField.class, f -> true).setText("Q.own.1");
-			click(d, "OK");
-		});
+		Future<?> f = later(() -> button(panel, q.getQid()).doClick());
+		input("Override Question ID", "Q.own.1");
+		finish(f);
 		onEdt(() -> panel.sectionPicker.selectSections(new HashSet<Section>(Arrays.asList(net))));
-		modal(() -> button(panel, "NONE").doClick(), d -> click(d, "OK"));
+		f = later(() -> button(panel, "NONE").doClick());
+		ok("Exam Sections");
+		finish(f);
 		onEdt(() -> panel.toughnessPicker.levelTable.setRowSelectionInterval(0, 0));
-		modal(() -> button(panel, "Invalid").doClick(), d -> click(d, "OK"));
+		f = later(() -> button(panel, "Invalid").doClick());
+		ok("Toughness Levels");
+		finish(f);
 		onEdt(() -> {
 			assertEquals("<html>Networking<br></html>", button(panel, "<html>Networking<br></html>").getText());
 			assertEquals("Hard", button(panel, "Hard").getText());
@@ -230,10 +143,10 @@ public class QuestionEditorPanelTest {
 	public void takenQidIsRefused() throws Exception {
 		Question other = load(scq());
 		Question q = load(scq());
-		modal(() -> button(panel, q.getQid()).doClick(), d -> {
-			first(d, JTextField.class, f -> true).setText(other.getQid());
-			click(d, "OK");
-		}, refusal -> click(refusal, "OK"));
+		Future<?> f = later(() -> button(panel, q.getQid()).doClick());
+		input("Override Question ID", other.getQid());
+		assertEquals("This Question ID already exists in the question bank.", ok("Override Question ID"));
+		finish(f);
 		String qid = q.getQid();
 		save();
 		assertEquals(qid, q.getQid());
@@ -245,16 +158,16 @@ public class QuestionEditorPanelTest {
 	public void problemAndExhibitAreSavedAndPreviewed() throws Exception {
 		Question q = load(scq());
 		onEdt(() -> {
-			first(panel.problemPanel, JEditorPane.class, p -> true).setText("What is 2+2?");
-			first(panel.exhibitPanel, JEditorPane.class, p -> true).setText("int x = 2 + 2;");
+			find(panel.problemPanel, JEditorPane.class).setText("What is 2+2?");
+			find(panel.exhibitPanel, JEditorPane.class).setText("int x = 2 + 2;");
 		});
-		String[] previewed = new String[1];
-		modal(() -> button(panel, "View").doClick(), d -> {
-			previewed[0] = first(d, JEditorPane.class, p -> true).getText();
-			click(d, "Close");
-		});
-		assertTrue(previewed[0], previewed[0].contains("What is 2+2?"));
-		assertTrue(previewed[0], previewed[0].contains("int x = 2 + 2;"));
+		Future<?> f = later(() -> button(panel, "View").doClick());
+		JDialog preview = waitForDialog("Question Preview");
+		String previewed = find(preview, JEditorPane.class).getText();
+		press(preview, "Close");
+		finish(f);
+		assertTrue(previewed, previewed.contains("What is 2+2?"));
+		assertTrue(previewed, previewed.contains("int x = 2 + 2;"));
 
 		save();
 		assertEquals("What is 2+2?", q.getProblemstatement());
@@ -265,11 +178,14 @@ public class QuestionEditorPanelTest {
 	// ------------------------------------------------------------------ 3 the answer
 
 	private void addOption(String statement, boolean correct) throws Exception {
-		modal(() -> button(panel.mcqPanel, "Add Option").doClick(), d -> {
-			first(d, JEditorPane.class, p -> true).setText(statement);
-			((JCheckBox) button(d, "Correct?")).setSelected(correct);
-			click(d, "OK");
+		Future<?> f = later(() -> button(panel.mcqPanel, "Add Option").doClick());
+		JDialog d = waitForDialog("Add New Option");
+		onEdt(() -> {
+			find(d, JEditorPane.class).setText(statement);
+			button(d, "Correct?").setSelected(correct);
 		});
+		ok("Add New Option");
+		finish(f);
 	}
 
 	@Test
@@ -286,8 +202,8 @@ public class QuestionEditorPanelTest {
 
 		// delete the second row, then ask for one correct option
 		onEdt(() -> {
-			Container lyonRow = first(panel.mcqPanel, QuestionEditorPanel.OptionRow.class,
-					r -> !all(r, JEditorPane.class, p -> p.getText().contains("Lyon")).isEmpty());
+			Container lyonRow = findAll(panel.mcqPanel, QuestionEditorPanel.OptionRow.class).stream()
+					.filter(r -> find(r, JEditorPane.class).getText().contains("Lyon")).findFirst().get();
 			button(lyonRow, "Delete").doClick();
 			button(panel.mcqPanel, "One Correct Option?").doClick();
 		});
@@ -314,14 +230,17 @@ public class QuestionEditorPanelTest {
 	@Test
 	public void dndLayoutFromDesignerIsSaved() throws Exception {
 		Question q = load(new DndSpecificPart());
-		modal(() -> button(panel.dndPanel, "Edit").doClick(), d -> {
-			click(d, "Movable");
-			click(d, "Target");
-			first(d, JComboBox.class, c -> true).setSelectedItem("M1");
-			click(d, "Apply");
-			click(d, "OK");
+		Future<?> f = later(() -> button(panel.dndPanel, "Edit").doClick());
+		JDialog d = waitForDialog("Drag and Drop Designer");
+		onEdt(() -> {
+			button(d, "Movable").doClick();
+			button(d, "Target").doClick();
+			find(d, JComboBox.class).setSelectedItem("M1");
+			button(d, "Apply").doClick();
+			button(d, "OK").doClick();
 		});
-		onEdt(() -> assertEquals(1, all(panel.dndPanel, app.ui.DragPanel.class, p -> true).size()));
+		finish(f);
+		onEdt(() -> assertEquals(1, findAll(panel.dndPanel, app.ui.DragPanel.class).size()));
 		save();
 		assertTrue(q.getSpecificPart() instanceof DndSpecificPart);
 		ComponentData cd = ((DndSpecificPart) q.getSpecificPart()).getPanelInfo();
@@ -342,9 +261,13 @@ public class QuestionEditorPanelTest {
 		Question q = load(scq());
 
 		onEdt(() -> panel.magpipePicker.selectImageArray(new Image[] { img }));
-		modal(() -> button(panel, "Add Image").doClick(), d -> click(d, "OK"));
+		Future<?> f = later(() -> button(panel, "Add Image").doClick());
+		ok("Select Images");
+		finish(f);
 		onEdt(() -> panel.urlPicker.selectUrlsInArray(new Url[] { url }));
-		modal(() -> button(panel, "Add URL").doClick(), d -> click(d, "OK"));
+		f = later(() -> button(panel, "Add URL").doClick());
+		ok("Select URLs");
+		finish(f);
 		save();
 		assertArrayEquals(new int[] { img.getId() }, q.getImgs());
 		assertArrayEquals(new int[] { url.getId() }, q.getUrls());
@@ -365,7 +288,7 @@ public class QuestionEditorPanelTest {
 	public void explanationAndAuthorNotesAreSaved() throws Exception {
 		Question q = load(scq());
 		onEdt(() -> {
-			first(panel.explanationPanel, JEditorPane.class, p -> true).setText("Two and two make four.");
+			find(panel.explanationPanel, JEditorPane.class).setText("Two and two make four.");
 			JScrollPane notes = (JScrollPane) panel.tabs.getComponentAt(3);
 			((JEditorPane) notes.getViewport().getView()).setText("check the source");
 		});
@@ -381,18 +304,18 @@ public class QuestionEditorPanelTest {
 	@Test
 	public void serializedQuestionIsReadBack() throws Exception {
 		Question q = load(scq());
-		File file = new File(dir, "q.ser");
+		File file = new File(tmp.getRoot(), "q.ser");
 		onEdt(() -> {
-			first(panel.problemPanel, JEditorPane.class, p -> true).setText("Original text");
+			find(panel.problemPanel, JEditorPane.class).setText("Original text");
 			panel.updateTabTitles();
-			first(panel.serializePanel, JTextField.class, f -> true).setText(file.getPath());
+			find(panel.serializePanel, JTextField.class).setText(file.getPath());
 			button(panel.serializePanel, "Serialize").doClick();
 		});
 		assertTrue(file.length() > 0);
 		onEdt(() -> {
-			first(panel.problemPanel, JEditorPane.class, p -> true).setText("Changed");
+			find(panel.problemPanel, JEditorPane.class).setText("Changed");
 			button(panel.serializePanel, "DeSerialize").doClick();
-			assertEquals("Original text", first(panel.problemPanel, JEditorPane.class, p -> true).getText());
+			assertEquals("Original text", find(panel.problemPanel, JEditorPane.class).getText());
 		});
 		save();
 		assertEquals("Original text", q.getProblemstatement());

@@ -1,27 +1,21 @@
 package app.telvenix.ui;
 
-import static app.telvenix.ui.TabsDialogs.findAll;
-import static app.telvenix.ui.TabsDialogs.onEdt;
+import static app.ui.EditorGuiDriver.button;
+import static app.ui.EditorGuiDriver.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.JButton;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import app.model.MultipleChoicePart;
 import app.model.Option;
 import app.model.Question;
-import app.model.QuestionBank;
 import app.model.Section;
 import app.model.ToughnessLevel;
 import app.ui.AuthorCollection;
@@ -30,33 +24,21 @@ import app.ui.EditAction;
 import app.ui.NodeType;
 
 /** The Errors tab: lists the questions with problems; Refresh; opens a listed question. */
-public class QuestionReviewPanelTest {
+public class QuestionReviewPanelTest extends BankTestBase {
 
 	static final String LONG = "This explanation is long enough to be counted here.";
 
-	File dir;
-	QuestionBank bank;
 	Section section;
 	ToughnessLevel level;
 	QuestionReviewPanel panel;
 
 	@Before
 	public void setUp() throws Exception {
-		dir = Files.createTempDirectory("errorstab").toFile();
-		bank = new QuestionBank(new File(dir, "bank.ets").getPath(), true, null, 1, 0);
 		section = bank.createNewSection("S1");
 		bank.addNewSection(section);
 		level = bank.createNewToughnessLevel("Easy");
 		bank.addNewToughnessLevel(level);
 		panel = new QuestionReviewPanel(bank);
-	}
-
-	@After
-	public void tearDown() {
-		for (File f : dir.listFiles()) {
-			f.delete();
-		}
-		dir.delete();
 	}
 
 	/** A question with a correct option and an explanation, in a section and a level when good. */
@@ -85,8 +67,7 @@ public class QuestionReviewPanelTest {
 	}
 
 	void refreshAndWait(int rows) throws Exception {
-		final JButton refresh = findAll(panel, JButton.class).stream().filter(b -> "Refresh".equals(b.getText())).findFirst().get();
-		onEdt(() -> refresh.doClick());
+		onEdt(() -> button(panel, "Refresh").doClick());
 		waitForRows(rows);
 	}
 

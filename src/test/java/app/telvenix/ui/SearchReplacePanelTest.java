@@ -1,18 +1,16 @@
 package app.telvenix.ui;
 
-import static app.telvenix.ui.TabsDialogs.answer;
-import static app.telvenix.ui.TabsDialogs.await;
-import static app.telvenix.ui.TabsDialogs.awaitDone;
-import static app.telvenix.ui.TabsDialogs.find;
-import static app.telvenix.ui.TabsDialogs.onEdt;
-import static app.telvenix.ui.TabsDialogs.press;
-import static app.telvenix.ui.TabsDialogs.startOnEdt;
+import static app.ui.EditorGuiDriver.find;
+import static app.ui.EditorGuiDriver.finish;
+import static app.ui.EditorGuiDriver.input;
+import static app.ui.EditorGuiDriver.later;
+import static app.ui.EditorGuiDriver.ok;
+import static app.ui.EditorGuiDriver.onEdt;
+import static app.ui.EditorGuiDriver.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -20,46 +18,33 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JDialog;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import app.model.MultipleChoicePart;
 import app.model.Option;
 import app.model.Question;
-import app.model.QuestionBank;
 import app.model.Section;
 import app.model.ToughnessLevel;
 import app.ui.AuthorCollection;
 import app.ui.CommandHandler;
 import app.ui.EditAction;
 import app.ui.NodeType;
-import app.util.AppGlobals;
 
 /** The Question Search tab: search by field, section, toughness and options; replace; edit and delete. */
-public class SearchReplacePanelTest {
+public class SearchReplacePanelTest extends BankTestBase {
 
-	File dir;
-	String path;
-	QuestionBank bank;
 	Question q1, q2, q3;
 	ToughnessLevel hard;
 	SearchReplacePanel panel;
-	String oldSearchAll;
 
 	@Before
 	public void setUp() throws Exception {
-		AppGlobals.settings = AppSettings.getInstance();
-		oldSearchAll = AppGlobals.settings.prefs.get("searchall", null);
-		dir = Files.createTempDirectory("searchtab").toFile();
-		path = new File(dir, "bank.ets").getPath();
-		bank = new QuestionBank(path, true, null, 1, 0);
 		Section s1 = bank.createNewSection("S1");
 		bank.addNewSection(s1);
 		Section s2 = bank.createNewSection("S2");
@@ -72,19 +57,6 @@ public class SearchReplacePanelTest {
 		q2 = question("A lazy dog", null, s2, hard);
 		q3 = question("QUICK thinking", "think", s1, hard);
 		panel = new SearchReplacePanel(bank);
-	}
-
-	@After
-	public void tearDown() {
-		if (oldSearchAll == null) {
-			AppGlobals.settings.prefs.remove("searchall");
-		} else {
-			AppGlobals.settings.prefs.put("searchall", oldSearchAll);
-		}
-		for (File f : dir.listFiles()) {
-			f.delete();
-		}
-		dir.delete();
 	}
 
 	Question question(String ps, String expl, Section s, ToughnessLevel t, String... options) {
@@ -108,7 +80,7 @@ public class SearchReplacePanelTest {
 
 	/** Presses Find and returns the qids of the results shown in the table. */
 	TreeSet<String> search() throws Exception {
-		awaitDone(startOnEdt(() -> panel.findButton.doClick()));
+		finish(later(() -> panel.findButton.doClick()));
 		List<?> results = (List<?>) panel.questionSet.getItem();
 		assertEquals(results.size(), panel.questionTableModel.getRowCount());
 		TreeSet<String> qids = new TreeSet<String>();
@@ -160,9 +132,9 @@ public class SearchReplacePanelTest {
 				}
 			}
 		});
-		boolean[] done = startOnEdt(() -> panel.sectionList.doClick());
-		answer("Sections", "OK");
-		awaitDone(done);
+		Future<?> f = later(() -> panel.sectionList.doClick());
+		ok("Sections");
+		finish(f);
 		assertTrue(panel.sectionList.getText().contains("S1"));
 		assertEquals(qids(q3), search());
 
@@ -178,16 +150,13 @@ public class SearchReplacePanelTest {
 		panel.textField.setText("quick");
 		assertEquals(qids(q1, q3), search());
 
-		boolean[] done = startOnEdt(() -> panel.replaceButton.doClick());
-		final JDialog input = await("Input");
-		onEdt(() -> find(input, JTextField.class).setText("slow"));
-		press(input, "OK");
-		JDialog preview = await("Replacement Details");
-		assertEquals(2, find(preview, JTable.class).getRowCount());
-		press(preview, "OK");
-		answer("ETS Alert", "OK");
-		answer("Replacement Details", "OK");
-		awaitDone(done);
+		Future<?> f = later(() -> panel.replaceButton.doClick());
+		input("Input", "slow");
+		assertEquals(2, find(waitForDialog("Replacement Details"), JTable.class).getRowCount());
+		ok("Replacement Details");
+		ok("ETS Alert");
+		ok("Replacement Details");
+		finish(f);
 
 		HashMap<?, ?> reopened = (HashMap<?, ?>) reopen().getQuestions().getItem();
 		Question r1 = (Question) reopened.get(q1.getQid());
@@ -195,11 +164,6 @@ public class SearchReplacePanelTest {
 		assertEquals("slow thinking", ((Question) reopened.get(q3.getQid())).getProblemstatement());
 		assertEquals("Foxes are quick", r1.getExplanation());
 		assertEquals("quick one", ((MultipleChoicePart) r1.getSpecificPart()).getOptions().get(0).getStatement());
-	}
-
-	QuestionBank reopen() throws Exception {
-		bank.save();
-		return new QuestionBank(path, false, null, 1, 0);
 	}
 
 	@Test

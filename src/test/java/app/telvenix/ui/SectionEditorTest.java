@@ -1,72 +1,28 @@
 package app.telvenix.ui;
 
+import static app.ui.EditorGuiDriver.button;
+import static app.ui.EditorGuiDriver.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
-import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import app.model.QuestionBank;
 import app.model.Section;
 
 /** The Sections tab: add, rename, edit exam objectives (text or HTML), remove. */
-public class SectionEditorTest {
-
-	File dir;
-	String path;
-	QuestionBank bank;
-
-	@Before
-	public void setUp() throws Exception {
-		dir = Files.createTempDirectory("sectiontab").toFile();
-		path = new File(dir, "bank.ets").getPath();
-		bank = new QuestionBank(path, true, null, 1, 0);
-	}
-
-	@After
-	public void tearDown() {
-		for (File f : dir.listFiles()) {
-			f.delete();
-		}
-		dir.delete();
-	}
+public class SectionEditorTest extends BankTestBase {
 
 	Section addSection(String name) {
 		Section s = bank.createNewSection(name);
 		bank.addNewSection(s);
 		return s;
-	}
-
-	QuestionBank reopen() throws Exception {
-		bank.save();
-		return new QuestionBank(path, false, null, 1, 0);
-	}
-
-	static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T t = find((Container) child, type, text);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -79,8 +35,8 @@ public class SectionEditorTest {
 
 		// type objectives for Alpha as HTML, then move to Beta: new objectives are saved silently
 		editor.sectionTable.setRowSelectionInterval(0, 0);
-		find(editor.objectivesPanel, JEditorPane.class, null).setText("<b>Know loops</b>");
-		find(editor.objectivesPanel, AbstractButton.class, "HTML").doClick();
+		find(editor.objectivesPanel, JEditorPane.class).setText("<b>Know loops</b>");
+		button(editor.objectivesPanel, "HTML").doClick();
 		editor.sectionTable.setRowSelectionInterval(1, 1);
 		assertEquals("<b>Know loops</b>", alpha.getExamobjectives());
 		assertTrue(alpha.isHtml());

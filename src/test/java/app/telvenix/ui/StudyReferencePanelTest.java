@@ -1,56 +1,31 @@
 package app.telvenix.ui;
 
+import static app.ui.EditorGuiDriver.find;
+import static app.ui.EditorGuiDriver.finish;
+import static app.ui.EditorGuiDriver.input;
+import static app.ui.EditorGuiDriver.later;
+import static app.ui.EditorGuiDriver.ok;
+import static app.ui.EditorGuiDriver.onEdt;
+import static app.ui.EditorGuiDriver.waitForDialog;
+import static app.ui.EditorGuiDriver.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.function.Consumer;
+import java.util.concurrent.Future;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import app.model.QuestionBank;
 import app.model.StudyReference;
 
 /** Study references (StudyReferencePanel) and their expansion points (ReferenceEditPanel, ExpansionPointsPanel). */
-public class StudyReferencePanelTest {
-
-	File dir;
-	String path;
-	QuestionBank bank;
-
-	@Before
-	public void setUp() throws Exception {
-		dir = Files.createTempDirectory("studyrefs").toFile();
-		path = new File(dir, "bank.ets").getPath();
-		bank = new QuestionBank(path, true, null, 1, 0);
-	}
-
-	@After
-	public void tearDown() {
-		for (File f : dir.listFiles()) {
-			f.delete();
-		}
-		dir.delete();
-	}
+public class StudyReferencePanelTest extends BankTestBase {
 
 	StudyReference addRef(String name, String type, String data) {
 		StudyReference r = bank.createNewStudyReference(name);
@@ -78,62 +53,6 @@ public class StudyReferencePanelTest {
 		return -1;
 	}
 
-	// ---- answering the panel's modal dialogs from another thread ----
-
-	static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T t = find((Container) child, type, text);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
-	static Consumer<Window> press(String key) {
-		return w -> find(w, AbstractButton.class, UIManager.getString(key)).doClick();
-	}
-
-	/** Runs action on the EDT; each dialog it opens in turn is answered by the next step. */
-	@SafeVarargs
-	static void runAnswering(Runnable action, Consumer<Window>... steps) throws Exception {
-		Set<Window> seen = new HashSet<Window>();
-		Thread t = new Thread(() -> {
-			for (Consumer<Window> step : steps) {
-				Window shown = null;
-				for (int i = 0; i < 200 && shown == null; i++) {
-					for (Window w : Window.getWindows()) {
-						if (w instanceof JDialog && w.isShowing() && seen.add(w)) {
-							shown = w;
-						}
-					}
-					if (shown == null) {
-						try {
-							Thread.sleep(50);
-						} catch (InterruptedException e) {
-							return;
-						}
-					}
-				}
-				if (shown == null) {
-					return;
-				}
-				final Window w = shown;
-				SwingUtilities.invokeLater(() -> step.accept(w));
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		SwingUtilities.invokeAndWait(action);
-	}
-
-	// ---- tests ----
-
 	@Test
 	public void textRenameAndRemoveSurviveSaveAndReopen() throws Exception {
 		StudyReference tips = addRef("Tips", null, null);
@@ -144,7 +63,7 @@ public class StudyReferencePanelTest {
 
 		// text typed for Tips is saved as its data when the selection moves on
 		panel.table.setRowSelectionInterval(2, 2);
-		find(panel.editor, JEditorPane.class, null).setText("Read chapter 1 ");
+		find(panel.editor, JEditorPane.class).setText("Read chapter 1 ");
 		panel.table.setRowSelectionInterval(0, 0);
 		assertEquals("Read chapter 1", new String(tips.getData()));
 
@@ -152,12 +71,13 @@ public class StudyReferencePanelTest {
 		assertEquals("Guide", notes.getName());
 
 		panel.table.setRowSelectionInterval(1, 1);
-		runAnswering(panel.removeButton::doClick, press("OptionPane.yesButtonText"));
+		Future<?> f = later(() -> panel.removeButton.doClick());
+		yes("Remove Study Reference");
+		finish(f);
 		assertEquals(2, panel.table.getRowCount());
 		assertNull(bank.getStudyReference("Old"));
 
-		bank.save();
-		QuestionBank again = new QuestionBank(path, false, null, 1, 0);
+		QuestionBank again = reopen();
 		assertEquals("Read chapter 1", new String(byId(again, tips.getId()).getData()));
 		assertEquals("Guide", byId(again, notes.getId()).getName());
 		assertNull(byId(again, old.getId()));
@@ -182,19 +102,20 @@ public class StudyReferencePanelTest {
 		StudyReference guide = addRef("Guide", "html", "<html><body><p id=\"intro\">Hello</p></body></html>");
 		ReferenceEditPanel explanation = new ReferenceEditPanel("Explanation", true);
 		explanation.setContentWithQuestion(null, "Loops repeat code", false, true, bank, false);
-		JEditorPane pane = find(explanation, JEditorPane.class, null);
+		JEditorPane pane = find(explanation, JEditorPane.class);
 		pane.select(6, 12);
 		ExpansionPointsPanel chooser = explanation.expansionChooser;
 
 		// "Refactor out": pick the point to follow, name the new one
-		runAnswering(explanation.extractButton::doClick, w -> {
+		Future<?> f = later(() -> explanation.extractButton.doClick());
+		waitForDialog("Expansion Points");
+		onEdt(() -> {
 			int row = rowOf(chooser.topicTable, "intro");
 			chooser.topicTable.setRowSelectionInterval(row, row);
-			press("OptionPane.okButtonText").accept(w);
-		}, w -> {
-			find(w, JTextField.class, null).setText("rep");
-			press("OptionPane.okButtonText").accept(w);
 		});
+		ok("Expansion Points");
+		input("Input", "rep");
+		finish(f);
 		assertEquals("Loops <a href=\"sref:" + guide.getId() + "_rep\">rep</a> code", pane.getText());
 		assertTrue(new String(guide.getData()).contains("<span id=\"rep\">repeat</span>"));
 
@@ -207,12 +128,13 @@ public class StudyReferencePanelTest {
 		assertTrue(chooser.detailPane.getText().contains("repeat"));
 		assertEquals(guide.getId() + "_rep", chooser.selectedKey());
 
-		runAnswering(chooser.removeButton::doClick, press("OptionPane.yesButtonText"));
+		f = later(() -> chooser.removeButton.doClick());
+		yes("Remove Topic");
+		finish(f);
 		assertEquals(1, chooser.topicTable.getRowCount());
 		assertEquals("intro", chooser.topicTable.getValueAt(0, 1));
 
-		bank.save();
-		QuestionBank again = new QuestionBank(path, false, null, 1, 0);
+		QuestionBank again = reopen();
 		HashMap points = again.getExpansionCache();
 		assertEquals(1, points.size());
 		assertFalse(new String(byId(again, guide.getId()).getData()).contains("rep"));

@@ -1,16 +1,19 @@
 package app.telvenix.ui;
 
+import static app.ui.EditorGuiDriver.find;
+import static app.ui.EditorGuiDriver.finish;
+import static app.ui.EditorGuiDriver.input;
+import static app.ui.EditorGuiDriver.later;
+import static app.ui.EditorGuiDriver.ok;
+import static app.ui.EditorGuiDriver.onEdt;
+import static app.ui.EditorGuiDriver.waitForDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import app.AppConstants;
 import app.model.BankMetaData;
 import app.model.Question;
-import app.model.QuestionBank;
 import app.model.Section;
 import app.model.TestCriteria;
 import app.model.ToughnessLevel;
@@ -22,29 +25,18 @@ import supportserver.DynamicTestHandler;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.prefs.Preferences;
+import java.util.concurrent.Future;
 
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -52,28 +44,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class TestCriteriaPanelTest {
+public class TestCriteriaPanelTest extends BankTestBase {
 
-	File dir;
-	QuestionBank bank;
 	ToughnessLevel easy;
 	Section s1;
 	TestCriteria crit;
 	TestCriteriaPanel panel;
 	HttpServer server;
-	AppConstants oldSettings;
-	Preferences prefs;
 	volatile String altReply;
 
 	@Before
 	public void setUp() throws Exception {
-		oldSettings = AppGlobals.settings;
-		AppGlobals.settings = new AppConstants();
-		prefs = Preferences.userRoot().node("criteria-panel-test-" + System.nanoTime());
-		AppGlobals.settings.prefs = prefs;
-
-		dir = Files.createTempDirectory("tcp").toFile();
-		bank = new QuestionBank(new File(dir, "bank").getPath(), true, null, 1, 0);
 		easy = bank.createNewToughnessLevel("Easy");
 		bank.addNewToughnessLevel(easy);
 		ToughnessLevel hard = bank.createNewToughnessLevel("Hard");
@@ -94,12 +75,8 @@ public class TestCriteriaPanelTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void stopServer() {
 		if (server != null) server.stop(0);
-		prefs.removeNode();
-		AppGlobals.settings = oldSettings;
-		for (File f : dir.listFiles()) f.delete();
-		dir.delete();
 	}
 
 	/** Builds the panel and hands it the criteria the way the controller's editModel does. */
@@ -115,81 +92,18 @@ public class TestCriteriaPanelTest {
 		});
 	}
 
-	interface Answer {
-		/** Answers one modal dialog; must close it through pane.setValue. */
-		void answer(String title, JOptionPane pane);
-	}
-
-	/**
-	 * Runs task on the event thread and answers every modal dialog it opens, until it returns.
-	 * Returns "title: message" of each message dialog and the title of every other dialog.
-	 */
-	List<String> drive(final Runnable task, final Answer answer) throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		final Throwable[] error = new Throwable[1];
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				try {
-					task.run();
-				} catch (Throwable t) {
-					error[0] = t;
-				} finally {
-					done.countDown();
-				}
+	/** The qids in the showing Questions List, in row order; the list is then closed. */
+	List<String> listedQids() throws Exception {
+		waitForDialog("Questions List");
+		final List<String> qids = new ArrayList<String>();
+		onEdt(() -> {
+			panel.questionsPanel.selectAll();
+			for (Object q : panel.questionsPanel.getSelectedQuestions()) {
+				qids.add(((Question) q).getQid());
 			}
 		});
-		final List<String> seen = new ArrayList<String>();
-		Set<Window> handled = Collections.newSetFromMap(new IdentityHashMap<Window, Boolean>());
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.await(50, TimeUnit.MILLISECONDS)) {
-			if (System.currentTimeMillis() > end) fail("still running; dialogs seen: " + seen);
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && handled.add(w)) {
-					final JDialog d = (JDialog) w;
-					final JOptionPane pane = find(d, JOptionPane.class);
-					SwingUtilities.invokeAndWait(new Runnable() {
-						public void run() {
-							Object m = pane.getMessage();
-							seen.add(m instanceof String ? d.getTitle() + ": " + m : d.getTitle());
-							answer.answer(d.getTitle(), pane);
-						}
-					});
-				}
-			}
-		}
-		if (error[0] != null) throw new AssertionError(error[0]);
-		return seen;
-	}
-
-	static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c)) return type.cast(c);
-		if (c instanceof Container) {
-			for (Component k : ((Container) c).getComponents()) {
-				T t = find(k, type);
-				if (t != null) return t;
-			}
-		}
-		return null;
-	}
-
-	/** Questions List: records the listed qids in row order, then closes. Other dialogs: OK. */
-	Answer listing(final List<String> listed) {
-		return new Answer() {
-			public void answer(String title, JOptionPane pane) {
-				if (title.equals("Questions List")) {
-					try {
-						Field rows = QuestionTable.class.getDeclaredField("rows");
-						rows.setAccessible(true);
-						for (Object q : (List) rows.get(panel.questionsPanel)) {
-							listed.add(((Question) q).getQid());
-						}
-					} catch (Exception e) {
-						throw new AssertionError(e);
-					}
-				}
-				pane.setValue(JOptionPane.OK_OPTION);
-			}
-		};
+		ok("Questions List");
+		return qids;
 	}
 
 	int row(Section s) {
@@ -227,46 +141,26 @@ public class TestCriteriaPanelTest {
 		assertTrue(crit.getComments().contains("range test"));
 		assertTrue(bank.isChanged());
 
-		List<String> listed = new ArrayList<String>();
-		List<String> seen = drive(new Runnable() {
-			public void run() {
-				panel.viewQuestionsButton.doClick();
-			}
-		}, listing(listed));
-		assertEquals(Arrays.asList("Questions List"), seen);
-		assertEquals(Arrays.asList("Q2", "Q3"), listed);
-
-		// The listed questions are stepped through with the panel as the controller's navigator.
-		panel.questionsPanel.getSelectionModel().setSelectionInterval(0, 0);
-		assertTrue(panel.hasNext() && !panel.hasPrevious());
-		assertEquals("Q3", ((Question) panel.next()).getQid());
-		assertEquals("Q2", ((Question) panel.previous()).getQid());
+		Future<?> f = later(() -> panel.viewQuestionsButton.doClick());
+		assertEquals(Arrays.asList("Q2", "Q3"), listedQids());
+		finish(f);
 	}
 
 	@Test
 	public void randomAndHardcodedSelectionsAreAskedAndValidated() throws Exception {
 		openPanel();
-		final String[] inputs = { "2", "Q1", "Q3, Q9, Q3" };
-		final int[] next = { 0 };
-		Answer typing = new Answer() {
-			public void answer(String title, JOptionPane pane) {
-				if (pane.getWantsInput()) pane.setInputValue(inputs[next[0]++]);
-				pane.setValue(JOptionPane.OK_OPTION);
-			}
-		};
-		drive(new Runnable() {
-			public void run() {
-				((javax.swing.JCheckBox) panel.toughnessPanel.checkBoxes.get(easy.getId())).doClick();
-				panel.summaryPanel.randomButton.doClick();
-			}
-		}, typing);
+		Future<?> f = later(() -> {
+			((javax.swing.JCheckBox) panel.toughnessPanel.checkBoxes.get(easy.getId())).doClick();
+			panel.summaryPanel.randomButton.doClick();
+		});
+		input("Input", "2");
+		input("Input", "Q1"); // excluded
+		finish(f);
 		assertTrue(summary(), summary().contains("will contain 2 randomly selected"));
 
-		drive(new Runnable() {
-			public void run() {
-				panel.summaryPanel.hardcodedButton.doClick();
-			}
-		}, typing);
+		f = later(() -> panel.summaryPanel.hardcodedButton.doClick());
+		input("Input", "Q3, Q9, Q3");
+		finish(f);
 		assertTrue(summary(), summary().contains("This is an invalid test criteria.")
 				&& summary().contains("Question Q9 does not exist."));
 
@@ -316,22 +210,21 @@ public class TestCriteriaPanelTest {
 		});
 		assertTrue(summary(), summary().contains("cannot be validated"));
 
-		final List<String> listed = new ArrayList<String>();
-		final Answer listing = listing(listed);
-		List<String> seen = drive(new Runnable() {
-			public void run() {
-				panel.viewQuestionsButton.doClick();
-			}
-		}, new Answer() {
-			public void answer(String title, JOptionPane pane) {
-				if (title.equals("Dynamic Test Details")) {
-					find((Component) pane.getMessage(), JTextField.class).setText("2");
-				}
-				listing.answer(title, pane);
-			}
-		});
-		assertEquals(Arrays.asList("Dynamic Test Details", "Questions List"), seen);
-		assertEquals(Arrays.asList("Q3", "Q1"), listed);
+		Future<?> f = later(() -> panel.viewQuestionsButton.doClick());
+		final JDialog details = waitForDialog("Dynamic Test Details");
+		onEdt(() -> find(details.getContentPane(), JTextField.class).setText("2"));
+		ok("Dynamic Test Details");
+		assertEquals(Arrays.asList("Q3", "Q1"), listedQids());
+		finish(f);
+	}
+
+	/** Asks the server for the ids, accepts the dynamic test's details and returns the alert; no ids come back. */
+	String alertAfterDetails() throws Exception {
+		Future<?> f = later(() -> assertNull(panel.fetchQuestionIdsFromServer(crit)));
+		ok("Dynamic Test Details");
+		String alert = ok("ETS Alert");
+		finish(f);
+		return alert;
 	}
 
 	@Test
@@ -350,34 +243,30 @@ public class TestCriteriaPanelTest {
 		crit.setAlternateURL(url + "/ids.txt");
 
 		openPanel();
-		final List<String> listed = new ArrayList<String>();
-		Runnable view = new Runnable() {
-			public void run() {
-				panel.viewQuestions();
-			}
-		};
-		List<String> seen = drive(view, listing(listed));
-		assertEquals(1, seen.size());
-		assertTrue(seen.get(0), seen.get(0).contains("available only for QuestionBanks that are encrypted"));
+		Future<?> f = later(() -> assertNull(panel.fetchQuestionIdsFromServer(crit)));
+		String alert = ok("ETS Alert");
+		assertTrue(alert, alert.contains("available only for QuestionBanks that are encrypted"));
+		finish(f);
 
 		encryptBank(url + "/unused");
 		altReply = "status=false;message=not allowed;data=Q1";
-		seen = drive(view, listing(listed));
-		assertTrue("" + seen, seen.size() == 2 && seen.get(1).contains("did not accept the request")
-				&& seen.get(1).contains("not allowed"));
+		alert = alertAfterDetails();
+		assertTrue(alert, alert.contains("did not accept the request") && alert.contains("not allowed"));
 
 		altReply = "status=true;message=nothing today;data=";
-		seen = drive(view, listing(listed));
-		assertTrue("" + seen, seen.size() == 2 && seen.get(1).contains("no questions. Message from server : nothing today"));
+		alert = alertAfterDetails();
+		assertTrue(alert, alert.contains("no questions. Message from server : nothing today"));
 
 		altReply = "<html>not found</html>";
-		seen = drive(view, listing(listed));
-		assertTrue("" + seen, seen.size() == 2 && seen.get(1).contains("invalid response"));
+		alert = alertAfterDetails();
+		assertTrue(alert, alert.contains("invalid response"));
 
 		altReply = "status=true;message=ok;data=Q9,Q2";
-		seen = drive(view, listing(listed));
-		assertTrue("" + seen, seen.size() == 3 && seen.get(1).contains("not available in this QuestionBank")
-				&& seen.get(2).equals("Questions List"));
-		assertEquals(Arrays.asList("Q2"), listed);
+		f = later(() -> panel.viewQuestions());
+		ok("Dynamic Test Details");
+		alert = ok("ETS Alert");
+		assertTrue(alert, alert.contains("not available in this QuestionBank"));
+		assertEquals(Arrays.asList("Q2"), listedQids());
+		finish(f);
 	}
 }

@@ -4,38 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.model.QuestionBank;
 import app.model.TestEnvironment;
 import app.ui.AuthorCollection;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class TestEnvironmentPanelTest {
+public class TestEnvironmentPanelTest extends BankTestBase {
 
-	File dir;
-	QuestionBank bank;
 	TestEnvironment env;
 	AuthorCollection wrapper;
 
 	@Before
 	public void setUp() throws Exception {
-		dir = Files.createTempDirectory("tep").toFile();
-		bank = new QuestionBank(new File(dir, "bank").getPath(), true, null, 1, 0);
 		env = bank.createNewTestEnvironment("Practice");
 		bank.addNewTestEnvironment(env);
 		wrapper = bank.getWrapper(env);
 		bank.setChanged(false);
-	}
-
-	@After
-	public void tearDown() {
-		for (File f : dir.listFiles()) f.delete();
-		dir.delete();
 	}
 
 	@Test

@@ -1,66 +1,26 @@
 package app.telvenix.ui;
 
+import static app.ui.EditorGuiDriver.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Set;
 
 import javax.swing.JEditorPane;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import app.model.QuestionBank;
 import app.model.Url;
 
 /** The URLs tab: add, rename, edit the value, remove. */
-public class UrlEditorPanelTest {
-
-	File dir;
-	String path;
-	QuestionBank bank;
-
-	@Before
-	public void setUp() throws Exception {
-		dir = Files.createTempDirectory("urltab").toFile();
-		path = new File(dir, "bank.ets").getPath();
-		bank = new QuestionBank(path, true, null, 1, 0);
-	}
-
-	@After
-	public void tearDown() {
-		for (File f : dir.listFiles()) {
-			f.delete();
-		}
-		dir.delete();
-	}
+public class UrlEditorPanelTest extends BankTestBase {
 
 	Url addUrl(String name) {
 		Url u = bank.createNewURL(name);
 		bank.addNewURL(u);
 		return u;
-	}
-
-	static JEditorPane pane(Container c) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JEditorPane) {
-				return (JEditorPane) child;
-			}
-			if (child instanceof Container) {
-				JEditorPane p = pane((Container) child);
-				if (p != null) {
-					return p;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -73,7 +33,7 @@ public class UrlEditorPanelTest {
 
 		// a value typed for docs is saved when the selection moves on
 		panel.table.setRowSelectionInterval(0, 0);
-		pane(panel.editPanel).setText("http://127.0.0.1/docs");
+		find(panel.editPanel, JEditorPane.class).setText("http://127.0.0.1/docs");
 		panel.table.setRowSelectionInterval(1, 1);
 		assertEquals("http://127.0.0.1/docs", docs.getUrl());
 
@@ -88,8 +48,7 @@ public class UrlEditorPanelTest {
 		assertEquals(2, panel.table.getRowCount());
 		assertTrue(bank.isChanged());
 
-		bank.save();
-		HashMap urls = (HashMap) new QuestionBank(path, false, null, 1, 0).getUrls().getItem();
+		HashMap urls = (HashMap) reopen().getUrls().getItem();
 		assertEquals(2, urls.size());
 		assertEquals("http://127.0.0.1/docs", ((Url) urls.get(docs.getId())).getUrl());
 		assertEquals("help", ((Url) urls.get(home.getId())).getName());

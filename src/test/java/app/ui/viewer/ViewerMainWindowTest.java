@@ -24,11 +24,9 @@ import app.model.SingleChoicePart;
 import app.model.TestCriteria;
 import app.model.TestEnvironment;
 import app.quiz.attempt.StatsStore;
-import app.ui.EditorGuiDriver;
+import app.ui.EditorGuiDriver.OldSupportServer;
+import app.ui.EditorGuiDriver.PrivatePreferences;
 import app.ui.MainFrame;
-import app.util.AppGlobals;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -38,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -48,14 +45,11 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.junit.After;
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import supportserver.SupportServer;
 
 import unnamed.EtsViewer;
 
@@ -65,8 +59,9 @@ import unnamed.EtsViewer;
  */
 public class ViewerMainWindowTest {
 
-	static HttpServer support;
-	Preferences savedPrefs;
+	@ClassRule
+	public static OldSupportServer support = new OldSupportServer();
+
 	File savedDataDir;
 	final List<ViewerMainWindow> windows = new ArrayList<ViewerMainWindow>();
 	String[] qids;
@@ -74,22 +69,11 @@ public class ViewerMainWindowTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@BeforeClass
-	public static void startSupportServer() throws Exception {
-		support = new SupportServer("1.0").start(0);
-		System.setProperty("supportUrl", "http://127.0.0.1:" + support.getAddress().getPort() + "/ETSServer/ETSServlet");
-	}
-
-	@AfterClass
-	public static void stopSupportServer() {
-		support.stop(0);
-		System.clearProperty("supportUrl");
-	}
+	@Rule
+	public PrivatePreferences prefs = new PrivatePreferences(ViewerSettings.getInstance());
 
 	@Before
 	public void privateSettings() throws Exception {
-		AppGlobals.settings = ViewerSettings.getInstance();
-		savedPrefs = EditorGuiDriver.usePrivatePreferences(ViewerSettings.getInstance());
 		savedDataDir = ViewerSettings.getInstance().dataDir;
 		ViewerSettings.getInstance().dataDir = tmp.newFolder("scores");
 	}
@@ -103,7 +87,6 @@ public class ViewerMainWindowTest {
 			});
 		}
 		ViewerSettings.getInstance().dataDir = savedDataDir;
-		EditorGuiDriver.restorePreferences(ViewerSettings.getInstance(), savedPrefs);
 	}
 
 	static Option option(String text, boolean correct) {
