@@ -12,6 +12,7 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -148,12 +149,17 @@ public class DndDesignerDialog extends JDialog implements ActionListener {
 		tools.add(targetButton);
 		tools.add(textButton);
 		tools.add(deleteButton);
-		tools.add(imageButton);
-		tools.add(noImageButton);
-		tools.add(new JLabel("W"));
-		tools.add(widthSpinner);
-		tools.add(new JLabel("H"));
-		tools.add(heightSpinner);
+		// a second row, so the tools fit the editor's 500-pixel designer
+		JPanel tools2 = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		tools2.add(imageButton);
+		tools2.add(noImageButton);
+		tools2.add(new JLabel("W"));
+		tools2.add(widthSpinner);
+		tools2.add(new JLabel("H"));
+		tools2.add(heightSpinner);
+		JPanel toolRows = new JPanel(new GridLayout(2, 1));
+		toolRows.add(tools);
+		toolRows.add(tools2);
 
 		canvas.setBackground(Color.WHITE);
 		canvas.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY));
@@ -187,7 +193,7 @@ public class DndDesignerDialog extends JDialog implements ActionListener {
 		buttons.add(cancelButton);
 
 		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(tools, BorderLayout.NORTH);
+		getContentPane().add(toolRows, BorderLayout.NORTH);
 		getContentPane().add(new JScrollPane(holder), BorderLayout.CENTER);
 		getContentPane().add(props, BorderLayout.EAST);
 		getContentPane().add(buttons, BorderLayout.SOUTH);

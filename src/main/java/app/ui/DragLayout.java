@@ -174,7 +174,7 @@ public class DragLayout implements LayoutManager2 {
 				places.put(m, new Point(zones.get(m).start));
 				placed = copyOf(m);
 			}
-			places.put(placed, target.getLocation());
+			places.put(placed, new Point(places.get(target)));
 			occupants.put(target, placed);
 			if (placed.getParent() instanceof JLayeredPane) {
 				((JLayeredPane) placed.getParent()).moveToFront(placed);

@@ -66,6 +66,14 @@ public class DragPanelTest {
 			assertEquals(new Point(100, 10), named(dp.layers, "B", true).getLocation());
 			assertEquals(new Point(10, 150), named(dp.layers, "T1", true).getLocation());
 			assertEquals(300, dp.layers.getPreferredSize().width);
+
+			// an answer set before the first layout (the preview's Show Answer) lies on its target
+			DragPanel shown = new DragPanel(layout());
+			HashMap answer = new HashMap();
+			answer.put("T1", "B");
+			shown.setState(answer);
+			shown.layers.doLayout();
+			assertEquals(new Point(10, 150), named(shown.layers, "B", true).getLocation());
 		});
 	}
 

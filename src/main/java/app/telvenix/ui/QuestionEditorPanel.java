@@ -187,7 +187,7 @@ public class QuestionEditorPanel extends BasePanel implements
 		this.addAncestorListener(new AncestorListener() {
 
 			@Override public void ancestorAdded(AncestorEvent arg0) { 
-				Dimension d = new Dimension(settings.prefs.getInt(AppSettings.panelWidthKey, 10), settings.prefs.getInt(AppSettings.panelHeightKey, 10));
+				Dimension d = new Dimension(settings.prefs.getInt(AppSettings.panelWidthKey, 800), settings.prefs.getInt(AppSettings.panelHeightKey, 600));
 				setPreferredSize(d);
 			}
 
