@@ -4,9 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -143,8 +141,8 @@ public class DynamicTestHandler implements HttpHandler {
 	public void handle(HttpExchange ex) {
 		try {
 			Map<String, String> form = new HashMap<String, String>();
-			parse(ex.getRequestURI().getRawQuery(), form);
-			parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), form);
+			SupportServer.parse(ex.getRequestURI().getRawQuery(), form);
+			SupportServer.parse(new String(SupportServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8), form);
 			String reply = answer(form);
 			System.out.println("DynamicTestHandler: bankid=" + form.get("bankid") + " -> " + reply);
 			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
@@ -157,28 +155,6 @@ public class DynamicTestHandler implements HttpHandler {
 			e.printStackTrace();
 		} finally {
 			ex.close();
-		}
-	}
-
-	static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			bos.write(buf, 0, n);
-		}
-		return bos.toByteArray();
-	}
-
-	/** Adds the url-encoded pairs of a query or form body. */
-	static void parse(String query, Map<String, String> into) {
-		if (query == null) return;
-		for (String pair : query.split("&")) {
-			int i = pair.indexOf('=');
-			if (i > 0) {
-				into.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-			}
 		}
 	}
 }

@@ -199,7 +199,7 @@ public abstract class Controller implements ActionListener, InternalFrameListene
 		System.exit(0);
 	}
 
-	static void runOnEdt(Runnable r) {
+	public static void runOnEdt(Runnable r) {
 		if (SwingUtilities.isEventDispatchThread()) {
 			r.run();
 		} else {

@@ -66,7 +66,6 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.InternalFrameEvent;
 import javax.swing.text.JTextComponent;
@@ -118,18 +117,6 @@ public class ViewerMainWindow extends MainFrame {
 		setVisible(true);
 		if (bankPath != null) {
 			((ViewerController) controller).openBank(bankPath);
-		}
-	}
-
-	static void onEdt(Runnable r) {
-		if (SwingUtilities.isEventDispatchThread()) {
-			r.run();
-		} else {
-			try {
-				SwingUtilities.invokeAndWait(r);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
@@ -186,7 +173,7 @@ public class ViewerMainWindow extends MainFrame {
 				JOptionPane.showMessageDialog(mainFrame, "Unable to open " + path + " : " + ex.getMessage(), "ETS Viewer", JOptionPane.ERROR_MESSAGE);
 				return null;
 			}
-			onEdt(new Runnable() {
+			Controller.runOnEdt(new Runnable() {
 				public void run() {
 					openBanks.add(view);
 					view.addInternalFrameListener(ViewerController.this);
@@ -202,7 +189,7 @@ public class ViewerMainWindow extends MainFrame {
 
 		/** Shows the launcher's startup report in a window beside the main window. */
 		void showStartupReport() {
-			onEdt(new Runnable() {
+			Controller.runOnEdt(new Runnable() {
 				public void run() {
 					if (reportDialog == null) {
 						JTextArea area = new JTextArea(startupLog == null ? "" : startupLog, 20, 60);
