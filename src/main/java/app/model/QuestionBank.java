@@ -162,7 +162,6 @@ public class QuestionBank {
 				});
 			}
 		}, "bank loader");
-		t.setDaemon(true);
 		t.start();
 	}
 
@@ -468,18 +467,19 @@ public class QuestionBank {
 
 	/**
 	 * Gives a question a new qid (its sections and the test criteria that name it follow).
-	 * False when oldQid is unknown or newQid is blank or taken. notify=true tells the observers
-	 * of the questions.
+	 * False when newQid is blank or taken. An oldQid not in the bank is a new question, which is
+	 * added only after its editor's OK. notify=true tells the observers of the questions.
 	 */
 	public boolean changeQid(String oldQid, String newQid, boolean notify) {
-		if (newQid == null || newQid.trim().length() == 0 || questions.containsKey(newQid) || !questions.containsKey(oldQid)) {
+		if (newQid == null || newQid.trim().length() == 0 || questions.containsKey(newQid)) {
 			return false;
 		}
-		Question q;
 		synchronized (questions) {
-			q = questions.remove(oldQid);
-			q.setQid(newQid);
-			questions.put(newQid, q);
+			Question q = questions.remove(oldQid);
+			if (q != null) {
+				q.setQid(newQid);
+				questions.put(newQid, q);
+			}
 		}
 		ArrayList<Integer> secs = questionSections.remove(oldQid);
 		if (secs != null) {
@@ -550,10 +550,10 @@ public class QuestionBank {
 		return ac;
 	}
 
-	/** The questions of the given qids that exist, in that order. */
+	/** The questions of the given qids that exist, in that order; null qids give none. */
 	public AuthorCollection getQuestions(List<String> qids) {
 		ArrayList<Question> l = new ArrayList<Question>();
-		for (String qid : qids) {
+		for (String qid : qids == null ? Collections.<String>emptyList() : qids) {
 			Question q = questions.get(qid);
 			if (q != null) {
 				l.add(q);

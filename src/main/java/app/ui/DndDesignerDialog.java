@@ -148,18 +148,20 @@ public class DndDesignerDialog extends JDialog implements ActionListener {
 		tools.add(movableButton);
 		tools.add(targetButton);
 		tools.add(textButton);
-		tools.add(deleteButton);
-		// a second row, so the tools fit the editor's 500-pixel designer
+		// more rows, so the tools fit the editor's 500-pixel designer inside a window's frame
 		JPanel tools2 = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		tools2.add(deleteButton);
 		tools2.add(imageButton);
 		tools2.add(noImageButton);
-		tools2.add(new JLabel("W"));
-		tools2.add(widthSpinner);
-		tools2.add(new JLabel("H"));
-		tools2.add(heightSpinner);
-		JPanel toolRows = new JPanel(new GridLayout(2, 1));
+		JPanel tools3 = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		tools3.add(new JLabel("W"));
+		tools3.add(widthSpinner);
+		tools3.add(new JLabel("H"));
+		tools3.add(heightSpinner);
+		JPanel toolRows = new JPanel(new GridLayout(3, 1));
 		toolRows.add(tools);
 		toolRows.add(tools2);
+		toolRows.add(tools3);
 
 		canvas.setBackground(Color.WHITE);
 		canvas.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY));

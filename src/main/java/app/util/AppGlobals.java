@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.prefs.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,12 +101,17 @@ public class AppGlobals {
 
 	// ---------------------------------------------------------------- preferences
 
+	/** The program's preference node; a panel started on its own, with no settings, gets this package's. */
+	private static Preferences prefs() {
+		return settings != null ? settings.prefs : Preferences.userNodeForPackage(AppGlobals.class);
+	}
+
 	public static String getPreference(String key, String def) {
-		return settings.prefs.get(key, def);
+		return prefs().get(key, def);
 	}
 
 	public static void savePreference(String key, String value) {
-		settings.prefs.put(key, value);
+		prefs().put(key, value);
 	}
 
 	// ---------------------------------------------------------------- file choosers

@@ -6,11 +6,13 @@ import static app.ui.EditAction.ActionType.NEW;
 import static app.ui.EditorGuiDriver.acceptOffered;
 import static app.ui.EditorGuiDriver.answer;
 import static app.ui.EditorGuiDriver.async;
+import static app.ui.EditorGuiDriver.button;
 import static app.ui.EditorGuiDriver.choose;
 import static app.ui.EditorGuiDriver.find;
 import static app.ui.EditorGuiDriver.findAll;
 import static app.ui.EditorGuiDriver.finish;
 import static app.ui.EditorGuiDriver.input;
+import static app.ui.EditorGuiDriver.later;
 import static app.ui.EditorGuiDriver.ok;
 import static app.ui.EditorGuiDriver.onEdt;
 import static app.ui.EditorGuiDriver.press;
@@ -28,6 +30,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.model.Question;
+import app.model.QuestionBank;
+import app.model.Section;
 import app.model.StudyReference;
 import app.model.TestCriteria;
 import app.model.TestEnvironment;
@@ -36,7 +40,9 @@ import app.ui.NodeType;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -75,11 +81,23 @@ public class QuestionBankControllerTest extends QbcTestBase {
 		finish(f);
 		assertEquals(1, questions().size());
 		f = tree(NEW);
+		shows("Question Details", QuestionEditorPanel.class);
+		onEdt(() -> c.questionPanel.problemPanel.setContent(null, "My own?", false, true));
+		Future<?> qid = later(() -> button(c.questionPanel, c.questionPanel.qidText).doClick());
+		input("Override Question ID", "MY.1"); // a new question takes its own id
+		finish(qid);
+		onEdt(() -> c.questionPanel.sectionPicker.selectSections(new HashSet<Section>(Arrays.asList(basics))));
+		qid = later(() -> button(c.questionPanel, "NONE").doClick());
+		ok("Exam Sections");
+		finish(qid);
 		ok("Question Details");
 		ok("Inconsistent Data"); // the editor warns: an MCQ without options,
 		ok("Inconsistent Data"); // and without a correct one
 		finish(f);
 		assertEquals(2, questions().size());
+		QuestionBank back = reopen();
+		assertEquals("My own?", ((Question) ((HashMap) back.getQuestions().getItem()).get("MY.1")).getProblemstatement());
+		assertEquals(basics.getId(), back.getFirstSectionIdForQuestion("MY.1"));
 
 		// Edit and Delete of a question.
 		select(NodeType.QUESTION, q1);

@@ -30,6 +30,7 @@ import app.model.ToughnessLevel;
 import app.model.Url;
 
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Future;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -230,9 +232,13 @@ public class QuestionEditorPanelTest extends BankTestBase {
 	@Test
 	public void dndLayoutFromDesignerIsSaved() throws Exception {
 		Question q = load(new DndSpecificPart());
+		JDialog.setDefaultLookAndFeelDecorated(true); // a window frame, as a desktop draws it, narrows the 500 pixels
 		Future<?> f = later(() -> button(panel.dndPanel, "Edit").doClick());
 		JDialog d = waitForDialog("Drag and Drop Designer");
+		JDialog.setDefaultLookAndFeelDecorated(false);
 		onEdt(() -> {
+			for (JButton b : findAll(d.getContentPane(), JButton.class)) // every tool lies whole inside its row
+				assertTrue(b.getText(), b.getText().isEmpty() || new Rectangle(b.getParent().getSize()).contains(b.getBounds()));
 			button(d, "Movable").doClick();
 			button(d, "Target").doClick();
 			find(d, JComboBox.class).setSelectedItem("M1");

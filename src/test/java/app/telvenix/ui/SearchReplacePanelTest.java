@@ -20,6 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import javax.swing.JTable;
 
@@ -35,6 +36,7 @@ import app.ui.AuthorCollection;
 import app.ui.CommandHandler;
 import app.ui.EditAction;
 import app.ui.NodeType;
+import app.util.AppGlobals;
 
 /** The Question Search tab: search by field, section, toughness and options; replace; edit and delete. */
 public class SearchReplacePanelTest extends BankTestBase {
@@ -143,6 +145,21 @@ public class SearchReplacePanelTest extends BankTestBase {
 		panel.allAttributesField.setText("quick");
 		assertEquals(qids(q1, q3), search());
 		assertTrue(String.valueOf(q1.getTemporaryTagData()).contains("OPTION"));
+	}
+
+	@Test
+	public void searchAllIsRememberedWithoutProgramSettings() throws Exception {
+		AppGlobals.settings = null; // as the panel's own main starts it
+		Preferences node = Preferences.userNodeForPackage(AppGlobals.class);
+		try {
+			panel = new SearchReplacePanel(bank);
+			panel.searchAllBox.setSelected(true);
+			panel.allAttributesField.setText("lazy");
+			assertEquals(qids(q2), search());
+			assertTrue(new SearchReplacePanel(bank).searchAllBox.isSelected());
+		} finally {
+			node.remove("searchall");
+		}
 	}
 
 	@Test

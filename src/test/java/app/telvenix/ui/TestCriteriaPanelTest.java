@@ -9,6 +9,7 @@ import static app.ui.EditorGuiDriver.onEdt;
 import static app.ui.EditorGuiDriver.waitForDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,9 +26,11 @@ import supportserver.DynamicTestHandler;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JTextField;
@@ -218,6 +222,19 @@ public class TestCriteriaPanelTest extends BankTestBase {
 		finish(f);
 	}
 
+	@Test
+	public void mainShowsThePanelOnceTheDemoBankIsLoaded() throws Exception {
+		Files.copy(new File(path).toPath(), new File(tmp.getRoot(), "c:\\temp\\test.ets").toPath());
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.util.prefs.userRoot=" + tmp.getRoot(),
+				"-cp", System.getProperty("java.class.path"), TestCriteriaPanel.class.getName())
+				.directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(tmp.newFile("main.log")).start();
+		try {
+			assertFalse("main ended before its frame showed", p.waitFor(5, TimeUnit.SECONDS));
+		} finally {
+			p.destroy();
+		}
+	}
+
 	/** Asks the server for the ids, accepts the dynamic test's details and returns the alert; no ids come back. */
 	String alertAfterDetails() throws Exception {
 		Future<?> f = later(() -> assertNull(panel.fetchQuestionIdsFromServer(crit)));
@@ -243,9 +260,10 @@ public class TestCriteriaPanelTest extends BankTestBase {
 		crit.setAlternateURL(url + "/ids.txt");
 
 		openPanel();
-		Future<?> f = later(() -> assertNull(panel.fetchQuestionIdsFromServer(crit)));
+		Future<?> f = later(() -> panel.viewQuestions());
 		String alert = ok("ETS Alert");
 		assertTrue(alert, alert.contains("available only for QuestionBanks that are encrypted"));
+		assertEquals(Collections.emptyList(), listedQids()); // no ids from the server list no questions
 		finish(f);
 
 		encryptBank(url + "/unused");
