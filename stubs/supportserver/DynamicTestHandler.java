@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -145,12 +144,7 @@ public class DynamicTestHandler implements HttpHandler {
 			SupportServer.parse(new String(SupportServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8), form);
 			String reply = answer(form);
 			System.out.println("DynamicTestHandler: bankid=" + form.get("bankid") + " -> " + reply);
-			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-			ex.sendResponseHeaders(200, b.length);
-			OutputStream out = ex.getResponseBody();
-			out.write(b);
-			out.close();
+			SupportServer.send(ex, 200, reply);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -72,12 +72,7 @@ public class SupportServer {
 						reply = "bad request: " + e;
 					}
 					System.out.println("SupportServer: " + params + " -> " + status + " " + reply);
-					byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-					ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-					ex.sendResponseHeaders(status, b.length);
-					OutputStream out = ex.getResponseBody();
-					out.write(b);
-					out.close();
+					send(ex, status, reply);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -87,6 +82,16 @@ public class SupportServer {
 		});
 		server.start();
 		return server;
+	}
+
+	/** Writes the reply as UTF-8 plain text with the status. */
+	static void send(HttpExchange ex, int status, String reply) throws Exception {
+		byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+		ex.sendResponseHeaders(status, b.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(b);
+		out.close();
 	}
 
 	static byte[] readAll(InputStream in) throws Exception {
