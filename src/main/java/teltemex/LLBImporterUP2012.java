@@ -11,9 +11,10 @@ public class LLBImporterUP2012 implements AnyFormatQuestionFileLoader {
 
     /**
      * Groups: 1 is the question number, 2 the stem before "(a)", 3 to 6 the options. DOTALL lets
-     * text span lines; option (d) ends just before the next "digits." or at end of input.
+     * text span lines; option (d) ends just before the next line that starts with "digits." or at
+     * end of input.
      */
-    static Pattern questionPattern = Pattern.compile("\\s*(\\d+)\\.\\s*(.+?)\\(a\\)(.+?)\\(b\\)(.+?)\\(c\\)(.+?)\\(d\\)(.+?)(?=\\d+\\.|$)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+    static Pattern questionPattern = Pattern.compile("\\s*(\\d+)\\.\\s*(.+?)\\(a\\)(.+?)\\(b\\)(.+?)\\(c\\)(.+?)\\(d\\)(.+?)(?=\\n\\s*\\d+\\.|$)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
     /**
      * Matches lines like "12. (b)"; without DOTALL the trailing ".*" stops at the line end.
      */
@@ -33,11 +34,13 @@ public class LLBImporterUP2012 implements AnyFormatQuestionFileLoader {
         ArrayList answers = extractAnswers(fileName + ".ans.txt");
         for (Object o : answers) {
             Object[] answerEntry = (Object[]) o;
-            // Letter to option index, e.g. "c" - 'a' = 2, the third option, whose flag at [2]
-            // becomes "true".
-            int i = ((String) answerEntry[1]).charAt(0) - 'a'; // we need 0 based index
+            // Letter to option index, e.g. "c" or "C" - 'a' = 2, the third option, whose flag at
+            // [2] becomes "true". An answer to a number with no question is skipped.
+            int i = Character.toLowerCase(((String) answerEntry[1]).charAt(0)) - 'a'; // we need 0 based index
             System.out.println("setting answer for " + answerEntry[0]);
-            ((String[]) ((NonETSQuestion) sortedMap.get((Integer) answerEntry[0])).getOptions().get(i))[2] = "true";
+            if (sortedMap.containsKey(answerEntry[0])) {
+                ((String[]) ((NonETSQuestion) sortedMap.get((Integer) answerEntry[0])).getOptions().get(i))[2] = "true";
+            }
             
         }
         return new ArrayList(sortedMap.values());
@@ -58,6 +61,7 @@ public class LLBImporterUP2012 implements AnyFormatQuestionFileLoader {
         FileInputStream fis = new FileInputStream(fileName);
         byte buf[] = new byte[fis.available()];
         fis.read(buf);
+        fis.close();
         String s = new String(buf);
         
         Matcher m = questionPattern.matcher(s);
@@ -90,6 +94,7 @@ public class LLBImporterUP2012 implements AnyFormatQuestionFileLoader {
         FileInputStream fis = new FileInputStream(fileName);
         byte buf[] = new byte[fis.available()];
         fis.read(buf);
+        fis.close();
         String s = new String(buf);
         Matcher m = answerPattern.matcher(s);
         int i = 0;

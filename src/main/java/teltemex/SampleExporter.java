@@ -21,7 +21,7 @@ public class SampleExporter implements AnyFormatQuestionExporter {
             // Prepended to every element name; empty leaves the tags unprefixed.
             String tagPrefix = "";
             FileOutputStream f = new FileOutputStream(questionFilePath);
-            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(f));
+            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(f, "UTF-8"));
             out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
             out.write("<" + tagPrefix + "questions xmlns=\"http://www.quizvendor.example/schema/questionbank/questionLoader\">\r\n");
             // One section per sectionDescriptions entry (name to description), in HashMap order; a
@@ -47,7 +47,7 @@ public class SampleExporter implements AnyFormatQuestionExporter {
                             }
                         }
                         if (q.getExhibit()!=null && q.getExhibit().length() > 0) {
-                            out.write("              <" + tagPrefix + "code>" + q.getExhibit() + "</" + tagPrefix + "code>\r\n");
+                            out.write("              <" + tagPrefix + "code><![CDATA[" + q.getExhibit() + "]]></" + tagPrefix + "code>\r\n");
                         }
                         ArrayList options = q.getOptions();
                         if (options!=null && options.size()>0) {
@@ -88,8 +88,9 @@ public class SampleExporter implements AnyFormatQuestionExporter {
             }            
             
         } catch(Exception e) {
-            // Any failure stops the export midway and is only printed; the caller gets no signal.
+            // Any failure stops the export midway and is passed on to the caller.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     

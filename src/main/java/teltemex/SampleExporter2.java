@@ -67,6 +67,8 @@ public class SampleExporter2 implements AnyFormatQuestionExporter {
             }
           }
         } //end of question loop
+        out.write("</body>");
+        out.write("</html>");
         out.flush();
         out.close();
       } //end of section loop
@@ -106,6 +108,7 @@ public class SampleExporter2 implements AnyFormatQuestionExporter {
       
     } catch(Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 

@@ -96,6 +96,7 @@ public class SampleExporter3 implements AnyFormatQuestionExporter {
       System.out.println("Total q " + questionCount);
     } catch(Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
   

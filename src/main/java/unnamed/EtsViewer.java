@@ -110,7 +110,7 @@ public class EtsViewer {
 						// escapes such as %20 back into characters.
 						File curFile = new File(EtsViewer.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
 						String jarPath = curFile.getCanonicalPath();
-						String cmd = "java --add-exports java.desktop/com.sun.java.swing.plaf.windows=ALL-UNNAMED -jar " + jarPath;
+						String cmd = "java --add-exports java.desktop/com.sun.java.swing.plaf.windows=ALL-UNNAMED -jar \"" + jarPath + "\"";
 						
 						// After lowercasing, "indow" matches any "Windows" os.name.
 						if (osName.toLowerCase().contains("indow"))
@@ -127,14 +127,14 @@ public class EtsViewer {
 							System.out.println("runInJava9.bat created. Spawning new process: cmd /c start " + f.getCanonicalPath());
 							// "start" runs the batch file in its own console, so this JVM can exit
 							// at once.
-							Runtime.getRuntime().exec("cmd /c start " + f.getCanonicalPath());
+							Runtime.getRuntime().exec(new String[] {"cmd", "/c", "start", "\"\"", f.getCanonicalPath()});
 							System.exit(0);
 						} else {
 							System.out.println("Trying to spawn another process with command:\r\n" + cmd);
 							// The child's stdout and stderr are drained on separate threads so it
 							// cannot stall on a full pipe. This JVM exits only after the child
 							// ends.
-							final Process proc = Runtime.getRuntime().exec(cmd);
+							final Process proc = Runtime.getRuntime().exec(new String[] {"java", "--add-exports", "java.desktop/com.sun.java.swing.plaf.windows=ALL-UNNAMED", "-jar", jarPath});
 							new StreamPrinter(proc.getErrorStream(), "ERR").start();
 							new StreamPrinter(proc.getInputStream(), "OUT").start();
 							int exitVal = proc.waitFor();
@@ -143,6 +143,8 @@ public class EtsViewer {
 						}
 					} catch (Exception bbb) {
 						bbb.printStackTrace();
+						javax.swing.JOptionPane.showMessageDialog(null, "Could not launch it with the export option: " + bbb, "ETS Error", javax.swing.JOptionPane.ERROR_MESSAGE);
+						System.exit(0);
 					}
 				} else {
 					System.exit(0);

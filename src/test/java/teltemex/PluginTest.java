@@ -68,6 +68,17 @@ public class PluginTest {
 		}
 	}
 
+	@Test
+	public void upperCaseAnswersAnswersToNoQuestionAndNumbersInOptionsLoad() throws Exception {
+		File data = write(tmp.newFile("paper2.txt"), "1. Which applies? (a) Order 7 (b) Rule 2 (c) None (d) Section 12. of the Code\n"
+				+ "2. Which court hears appeals? (a) Civil Judge (b) High Court (c) Tehsildar (d) Collector\n");
+		write(new File(data.getPath() + ".ans.txt"), "1. (D)\n7. (c)\n2. (b)\n");
+		ArrayList qs = new LLBImporterUP2012().loadFile(data.getPath());
+		assertEquals(2, qs.size());
+		assertArrayEquals(new String[] { "Section 12. of the Code", null, "true" }, (String[]) ((NonETSQuestion) qs.get(0)).getOptions().get(3));
+		assertEquals("true", ((String[]) ((NonETSQuestion) qs.get(1)).getOptions().get(1))[2]);
+	}
+
 	@Test(expected = NoClassDefFoundError.class)
 	public void missingClassFileIsReported() {
 		new FileClassLoader().findClass(new File(tmp.getRoot(), "None.class").getPath(), "teltemex.None");
@@ -109,14 +120,17 @@ public class PluginTest {
 		HashMap images = new HashMap();
 		images.put("fig1", new byte[] { 'G', 'I', 'F', '8' });
 		File out = new File(tmp.getRoot(), "bank.ets-export.xml");
-		exporter.setQuestions(questions(), images, sections(), out.getPath());
+		ArrayList qs = questions();
+		((NonETSQuestion) qs.get(0)).setExhibit("if (a < b && c) {}");
+		((NonETSQuestion) qs.get(1)).setProblemstmt("Qu\u00e9 es?");
+		exporter.setQuestions(qs, images, sections(), out.getPath());
 
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out);
 		assertEquals(2, doc.getElementsByTagName("section").getLength());
 		assertEquals(3, doc.getElementsByTagName("question").getLength());
 		Element q1 = (Element) doc.getElementsByTagName("question").item(0);
 		String allText = doc.getDocumentElement().getTextContent();
-		assertTrue(allText.contains("Question 1 a<b"));
+		assertTrue(allText.contains("Question 1 a<b") && allText.contains("if (a < b && c) {}") && allText.contains("Qu\u00e9 es?"));
 		assertTrue(allText.contains("Civil wrongs"));
 		assertEquals(6, doc.getElementsByTagName("option").getLength());
 		assertTrue(q1.getAttribute("providerQuestionId").startsWith("p.user."));

@@ -21,6 +21,7 @@ import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
@@ -148,15 +149,20 @@ public abstract class MainFrame extends JFrame {
 		  // Leaves a margin of 3 + 48 + 3 = 54 pixels. For a 600-pixel frame and a 100-pixel
 		  // message, the message stops at y = 446.
 		  int x=0, y = d.height - md.height - (3 + 16*3 + 3);
-		  desktop.add(msg, JLayeredPane.DRAG_LAYER);
-		  msg.setLocation(x,d.height);
-		  msg.setVisible(true);
+		  // The frame is added and moved on the event thread; only the sleeps stay on this one.
+		  Controller.runOnEdt(new Runnable() {
+			  public void run() {
+				  desktop.add(msg, JLayeredPane.DRAG_LAYER);
+				  msg.setLocation(x,d.height);
+				  msg.setVisible(true);
+			  }
+		  });
 		  
 		  // Each one-pixel step sleeps 20 ms, so the whole slide, the 7-second pause and the
 		  // return block the calling thread.
 		  for(int i=d.height;i>=y;i--){
 			  try{
-				  msg.setLocation(x,i);
+				  place(msg, x, i);
 				  Thread.sleep(20);
 			  } catch (Exception e){
 				  // ignore
@@ -165,13 +171,25 @@ public abstract class MainFrame extends JFrame {
 		  	try{
 		  		Thread.sleep(7000);
 		  		for(int i=y;i<=d.height;i++){
-		  			msg.setLocation(x,i);
+		  			place(msg, x, i);
 		  			Thread.sleep(20);
 		  		}
-		  		msg.setVisible(false);
+		  		Controller.runOnEdt(new Runnable() {
+		  			public void run() {
+		  				msg.setVisible(false);
+		  			}
+		  		});
 		  	} catch (Exception e){
 		  		//ignore;
 		  }
+	  }
+
+	  void place(final JInternalFrame msg, final int x, final int y) {
+		  Controller.runOnEdt(new Runnable() {
+			  public void run() {
+				  msg.setLocation(x, y);
+			  }
+		  });
 	  }
 
     public void addRecentFile(String filePath){
@@ -249,22 +267,26 @@ public abstract class MainFrame extends JFrame {
 	 */
 	volatile JInternalFrame messageFrame;
 
-    public void showMessage(String msg, HyperlinkListener listener) {
+    public void showMessage(final String msg, final HyperlinkListener listener) {
+		Controller.runOnEdt(new Runnable() {
+			public void run() {
 		messageFrame = new JInternalFrame("Important Message", false, true, false, false);
 		ImageIcon icon = new ImageIcon(ComponentFactory.getIcon("AboutETS.png", 1).getImage());
 	    messageFrame.setFrameIcon(icon);
 		JScrollPane msgpan = createMessagePane(listener, msg);
 		messageFrame.getContentPane().add(msgpan);
 		messageFrame.pack();
+			}
+		});
 		
 		slideInFrame(messageFrame);
 		
 		// Focus is requested only after slideInFrame has returned.
-		new Thread(){
+		SwingUtilities.invokeLater(new Runnable(){
 			public void run(){
 				requestFocus();
 			}
-		}.start();
+		});
     }
     
     public JScrollPane createMessagePane(HyperlinkListener custom, String message){
@@ -353,7 +375,7 @@ public abstract class MainFrame extends JFrame {
     }
     
     public static int scale(int i){
-	   return (int)unitSize * i;
+	   return (int)(unitSize * i);
     }
     
     public void initialize() {

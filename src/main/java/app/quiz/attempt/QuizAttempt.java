@@ -349,10 +349,11 @@ public class QuizAttempt implements QuestionNavigator {
             // 78. With no questions, percent keeps its earlier value.
             percent = (int) Math.round((100.00 * correctCount) / questionIds.length);
         }
-        // The int percent is compared against a double threshold. passed is only ever raised here
-        // and is not cleared when the check fails.
+        // The int percent is compared against a double threshold; a new grade below it clears passed.
         if (percent >= passPercent) {
             passed = true;
+        } else {
+            passed = false;
         }
         return incorrect;
     }

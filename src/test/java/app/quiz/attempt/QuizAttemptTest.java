@@ -99,6 +99,11 @@ public class QuizAttemptTest {
 		assertEquals(100, a.getPercent());
 		assertEquals("Passed - 100% 3/3", a.getStatus());
 		assertEquals(Question.AnswerStatus.CORRECT, a.getAnswerStatus("q2"));
+
+		a.getAnswers().put("q3", "34");
+		a.getAnswers().put("q2", picks(true, false, false));
+		a.gradeAttempt();
+		assertEquals("Failed - 33% 1/3", a.getStatus());
 	}
 
 	@Test

@@ -368,10 +368,17 @@ public class MainControllerTest {
 		assertNull(message(w));
 
 		HttpServer newer = new SupportServer("99.0").start(0);
+		final List<Boolean> addedOnEdt = new ArrayList<Boolean>();
+		((JDesktopPane) w.getContentPane()).addContainerListener(new java.awt.event.ContainerAdapter() {
+			public void componentAdded(java.awt.event.ContainerEvent e) {
+				addedOnEdt.add(javax.swing.SwingUtilities.isEventDispatchThread());
+			}
+		});
 		try {
 			w.supportUrl = supportUrl(newer);
 			c.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Check For ETS Editor Update"));
 			waitFor("slide-in message", 10000, () -> message(w) != null);
+			assertEquals("[true]", addedOnEdt.toString());
 		} finally {
 			newer.stop(0);
 		}
