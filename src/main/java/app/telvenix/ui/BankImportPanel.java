@@ -492,16 +492,16 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
         // Images, URLs and study references are imported before any question, because the question
         // loop remaps ids through imageIdMap and urlIdMap, which these calls fill.
         loadButton.setEnabled(false);
-        //first load all images
-        importImages();
-
-        //load all urls
-        importUrls();
-        //load all studyrefs
-        importStudyRefs();
-
-        //now load the questions
         try {
+            //first load all images
+            importImages();
+
+            //load all urls
+            importUrls();
+            //load all studyrefs
+            importStudyRefs();
+
+            //now load the questions
             messageArea.setText("");
             // Every combo is read again here, not only the ones the user changed. A source section
             // or level whose preselected target was never touched still gets an entry, since
@@ -647,6 +647,8 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
             messageArea.setCaretPosition(messageArea.getText().length());
             messageArea.invalidate();
         } catch (Exception excp) {
+            excp.printStackTrace();
+            messageArea.setText(messageArea.getText() + "\r\nException in Loading : " + excp);
         } finally {
             // Runs even when the load throws, so the button always comes back, now labelled DONE.
             isLoading = false;
@@ -665,6 +667,8 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
             if ("DONE".equals(loadButton.getText())) {
                 DialogUtil.getWindow(this).dispose();
             } else {
+                // Disabled here, on the event thread, so a second click cannot start another load.
+                loadButton.setEnabled(false);
                 new Thread() {
                     @Override
                     public void run() {

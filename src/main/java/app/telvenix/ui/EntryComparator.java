@@ -12,7 +12,9 @@ public class EntryComparator implements Comparator
             //normal comparison
             return dbOne.text.compareTo( dbTwo.text);
         } else if( dbTwo.key == null){
-            // When only two has no key, one always sorts after two.
+            // Labels without a key sort after keyed ones, as in DottedLabel.compareTo.
+            return Integer.MIN_VALUE;
+        } else if( dbOne.key == null){
             return Integer.MAX_VALUE;
         } else if( dbOne.head == null || dbTwo.head == null) {
             //which one has the dot

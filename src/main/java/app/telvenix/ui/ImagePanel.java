@@ -293,7 +293,8 @@ public class ImagePanel extends BasePanel implements ActionListener, ListSelecti
                 saveSelectedRow = imageList.indexOf( selectedImage);
             }
             if( selectedImage != null) {
-                showSelectedImage( saveSelectedRow, -1);
+                showSelectedImage( -1, saveSelectedRow);
+                selectImages( Collections.singleton( selectedImage));
             }
         } else if( e.getSource() == removeButton) {
             // confirm removal of images

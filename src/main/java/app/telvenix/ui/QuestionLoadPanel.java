@@ -424,8 +424,8 @@ implements ItemListener, ActionListener {
    
    
    /**
-    * Called on a worker thread from actionPerformed. The synchronized method plus the loading flag
-    * make a second call return at once instead of loading twice.
+    * Called on a worker thread from actionPerformed, which disables the button first. The
+    * synchronized method plus the loading flag make a call that overlaps a running load return.
     */
    public synchronized void loadQuestions() {
       if (loading) {
@@ -434,9 +434,9 @@ implements ItemListener, ActionListener {
       loading = true;
       loadButton.setEnabled(false);
       
-      // Images go in first so that imageIds is complete before attachImages runs.
-      uploadImages();
       try {
+         // Images go in first so that imageIds is complete before attachImages runs.
+         uploadImages();
          logArea.setText("");
          // Mappings are rebuilt from what each combo currently shows, so a row the user never
          // touched still maps to its combo's current item.
@@ -518,6 +518,8 @@ implements ItemListener, ActionListener {
          logArea.setCaretPosition(logArea.getText().length());
          logArea.invalidate();
       } catch(Exception e) {
+         e.printStackTrace();
+         logArea.setText(logArea.getText() + "\r\nException in Loading : " + e);
          return;
       }	finally {
          loading = false;
@@ -535,6 +537,8 @@ implements ItemListener, ActionListener {
          if ("DONE".equals(loadButton.getText())) {
             DialogUtil.getWindow(QuestionLoadPanel.this).dispose();
          } else {
+            // Disabled here, on the event thread, so a second click cannot start another load.
+            loadButton.setEnabled(false);
             // Loading runs on its own thread, so this click handler returns at once.
             new Thread() {
                public void run() {

@@ -5,6 +5,7 @@ import app.model.TestEnvironment;
 import app.ui.AuthorCollection;
 import app.ui.BasePanel;
 import app.ui.ComponentFactory;
+import app.ui.Controller;
 import app.ui.DialogUtil;
 import app.ui.NodeType;
 import app.util.BeanProperty;
@@ -117,7 +118,12 @@ public class TestEnvironmentPanel extends BasePanel implements ActionListener{
 		// casts throw.
 		model = (AuthorCollection) observable;
 		environment= (TestEnvironment) model.getItem();
-		sheet.readFromObject(environment);
+		// The sheet is Swing, so it is refreshed on the event thread whichever thread notified.
+		Controller.runOnEdt(new Runnable() {
+			public void run() {
+				sheet.readFromObject(environment);
+			}
+		});
 	}	
 	
 	@Override

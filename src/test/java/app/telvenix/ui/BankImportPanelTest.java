@@ -1,5 +1,7 @@
 package app.telvenix.ui;
 
+import static app.ui.EditorGuiDriver.onEdt;
+import static app.ui.EditorGuiDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +12,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.swing.JButton;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -159,5 +163,32 @@ public class BankImportPanelTest {
 		BankImportPanel newIds = new BankImportPanel(target, source);
 		newIds.loadQuestions();
 		assertEquals(before.size() + 1, questions(target).size());
+	}
+
+	@Test
+	public void aQuickSecondClickOnLoadNowDoesNotImportAgain() throws Exception {
+		QuestionBank source = newBank(tmp.getRoot(), "source");
+		question(source, "Only question", section(source, "S"), level(source, "L"));
+		QuestionBank target = newBank(tmp.getRoot(), "target");
+		section(target, "S");
+		level(target, "L");
+		BankImportPanel panel = new BankImportPanel(target, source);
+		clickTwiceAndWait(panel, panel.loadButton);
+		assertEquals(1, questions(target).size());
+	}
+
+	/**
+	 * Two quick clicks on a panel's Load Now, then waits for the load (and any second one) to end.
+	 * The worker waits for the panel's lock, so both clicks come before it can run.
+	 */
+	static void clickTwiceAndWait(Object panel, JButton load) throws Exception {
+		synchronized (panel) {
+			onEdt(() -> {
+				load.doClick(0);
+				load.doClick(0);
+			});
+		}
+		waitFor("the load", 10000, () -> "DONE".equals(load.getText()));
+		Thread.sleep(500);
 	}
 }

@@ -115,5 +115,14 @@ public class ImagePanelTest extends BankTestBase {
 
 		panel.table.setRowSelectionInterval(0, 2);
 		assertEquals(0, previewWidth(panel));
+
+		// Add New keeps the selected image selected and shown: "00" sorts second, so b moves to row 3
+		panel.table.setRowSelectionInterval(2, 2);
+		Future<?> f = later(() -> panel.addButton.doClick());
+		input("Input", "00");
+		choose(gif("00.gif", 8));
+		finish(f);
+		assertTrue(panel.table.isRowSelected(3) && panel.table.getSelectedRowCount() == 1);
+		assertEquals(4, previewWidth(panel));
 	}
 }

@@ -114,4 +114,19 @@ public class QuestionLoadPanelTest {
 		assertTrue(loaded.get("Fill ___").getSpecificPart() instanceof FillInPart);
 		assertTrue(panel.logArea.getText().contains("4 Questions Loaded."));
 	}
+
+	@Test
+	public void aQuickSecondClickOnLoadNowDoesNotLoadAgain() throws Exception {
+		NonETSQuestion only = new NonETSQuestion();
+		only.setProblemstmt("Only?");
+		ArrayList opts = new ArrayList();
+		opts.add(new String[] { "yes", null, "true" });
+		only.setOptions(opts);
+		QuestionBank bank = BankImportPanelTest.newBank(tmp.getRoot(), "bank");
+		BankImportPanelTest.section(bank, "General");
+		BankImportPanelTest.level(bank, "Easy");
+		QuestionLoadPanel panel = new QuestionLoadPanel(bank, new ArrayList(Arrays.asList(only)), null);
+		BankImportPanelTest.clickTwiceAndWait(panel, panel.loadButton);
+		assertEquals(1, ((Map) bank.getQuestions().getItem()).size());
+	}
 }
