@@ -378,7 +378,7 @@ public class QuestionEditorPanel extends BasePanel implements
 				} else {
 					// The new ID is only staged here. The bank is renamed on the next saveQuestion
 					// call with changeQid true.
-					this.qidText = val;
+					this.qidText = val.trim();
 					this.qidButton.setText(qidText);
 				}
 			}
@@ -401,7 +401,7 @@ public class QuestionEditorPanel extends BasePanel implements
 				if (sections != null && sections.isEmpty() == false) {
 					StringBuffer sb = new StringBuffer("<html>");
 					for (Section ss : (ArrayList<Section>) sections)
-						sb.append(ss.getName()).append("<br>");
+						sb.append(AppGlobals.escapeHtml(ss.getName())).append("<br>");
 					this.sectionButton.setText(sb.append("</html>").toString());
 				} else {
 					sectionButton.setText("NONE");
@@ -476,9 +476,9 @@ public class QuestionEditorPanel extends BasePanel implements
 			}
 		} else if("OLP_DESERIALIZE".equals(ae.getActionCommand())) {
 			// A deserialized question only refills the fields. Nothing is written to the bank
-			// until the next save.
+			// until the next save. Like serialize, it needs a question delivered through update.
 			Question qi = (Question) serializePanel.deserialize();
-			if(qi != null){
+			if(qi != null && this.editedQuestionInfo != null){
 				applyQuestion(qi);
 			}
 		} 
@@ -1497,7 +1497,7 @@ public class QuestionEditorPanel extends BasePanel implements
 		if (sections != null && sections.isEmpty() == false) {
 			StringBuffer sb = new StringBuffer("<html>");
 			for (Section ss : (ArrayList<Section>) sections)
-				sb.append(ss.getName()).append("<br>");
+				sb.append(AppGlobals.escapeHtml(ss.getName())).append("<br>");
 			this.sectionButton.setText(sb.append("</html>").toString());
 		} else {
 			sectionButton.setText("NONE");
@@ -1632,7 +1632,7 @@ public class QuestionEditorPanel extends BasePanel implements
 		if (sections != null && sections.isEmpty() == false) {
 			StringBuffer sb = new StringBuffer("<html>");
 			for (Section ss : (ArrayList<Section>) sections)
-				sb.append(ss.getName()).append("<br>");
+				sb.append(AppGlobals.escapeHtml(ss.getName())).append("<br>");
 			this.sectionButton.setText(sb.append("</html>").toString());
 		} else {
 			sectionButton.setText("NONE");
@@ -1691,6 +1691,7 @@ public class QuestionEditorPanel extends BasePanel implements
 			}
 		} else {
 			mcqRadio.setSelected(true);
+			mcqPanel.setFillInMode(false);
 			mcqPanel.setOptions(new ArrayList(), false);
 			this.answerCardLayout.show(answerCards, "MCQ");
 		}
@@ -1961,7 +1962,8 @@ public class QuestionEditorPanel extends BasePanel implements
 			// Only clicks are handled; hover enter and exit events are ignored.
 			if (evt.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 				String src = evt.getDescription();
-				String dst = "" + evt.getURL();
+				// Without a scheme the href has no URL, so the href itself is opened.
+				String dst = evt.getURL() != null ? "" + evt.getURL() : src;
 				String remoteUrl = null;
 				// The link's description is checked before its parsed URL, so a "local:" reference
 				// still works when Swing cannot turn the href into a URL.

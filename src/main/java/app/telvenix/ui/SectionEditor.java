@@ -57,7 +57,7 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 	
 	/**
 	 * View index of the last single-row selection, or -1 for none. valueChanged compares against
-	 * it to detect a switch, and it is not updated while several rows are selected.
+	 * it to detect a switch, and it is reset to -1 when several rows are selected.
 	 */
 	int selectedRowIndex = -1;
 	/**
@@ -151,7 +151,7 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 	public void valueChanged(ListSelectionEvent e) {
 		int[] selectedRows = sectionTable.getSelectedRows();
 		// Only the final event of a selection gesture is handled. One row switches section, no
-		// rows leaves the current one, and several rows just clear the panel.
+		// rows leaves the current one, and several rows leave it too but keep the panel empty.
 		if(e.getValueIsAdjusting() == false && selectedRows.length == 1){
 			int selectedRow = sectionTable.getSelectedRow();				
 			if(selectedRow != selectedRowIndex){
@@ -178,8 +178,10 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 				}
 			}
 			selectedRowIndex = selectedRow;
-		}else if(selectedRows.length > 1){
-			//multiple selection: just clear the objectives
+		}else if(e.getValueIsAdjusting() == false && selectedRows.length > 1){
+			//multiple selection: keep the edits of the section left, then clear the objectives
+			if(selectedRowIndex != -1) switchSection(rowMapper.toModelIndex(selectedRowIndex), -1);
+			selectedRowIndex = -1;
 			objectivesPanel.setContent(null, "", false, false);
 		}
 		

@@ -1,6 +1,7 @@
 package app.telvenix.ui;
 
 import app.ui.DialogUtil;
+import app.util.AppGlobals;
 import app.model.QuestionBank;
 import app.model.Section;
 
@@ -56,13 +57,13 @@ public class SectionsLinkButton extends JLinkButton implements ActionListener
 
 			if ( selectedSecs.size() > 0 )
 			{
-				// HTML text puts one section name per line. Names are inserted as they are.
+				// HTML text puts one section name per line. Names are escaped, so they show as typed.
 				String text = "<html>";
 				Iterator itr = selectedSecs.iterator();
 				while ( itr.hasNext() == true )
 				{
 					Section sec = (Section) itr.next();
-					text += sec.getName() + "<br>";
+					text += AppGlobals.escapeHtml(sec.getName()) + "<br>";
 				}
 				text += "</html>";
 				this.setText( text );

@@ -201,7 +201,11 @@ public class StudyReferencePanel extends BasePanel implements ActionListener,
 
             lastSelectedRow = tableIndex;
 
-        } else if (selectedRows.length > 1) {
+        } else if (!e.getValueIsAdjusting() && selectedRows.length > 1) {
+            // several rows: keep the edits of the row left, then clear the editor
+            if (lastSelectedRow != -1)
+                switchEditedRow(sorter.toModelIndex(lastSelectedRow), -1);
+            lastSelectedRow = -1;
             editor.setContent(null, "", false, false);
         }
     }

@@ -155,8 +155,10 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
             }
             lastRow = row;
         }
-        else if(selectedRows.length > 1){
-            //clear the editor if multiple rows selected
+        else if(event.getValueIsAdjusting() == false && selectedRows.length > 1){
+            //keep the edits of the row left, then clear the editor if multiple rows selected
+            if(lastRow != -1) saveRowChange(rowSorter.toModelIndex(lastRow), -1);
+            lastRow = -1;
             editPanel.setContent(null, "", false, false);
         }
     }
@@ -248,9 +250,13 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
 
                         if(response == JOptionPane.YES_OPTION){
                             oldUrl.setUrl(editorVal);
+                            document.setChanged(true);
                         }
                     }
-                    else oldUrl.setUrl(editorVal);
+                    else{
+                        oldUrl.setUrl(editorVal);
+                        document.setChanged(true);
+                    }
                 }
             }
 
@@ -287,9 +293,13 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
 
                         if(response == JOptionPane.YES_OPTION){
                             oldUrl.setUrl(editorVal);
+                            document.setChanged(true);
                         }
                     }
-                    else oldUrl.setUrl(editorVal);
+                    else{
+                        oldUrl.setUrl(editorVal);
+                        document.setChanged(true);
+                    }
                 }
             }
 

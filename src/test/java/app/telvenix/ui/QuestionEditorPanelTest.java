@@ -10,6 +10,7 @@ import static app.ui.EditorGuiDriver.ok;
 import static app.ui.EditorGuiDriver.onEdt;
 import static app.ui.EditorGuiDriver.press;
 import static app.ui.EditorGuiDriver.waitForDialog;
+import static app.ui.EditorGuiDriver.yes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -326,5 +327,28 @@ public class QuestionEditorPanelTest extends BankTestBase {
 		save();
 		assertEquals("Original text", q.getProblemstatement());
 		assertTrue(q.getSpecificPart() instanceof SingleChoicePart);
+	}
+
+	@Test
+	public void deserializedQuestionWithoutAnswerLeavesFillInMode() throws Exception {
+		Question blank = load(null);
+		File file = new File(tmp.getRoot(), "blank.ser");
+		onEdt(() -> {
+			find(panel.serializePanel, JTextField.class).setText(file.getPath());
+			button(panel.serializePanel, "Serialize").doClick();
+		});
+		FillInPart fib = new FillInPart();
+		fib.setOptions(new ArrayList<Option>(Arrays.asList(option("four", true))));
+		Question q = load(fib);
+		Future<?> f = later(() -> button(panel.serializePanel, "DeSerialize").doClick());
+		yes("ETS Alert");
+		finish(f);
+		onEdt(() -> assertFalse(button(panel.mcqPanel, "Fill In Type?").isSelected()));
+		f = later(() -> panel.updateTabTitles());
+		assertEquals("This question is set as MCQ but has no option.", ok("Inconsistent Data"));
+		assertEquals("This question has no correct option.", ok("Inconsistent Data"));
+		finish(f);
+		assertTrue(q.getSpecificPart() instanceof MultipleChoicePart);
+		assertFalse(blank.getQid().equals(q.getQid()));
 	}
 }

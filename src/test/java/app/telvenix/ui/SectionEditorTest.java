@@ -2,6 +2,7 @@ package app.telvenix.ui;
 
 import static app.ui.EditorGuiDriver.button;
 import static app.ui.EditorGuiDriver.find;
+import static app.ui.EditorGuiDriver.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -79,5 +80,25 @@ public class SectionEditorTest extends BankTestBase {
 		assertNull(b.getExamobjectives());
 		assertEquals("first", a.getExamobjectives());
 		assertFalse(a.isHtml());
+	}
+
+	@Test
+	public void objectivesTypedBeforeSelectingSeveralRowsAreKept() throws Exception {
+		Section a = addSection("A");
+		Section b = addSection("B");
+		b.setExamobjectives("second");
+		SectionEditor editor = new SectionEditor(bank);
+		editor.sectionTable.setRowSelectionInterval(0, 0);
+		find(editor.objectivesPanel, JEditorPane.class).setText("Know loops");
+		editor.sectionTable.setRowSelectionInterval(0, 1);
+		assertEquals("Know loops", a.getExamobjectives());
+		// picking one row again compares nothing with the empty panel, so B is not offered for saving
+		onEdt(() -> {
+			editor.sectionTable.setRowSelectionInterval(1, 1);
+			editor.sectionTable.setRowSelectionInterval(0, 1);
+			editor.sectionTable.setRowSelectionInterval(0, 0);
+		});
+		assertEquals("second", b.getExamobjectives());
+		assertEquals("Know loops", editor.objectivesPanel.getContent());
 	}
 }

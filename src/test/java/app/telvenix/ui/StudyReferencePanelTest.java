@@ -139,4 +139,22 @@ public class StudyReferencePanelTest extends BankTestBase {
 		assertEquals(1, points.size());
 		assertFalse(new String(byId(again, guide.getId()).getData()).contains("rep"));
 	}
+
+	@Test
+	public void textTypedBeforeSelectingSeveralRowsIsKept() throws Exception {
+		StudyReference a = addRef("A", null, null);
+		StudyReference b = addRef("B", null, "beta");
+		StudyReferencePanel panel = new StudyReferencePanel(bank);
+		panel.table.setRowSelectionInterval(0, 0);
+		find(panel.editor, JEditorPane.class).setText("Read chapter 2");
+		panel.table.setRowSelectionInterval(0, 1);
+		assertEquals("Read chapter 2", new String(a.getData()));
+		// picking one row again compares nothing with the empty editor, so B is not offered for saving
+		onEdt(() -> {
+			panel.table.setRowSelectionInterval(1, 1);
+			panel.table.setRowSelectionInterval(0, 1);
+			panel.table.setRowSelectionInterval(0, 0);
+		});
+		assertEquals("beta", new String(b.getData()));
+	}
 }

@@ -68,4 +68,17 @@ public class UrlEditorPanelTest extends BankTestBase {
 		assertNull(b.getUrl());
 		assertEquals("http://127.0.0.1/a", a.getUrl());
 	}
+
+	@Test
+	public void valueTypedBeforeSelectingSeveralRowsIsKept() throws Exception {
+		Url a = addUrl("a");
+		addUrl("b");
+		UrlEditorPanel panel = new UrlEditorPanel(bank);
+		bank.setChanged(false);
+		panel.table.setRowSelectionInterval(0, 0);
+		find(panel.editPanel, JEditorPane.class).setText("http://127.0.0.1/a");
+		panel.table.setRowSelectionInterval(0, 1);
+		assertEquals("http://127.0.0.1/a", a.getUrl());
+		assertTrue(bank.isChanged()); // closing the bank offers to save the value
+	}
 }
