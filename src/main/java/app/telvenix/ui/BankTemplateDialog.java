@@ -160,6 +160,7 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 					template = (LabelRecord) ois.readObject();
 					populateFields();
 				} catch (Exception ex) {
+					JOptionPane.showMessageDialog(this, "Exception while loading:" + ex.getMessage());
 					ex.printStackTrace();
 				} 
 			}
@@ -183,6 +184,7 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 
 					ObjectOutputStream ois = new ObjectOutputStream(new FileOutputStream(tfile));
 					ois.writeObject(template);
+					ois.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -327,8 +329,8 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 						StringBuilder qidsNotFound = new StringBuilder();
 						collectQids(qidsAdded, qidsNotFound, addqids, sourceQuestions, basemeta.getQidPrefix());
 
-						if (qidsAdded.size() > 0) {
-							StringBuilder notFoundQids = new StringBuilder();
+						if (qidsAdded.size() > 0 || qidsNotFound.length() > 0) {
+							StringBuilder notFoundQids = new StringBuilder(qidsNotFound);
 							StringBuilder notAddedSinceExists = new StringBuilder();
 							StringBuilder actuallyAdded = new StringBuilder();
 							for (String qid : qidsAdded) {
@@ -377,6 +379,7 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 						JOptionPane.showMessageDialog(this, "Updated Target Question Bank. Click Save Target to save.", "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
 					}
 				} catch (Exception ex) {
+					JOptionPane.showMessageDialog(this, "Exception while generating:" + ex.getMessage());
 					ex.printStackTrace();
 				} 
 			}

@@ -164,14 +164,14 @@ public class MainController extends Controller {
                     if (newFile.exists() && !newFile.isDirectory()) {
                         int result = JOptionPane.showConfirmDialog(mainFrame, "This file already exists. Do you want to overwrite?", "Create New ETS Question Bank",
                                 JOptionPane.YES_NO_OPTION);
-                        if (result == JOptionPane.NO_OPTION) {
+                        if (result != JOptionPane.YES_OPTION) {
                             return;
                         }
                         newFile.delete();
                     }
                 } else {
                     int result = JOptionPane.showConfirmDialog(mainFrame, "This file already exists. Do you want to overwrite?", "Create New ETS Question Bank", JOptionPane.YES_NO_OPTION);
-                    if (result == JOptionPane.NO_OPTION) {
+                    if (result != JOptionPane.YES_OPTION) {
                         return;
                     }
                     bankName = newFile.getName();
@@ -468,9 +468,9 @@ public class MainController extends Controller {
     			DataInputStream in = new DataInputStream(new FileInputStream(lastOpenedSK));
     			// A key file holds a single string written with writeUTF: a two-byte length
     			// followed by modified UTF-8.
-    			String privatekey = in.readUTF();
+    			String privatekey;
+    			try { privatekey = in.readUTF(); } finally { in.close(); }
     			PrivateKey key = KeyUtil.parsePrivateKey(privatekey);
-    			in.close();
     			if(KeyUtil.keysMatch(pk, key)){
     				JOptionPane.showMessageDialog(MainWindow.instance,"Bank was encrypted. Opened with:\r\n"+lastOpenedSK);
     				bmd.setBankprivatekey(privatekey);
@@ -494,9 +494,9 @@ public class MainController extends Controller {
                     // dialog ends the loop.
                     if(path==null) continue;
 					in = new DataInputStream(new FileInputStream(path));
-					String privatekey = in.readUTF();
+					String privatekey;
+					try { privatekey = in.readUTF(); } finally { in.close(); }
 					PrivateKey key = KeyUtil.parsePrivateKey(privatekey);
-					in.close();
 					if(KeyUtil.keysMatch(pk, key)){
 						bmd.setBankprivatekey(privatekey);
 						won = true; done=true;

@@ -75,8 +75,9 @@ public class MainMenuBar extends BaseMenuBar {
 		n = createMenuItem("Check For ETS Editor Update", KeyEvent.VK_U, KeyStroke
 				.getKeyStroke(KeyEvent.VK_U, ActionEvent.CTRL_MASK));
 		toolsMenu.add(n);
+		// Ctrl+L is already Close Bank, so this item uses Ctrl+Shift+L.
 		n = createMenuItem("List QB Versions", KeyEvent.VK_L, KeyStroke.getKeyStroke(
-				KeyEvent.VK_L, ActionEvent.CTRL_MASK));
+				KeyEvent.VK_L, ActionEvent.CTRL_MASK | ActionEvent.SHIFT_MASK));
 		toolsMenu.add(n);
 
 		n = createMenuItem("Proxy Settings", KeyEvent.VK_R, KeyStroke.getKeyStroke(

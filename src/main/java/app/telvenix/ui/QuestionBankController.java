@@ -391,6 +391,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 FileInputStream fis = new FileInputStream(file);
                 byte [] barr = new byte[fis.available()];
                 fis.read(barr);
+                fis.close();
                 telveNix.setData(barr);
                 // The data is replaced and the reference is stored again; its type stays as it
                 // was.
@@ -588,6 +589,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 FileInputStream fis = new FileInputStream(file);
                 byte [] barr = new byte[fis.available()];
                 fis.read(barr);
+                fis.close();
                 StudyReference mydata = exist;
                 if ( exist == null ) mydata = questionBank.createNewStudyReference(newName);
                 mydata.setType(type);
@@ -674,10 +676,10 @@ public class QuestionBankController implements CommandHandler, ActionListener
                     file = new File(path + File.separator + relname);
 
                     if ( file.exists() && !file.isDirectory() ) {
-                        // Any answer but No, including closing the prompt, deletes the existing
-                        // file before saving. The same rule applies to a picked existing file
+                        // Only Yes deletes the existing file before saving; No or closing the
+                        // prompt keeps it. The same rule applies to a picked existing file
                         // below.
-                        if ( JOptionPane.showConfirmDialog(MainFrame.instance, "This file already exists. Do you want to overwrite?", "Create New ETS Question Bank", JOptionPane.YES_NO_OPTION) != JOptionPane.NO_OPTION ) {
+                        if ( JOptionPane.showConfirmDialog(MainFrame.instance, "This file already exists. Do you want to overwrite?", "Create New ETS Question Bank", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION ) {
                             file.delete();
                         }
                         else {
@@ -691,7 +693,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 else {
 
                     // User selected existing file                    
-                    if ( JOptionPane.showConfirmDialog(MainFrame.instance, "This file already exists. Do you want to overwrite?", "Create New ETS Question Bank", JOptionPane.YES_NO_OPTION) != JOptionPane.NO_OPTION ) {
+                    if ( JOptionPane.showConfirmDialog(MainFrame.instance, "This file already exists. Do you want to overwrite?", "Create New ETS Question Bank", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION ) {
                         userSelectedFileName = file.getName();
                         userSelectedFilePath = file.getParentFile().getCanonicalPath();
                         file.delete(); // Delete, so that the file can be recreated.
@@ -919,6 +921,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
         String replaceThis = JOptionPane.showInputDialog("Enter the string to be replaced...");
         String withThis = JOptionPane.showInputDialog("Enter the new string ...");
+        if ( replaceThis == null || withThis == null ) return;
 
         if ( JOptionPane.showConfirmDialog(MainFrame.instance, "All QuesionIds containing "+replaceThis+" will be updated with "+withThis+". This operation cannot be undone. Is that ok?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ) return;
 
@@ -1692,6 +1695,10 @@ public class QuestionBankController implements CommandHandler, ActionListener
         // The environment name is used as the map key exactly as typed; criteria are grouped by
         // environment name.
         ArrayList criterias = (ArrayList) (ArrayList) critsmap.get(testEnvName);
+        if ( criterias == null ) {
+            JOptionPane.showMessageDialog(MainFrame.instance, "Invalid Input.");
+            return;
+        }
 
         int i, n;
         TestCriteria t;

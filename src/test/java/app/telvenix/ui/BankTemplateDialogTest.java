@@ -124,4 +124,15 @@ public class BankTemplateDialogTest {
 		assertEquals(2, saved.size());
 		assertEquals("one, edited in the full bank", ((Question) saved.get(q1.getQid())).getProblemstatement());
 	}
+
+	@Test
+	public void failedGenerationIsReported() throws Exception {
+		BankTemplateDialog dlg = dialog();
+		File notes = tmp.newFile("notes.txt");
+		Future<?> f = async(() -> dlg.generateButton.doClick());
+		choose(notes);
+		String msg = ok("Message");
+		assertTrue(msg, msg.startsWith("Exception while generating:"));
+		finish(f);
+	}
 }

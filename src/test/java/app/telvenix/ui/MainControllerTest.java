@@ -4,6 +4,7 @@ import static app.ui.EditorGuiDriver.answer;
 import static app.ui.EditorGuiDriver.async;
 import static app.ui.EditorGuiDriver.controllerOf;
 import static app.ui.EditorGuiDriver.find;
+import static app.ui.EditorGuiDriver.input;
 import static app.ui.EditorGuiDriver.onEdt;
 import static app.ui.EditorGuiDriver.openFrames;
 import static app.ui.EditorGuiDriver.supportUrl;
@@ -28,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,11 +39,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Future;
 
 import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -168,6 +172,32 @@ public class MainControllerTest {
 		assertEquals("boss", bf.bank.loggedinuser.getName());
 		assertTrue(bf.bank.loggedinuser.isAdmin());
 		assertTrue(bf.bank.isChanged());
+	}
+
+	/**
+	 * Picks pick in the chooser (for a folder, types name as the file in it) and closes the
+	 * "already exists" prompt with its window's close button.
+	 */
+	static void closeOverwritePrompt(final JFileChooser fc, final File pick, String name) throws Exception {
+		waitFor("file chooser", 10000, () -> fc.isShowing());
+		onEdt(() -> {
+			fc.setSelectedFile(pick);
+			fc.approveSelection();
+		});
+		if (pick.isDirectory()) input("Create New ETS Question Bank", name);
+		final JDialog d = waitForDialog("Create New ETS Question Bank");
+		onEdt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+	}
+
+	@Test
+	public void closingTheOverwritePromptKeepsTheExistingBank() throws Exception {
+		String path = newBankFile("keep");
+		for (File pick : new File[] { new File(path), tmp.getRoot() }) {
+			Future<?> f = async(() -> c.newBank());
+			closeOverwritePrompt(c.fileChooser, pick, "keep.ets");
+			f.get();
+			assertEquals(1, ((HashMap) new QuestionBank(path, false, null, 1, 26).getAuthors().getItem()).size());
+		}
 	}
 
 	@Test

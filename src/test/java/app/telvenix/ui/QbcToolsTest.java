@@ -181,6 +181,12 @@ public class QbcToolsTest extends QbcTestBase {
 		assertEquals("Invalid Input.", ok("Message"));
 		finish(f);
 
+		f = async(() -> c.trimTests());
+		input("ETS Input", "2");
+		input("ETS Input", "No Such Tests");
+		assertEquals("Invalid Input.", ok("Message"));
+		finish(f);
+
 		bank.setChanged(false);
 		f = async(() -> c.trimTests());
 		input("ETS Input", "2");

@@ -339,6 +339,18 @@ public class QuestionBankControllerTest extends QbcTestBase {
 	}
 
 	@Test
+	public void closingTheOverwritePromptOfSaveAsKeepsTheFile() throws Exception {
+		File other = new File(tmp.getRoot(), "other.ets");
+		Files.write(other.toPath(), "keep".getBytes(StandardCharsets.UTF_8));
+		for (File pick : new File[] { other, tmp.getRoot() }) {
+			Future<?> f = async(() -> c.saveAs());
+			MainControllerTest.closeOverwritePrompt(c.fileChooser, pick, "other.ets");
+			finish(f);
+			assertEquals("file left as it was", 4, other.length());
+		}
+	}
+
+	@Test
 	public void keyedNewAndOpenWorkOnTheTreeSelection() throws Exception {
 		bank.loggedinuser = bank.createNewAuthor("author", "pw"); // the editor stamps the logged-in user on save
 		// New with nothing selected: a new question.
