@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -141,11 +142,11 @@ public class Kf8Exporter {
 	}	
 	
 	/**
-	 * Drops the prefix plus the one character after it, which is taken to be a separator: prefix
-	 * "ab" turns "ab.12" into "12". Qids that do not start with the prefix are returned unchanged.
+	 * Drops the prefix plus the '.' separator after it: prefix "ab" turns "ab.12" into "12". Qids
+	 * that do not start with the prefix and a '.' are returned unchanged.
 	 */
 	private String stripQidPrefix(String qid) {
-		if(qid.startsWith(qidPrefix)) {
+		if(qid.startsWith(qidPrefix + ".")) {
 			return qid.substring(qidPrefix.length()+1);
 		} else {
 			return qid;
@@ -401,6 +402,7 @@ public class Kf8Exporter {
 			}
 		}
 		
+		if(altname == null) return; //no standard test environment, so no standard tests
 		Map testcriteria = (Map)this.bank.getTestCriterias().getItem();
 		ArrayList tests = (ArrayList)testcriteria.get(altname);
 		for(Iterator i = tests.iterator(); i.hasNext();) {
@@ -643,7 +645,7 @@ public class Kf8Exporter {
 	private void writeOpf() throws Exception {
 		HashMap authors = ((HashMap)this.bank.getAuthors().getItem());
 		
-		FileWriter opfWriter = new FileWriter(outputDir + File.separatorChar + "bookopf.opf");
+		FileWriter opfWriter = new FileWriter(outputDir + File.separatorChar + "bookopf.opf", StandardCharsets.UTF_8);
 		
 		opfWriter.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n");
 		opfWriter.write("<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"BankId\">\r\n");
@@ -960,7 +962,7 @@ public class Kf8Exporter {
 	private void writeNcx() throws Exception {
 		StringBuilder sb = new StringBuilder();
 		int maxDepth = this.writeNavMap(sb);
-		FileWriter wrNcx = new FileWriter(this.outputDir + File.separatorChar + "bookncx.ncx");
+		FileWriter wrNcx = new FileWriter(this.outputDir + File.separatorChar + "bookncx.ncx", StandardCharsets.UTF_8);
 		wrNcx.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n");
 		wrNcx.write("<!DOCTYPE ncx PUBLIC \"-//NISO//DTD ncx 2005-1//EN\" \"http://www.daisy.org/z3986/2005/ncx-2005-1.dtd\">\r\n");
 		wrNcx.write("<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\" xml:lang=\"en-US\">\r\n");
@@ -1052,7 +1054,7 @@ public class Kf8Exporter {
 		 	imagesDir = imgDir.getCanonicalPath();
 			// The FileWriter creates or empties book.html at this point, before any content is
 			// built.
-			FileWriter bookWr = new FileWriter(bookFile);
+			FileWriter bookWr = new FileWriter(bookFile, StandardCharsets.ISO_8859_1);
 			// These flags must be set before buildContents, which adds the generated Getting
 			// Started page only when gettingstarted.html is absent.
 			hasFrontMatter = this.fileExists("frontmatter.html");
@@ -1076,7 +1078,7 @@ public class Kf8Exporter {
 			// pageContents holds it only so it can be read back here.
 			String t = buildToc();
 			File tocFile = new File(this.outputDir + File.separatorChar + "thetoc.html");
-			FileWriter tocWriter = new FileWriter(tocFile);
+			FileWriter tocWriter = new FileWriter(tocFile, StandardCharsets.ISO_8859_1);
 			tocWriter.write(((StringBuilder)this.pageContents.get(t)).toString());
 			tocWriter.flush();
 			tocWriter.close();
@@ -1099,6 +1101,7 @@ public class Kf8Exporter {
 												"Error while generating KF8 data:" + x.getMessage(), 
 												"ETS Alert", 
 												JOptionPane.ERROR_MESSAGE);			
+			return;
 		}finally {
 			processing = false;
 		}

@@ -33,6 +33,7 @@ import java.util.Observable;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 /**
  * Lists every question that fails at least one check. Each row holds its qid, errors, warnings and
@@ -148,7 +149,7 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
     
     /**
      * Each call rebuilds on a new thread. buildRows is synchronized, so overlapping refreshes run
-     * one after another.
+     * one after another. The table is then refreshed on the event thread.
      */
     public void update(Observable o, Object arg)
     {
@@ -157,18 +158,25 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
             public void run()
             {
                 reloadRows();
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    public void run()
+                    {
                 // The selection is read before the model fires its change and restored after it,
                 // since firing the change can clear it.
                 int r = table.getSelectedRow();
                 model.refresh();
                 if (r > -1)
                 {
-                    // If the list shrank past the old selection, the selection steps back one row.
+                    // If the list shrank past the old selection, the last row is selected.
                     // For example, row 5 was selected and 5 rows remain, so row 4 is selected.
                     if (r >= table.getRowCount())
-                        r--;
-                    table.setRowSelectionInterval(r, r);
+                        r = table.getRowCount() - 1;
+                    if (r > -1)
+                        table.setRowSelectionInterval(r, r);
                 }
+                    }
+                });
             }
         }
         ).start();
@@ -442,7 +450,7 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
                         {
                             
                             AnswerPart sp = (AnswerPart) q.getSpecificPart();
-                            if (sp == null)
+                            if (sp == null || sp.getOptions() == null)
                             {
                                 errors.append("No options;");
                                 break;
@@ -655,7 +663,7 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
     
     public boolean hasPrevious()
     {
-        if (table.getSelectedRow() == 0)
+        if (table.getSelectedRow() <= 0)
         {
             return false;
         }
@@ -698,13 +706,13 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
     }
     
     /**
-     * Moves the selection up one view row. Returns null at row 0, or when the qid is gone from the
-     * bank, leaving the selection unchanged.
+     * Moves the selection up one view row. Returns null at row 0 or with no selection, or when the
+     * qid is gone from the bank, leaving the selection unchanged.
      */
     public Object previous()
     {
         int r = table.getSelectedRow();
-        if (r == 0)
+        if (r <= 0)
         {
             return null;
         }

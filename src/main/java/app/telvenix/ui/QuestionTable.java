@@ -328,9 +328,9 @@ public class QuestionTable extends ReviewTable implements Observer,
 			columnChooser.setSelectedColumns(columnNames);
 			if (DialogUtil.showDialog(this, columnChooser,
 					"Column Chooser", null) == true) {
-				// The preference write happens on a background thread. The structure change is
-				// posted back to the event thread, and the volatile columnNames makes the new
-				// array visible there.
+				// The preference write happens on a background thread. The new names and the
+				// structure change are posted back to the event thread together, so rendering
+				// never reads the new names through the old columns.
 				new Thread() {
 					public void run() {
 						List v = columnChooser.getSelectedColumns();
@@ -349,9 +349,9 @@ public class QuestionTable extends ReviewTable implements Observer,
 								.put( AppSettings.tableColumnsKey,
 										cols.toString());
 
-						columnNames = newNames;
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
+								columnNames = newNames;
 								model.fireTableStructureChanged();
 							}
 						});
@@ -450,9 +450,9 @@ public class QuestionTable extends ReviewTable implements Observer,
 			if (field.equalsIgnoreCase( "ID")) {
 				String q1 = "" + v;
 				DottedLabel dc = null;
-				// Strips the prefix plus one separator character: prefix "Q" and id "Q.12" give a
-				// tail of "12". Ids without the prefix keep the whole string and a null head.
-				if (q1.startsWith(qidPrefix)) {
+				// Strips the prefix plus its '.' separator: prefix "Q" and id "Q.12" give a tail of
+				// "12". Ids without the prefix and dot keep the whole string and a null head.
+				if (q1.startsWith(qidPrefix + ".")) {
 					dc = new DottedLabel(qidPrefix, q1
 							.substring(qidPrefix.length()
 									+ 1));
@@ -513,8 +513,8 @@ public class QuestionTable extends ReviewTable implements Observer,
 	}
 
 	public boolean hasPrevious() {
-		// Only a selection on row 0 counts as having no previous row.
-		if (getSelectedRow() == 0)
+		// A selection on row 0, or no selection, counts as having no previous row.
+		if (getSelectedRow() <= 0)
 			return false;
 		return true;
 	}
@@ -527,7 +527,7 @@ public class QuestionTable extends ReviewTable implements Observer,
 
 	public Object previous() {
 		int selectedRow = getSelectedRow();
-		if (selectedRow == 0)
+		if (selectedRow <= 0)
 			return null;
 		int mappedRow = sorter.toModelIndex(selectedRow - 1);
 		Question q = (Question) rows.get(mappedRow);

@@ -527,6 +527,10 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		boolean wordBoundry = wordBoundaryBox.isSelected();
 		boolean matchCase = caseSensitiveBox.isSelected();
 		boolean searchAll = searchAllBox.isSelected();
+		if (regex == false) {
+			// Only RegEx mode reads group references; plain text inserts '$' and '\' as typed.
+			replacement = Matcher.quoteReplacement(replacement);
+		} // end if
 
 		ArrayList<Replacement> replacements = new ArrayList<Replacement>(qs.size());
 		try {
@@ -654,7 +658,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				if (q.getType() == QuestionType.MCQ
 						|| q.getType() == QuestionType.SCQ ||q.getType() == QuestionType.FIB) {
 					AnswerPart ap = (AnswerPart) q.getSpecificPart();
-					List<Option> options = ap.getOptions();
+					List<Option> options = ap.getOptions() == null ? new ArrayList<Option>() : ap.getOptions();
 					// The count is the zero-based position in the option list. It is the index
 					// that identifies this option when the commit pass looks it up.
 					int count = 0;
@@ -688,7 +692,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				if (q.getType() == QuestionType.MCQ
 						|| q.getType() == QuestionType.SCQ ||q.getType() == QuestionType.FIB) {
 					AnswerPart ap = (AnswerPart) q.getSpecificPart();
-					List<Option> options = ap.getOptions();
+					List<Option> options = ap.getOptions() == null ? new ArrayList<Option>() : ap.getOptions();
 					int count = 0;
 					for (Option o : options) {
 						// first figure out if a replacement needs to occur.
@@ -790,7 +794,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		// replacing.
 		matcher.reset();
 		// replaceAll reads '$' and '\' in the replacement text as group references and escapes, so
-		// in RegEx mode "$1" inserts the first group.
+		// in RegEx mode "$1" inserts the first group; collectReplacements quotes them otherwise.
 		return matcher.replaceAll(replacement);
 	}// end method
 
@@ -1018,21 +1022,21 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				Pattern pattern = Pattern.compile(searchText);
 				while (itr.hasNext()) {
 					Question q = itr.next();
-					if (pattern.matcher(q.getProblemstatement()).find() == false) {
+					if (q.getProblemstatement() == null || pattern.matcher(q.getProblemstatement()).find() == false) {
 						itr.remove();
 					} // end if
 				} // end if
 			} else if (matchCase == true) {
 				while (itr.hasNext()) {
 					Question q = itr.next();
-					if (q.getProblemstatement().contains(searchText) == false) {
+					if (q.getProblemstatement() == null || q.getProblemstatement().contains(searchText) == false) {
 						itr.remove();
 					} // end if
 				} // end while
 			} else {
 				while (itr.hasNext()) {
 					Question q = itr.next();
-					if (q.getProblemstatement().toLowerCase().contains(lowerSearchText) == false) {
+					if (q.getProblemstatement() == null || q.getProblemstatement().toLowerCase().contains(lowerSearchText) == false) {
 						itr.remove();
 					} // end if
 				} // end while
@@ -1069,7 +1073,8 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		}//end if
 		//Removes any question whose options and option comments don't match.
 		if ((searchText = optionTextField.getText()) != null && searchText.length() > 0) {
-			String lowerSearchText = searchText.toLowerCase();
+			// RegEx and Case Sensitive apply as in Replace; word boundaries, as in the filters above, do not.
+			Pattern pattern = buildPattern(searchText, regex, false, matchCase);
 			Iterator<Question> itr = questions.iterator();
 			while (itr.hasNext()) {
 				Question q = itr.next();
@@ -1077,12 +1082,12 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				if (q.getType() == QuestionType.MCQ
 						|| q.getType() == QuestionType.SCQ||q.getType() == QuestionType.FIB) {
 					AnswerPart ap = (AnswerPart) q.getSpecificPart();
-					List<Option> options = ap.getOptions();
+					List<Option> options = ap.getOptions() == null ? new ArrayList<Option>() : ap.getOptions();
 					boolean toRemove = true;
 					for (Option o : options) {
 						String st = o.getStatement();
 						String c = o.getShortcomment();
-						if ((st != null && st.toLowerCase().contains(lowerSearchText)) || (c != null && c.toLowerCase().contains(lowerSearchText))) {
+						if (containsMatch(st, pattern) || containsMatch(c, pattern)) {
 							toRemove = false;
 							break;
 						} // end if

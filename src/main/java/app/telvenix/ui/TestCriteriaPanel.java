@@ -159,7 +159,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         // this panel. The criteria collection is picked up later, when a TESTCRITERIA notification
         // arrives in update.
         if(bank != null) {
-            criteriaSource.deleteObserver(this);
+            if(criteriaSource != null) criteriaSource.deleteObserver(this);
             infomatrixSource.deleteObserver(this);
             toughnessSource.deleteObserver(this);
             questionsSource.deleteObserver(this);
@@ -288,7 +288,8 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         
     }
     public void actionPerformed(ActionEvent evt){
-        // Handle Save/Reset/View Questions Buttons
+        // Handle Save/Reset/View Questions Buttons; they do nothing until a criteria has arrived.
+        if(criteria == null) return;
         if(evt.getSource() == saveButton){
             saveCriteria();
         }else if(evt.getSource() == resetButton){
@@ -738,6 +739,8 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
     public Object getValueAt(int row,int col){
         int[][] ranges=null;
         int sectionId=-1;
+        // Before a criteria has arrived only the section names are shown.
+        if(criteria == null && col != 1) return null;
         switch(col){
             case 0:
              ranges = criteria.getSectionranges();

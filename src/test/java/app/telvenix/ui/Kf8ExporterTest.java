@@ -89,4 +89,28 @@ public class Kf8ExporterTest {
 		assertTrue(read(new File(out, "style.css")).contains(".PS {"));
 		assertArrayEquals(new byte[] { 'G', 'I', 'F' }, Files.readAllBytes(new File(out, "images/img_" + img.getId() + ".gif").toPath()));
 	}
+
+	@Test
+	public void generateWithoutStandardTestsWritesTheBookInItsDeclaredCharset() throws Exception {
+		QuestionBank bank = BankImportPanelTest.newBank(tmp.getRoot(), "kbank");
+		bank.addNewTestEnvironment(bank.createNewTestEnvironment("Practice"));
+		bank.addNewTestCriteria("Practice", "Test 1");
+		Question q = BankImportPanelTest.question(bank, "Caf\u00e9 cr\u00e8me?", BankImportPanelTest.section(bank, "1 - Basics"),
+				BankImportPanelTest.level(bank, "Easy"));
+
+		File out = tmp.newFolder("book");
+		Files.write(new File(out, "sampleqids.txt").toPath(), q.getQid().getBytes());
+		Kf8Exporter exporter = new Kf8Exporter(bank);
+		Future<?> f = async(() -> exporter.generate());
+		choose(out);
+		answer("ETS Alert", JOptionPane.NO_OPTION, null); // padding
+		answer("ETS Alert", JOptionPane.NO_OPTION, null); // objective-wise sets
+		acceptOffered("Input"); // the authors
+		assertEquals(new File(out, "book.html").getCanonicalPath() + " generated.", ok("ETS Alert"));
+		finish(f);
+
+		String book = read(new File(out, "book.html"));
+		assertTrue(book.contains("charset=ISO-8859-1") && book.contains("Caf\u00e9 cr\u00e8me?"));
+		assertTrue(!book.contains("<h3>Test 1</h3>"));
+	}
 }

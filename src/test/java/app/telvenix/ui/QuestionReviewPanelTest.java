@@ -3,12 +3,17 @@ package app.telvenix.ui;
 import static app.ui.EditorGuiDriver.button;
 import static app.ui.EditorGuiDriver.onEdt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +112,14 @@ public class QuestionReviewPanelTest extends BankTestBase {
 	}
 
 	@Test
+	public void aQuestionWithoutAnOptionListIsListed() throws Exception {
+		Question q = question(true, "A fine question", "one", "two");
+		q.setSpecificPart(new MultipleChoicePart());
+		refreshAndWait(1);
+		assertTrue(((String) panel.table.getValueAt(0, 2)).contains("No options;"));
+	}
+
+	@Test
 	public void opensAListedQuestionThroughTheCommandHandlerAndNavigates() throws Exception {
 		final List<EditAction> sent = new ArrayList<EditAction>();
 		panel.refresh(new CommandHandler() {
@@ -133,5 +146,17 @@ public class QuestionReviewPanelTest extends BankTestBase {
 		assertTrue(panel.hasNext());
 		assertSame(first == a ? b : a, panel.next());
 		assertSame(first, panel.previous());
+		onEdt(() -> panel.table.clearSelection());
+		assertFalse(panel.hasPrevious());
+		assertNull(panel.previous());
+	}
+
+	@Test
+	public void theTableIsUpdatedOnTheEventThread() throws Exception {
+		final List<Boolean> onEventThread = new CopyOnWriteArrayList<Boolean>();
+		panel.table.getModel().addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+		question(false, "A", "x", "y");
+		waitForRows(1);
+		assertTrue(onEventThread.contains(true) && !onEventThread.contains(false));
 	}
 }

@@ -27,6 +27,7 @@ import javax.swing.JTable;
 import org.junit.Before;
 import org.junit.Test;
 
+import app.model.BankMetaData;
 import app.model.MultipleChoicePart;
 import app.model.Option;
 import app.model.Question;
@@ -148,6 +149,37 @@ public class SearchReplacePanelTest extends BankTestBase {
 	}
 
 	@Test
+	public void findSkipsMissingStatementsAndMatchesOptionsByRegexAndCase() throws Exception {
+		Section s3 = bank.createNewSection("S3");
+		bank.addNewSection(s3);
+		Question q4 = question(null, null, s3, hard, "Slow ONE");
+		question(null, null, s3, hard).setSpecificPart(new MultipleChoicePart()); // no option list
+		panel.textField.setText("quick");
+		assertEquals(qids(q1, q3), search());
+		panel.textField.setText("");
+		panel.optionTextField.setText("slow one");
+		assertEquals(qids(q1, q4), search());
+		panel.caseSensitiveBox.setSelected(true);
+		assertEquals(qids(q1), search());
+		panel.regexBox.setSelected(true);
+		panel.optionTextField.setText("^S\\w+ ONE$");
+		assertEquals(qids(q4), search());
+	}
+
+	@Test
+	public void resultIdsLoseOnlyThePrefixAndItsDot() throws Exception {
+		BankMetaData meta = (BankMetaData) bank.getBankMetaData().getItem();
+		meta.setQidPrefix("");
+		bank.getBankMetaData().notifyObservers();
+		panel.qidField.setText(q1.getQid());
+		assertEquals(qids(q1), search());
+		assertEquals(q1.getQid(), String.valueOf(panel.questionTableModel.getValueAt(0, 1)));
+		meta.setQidPrefix(q1.getQid());
+		bank.getBankMetaData().notifyObservers();
+		assertEquals(q1.getQid(), String.valueOf(panel.questionTableModel.getValueAt(0, 1)));
+	}
+
+	@Test
 	public void searchAllIsRememberedWithoutProgramSettings() throws Exception {
 		AppGlobals.settings = null; // as the panel's own main starts it
 		Preferences node = Preferences.userNodeForPackage(AppGlobals.class);
@@ -181,6 +213,19 @@ public class SearchReplacePanelTest extends BankTestBase {
 		assertEquals("slow thinking", ((Question) reopened.get(q3.getQid())).getProblemstatement());
 		assertEquals("Foxes are quick", r1.getExplanation());
 		assertEquals("quick one", ((MultipleChoicePart) r1.getSpecificPart()).getOptions().get(0).getStatement());
+	}
+
+	@Test
+	public void plainReplaceInsertsDollarAndBackslashAsTyped() throws Exception {
+		panel.textField.setText("brown");
+		assertEquals(qids(q1), search());
+		Future<?> f = later(() -> panel.replaceButton.doClick());
+		input("Input", "$1\\d");
+		ok("Replacement Details");
+		ok("ETS Alert");
+		ok("Replacement Details");
+		finish(f);
+		assertEquals("The quick $1\\d fox", q1.getProblemstatement());
 	}
 
 	@Test

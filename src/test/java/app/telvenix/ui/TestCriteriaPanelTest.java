@@ -151,6 +151,22 @@ public class TestCriteriaPanelTest extends BankTestBase {
 	}
 
 	@Test
+	public void beforeAnyCriteriaTheTableShowsAndTheButtonsAndBankSwitchDoNothing() throws Exception {
+		SwingUtilities.invokeAndWait(() -> panel = new TestCriteriaPanel(bank, null));
+		onEdt(() -> {
+			for (int c = 0; c < panel.sectionPanel.table.getColumnCount(); c++) {
+				panel.sectionPanel.table.getValueAt(row(s1), c);
+			}
+			panel.saveButton.doClick();
+			panel.resetButton.doClick();
+			panel.viewQuestionsButton.doClick();
+			panel.setBank(bank);
+		});
+		assertEquals("S1", panel.sectionPanel.table.getValueAt(row(s1), 1));
+		assertFalse(bank.isChanged());
+	}
+
+	@Test
 	public void randomAndHardcodedSelectionsAreAskedAndValidated() throws Exception {
 		openPanel();
 		Future<?> f = later(() -> {
