@@ -324,8 +324,12 @@ public class QuestionBank {
 		write(path);
 	}
 
-	/** Writes a copy of the bank at path and returns it, loaded (with this bank's private key). */
+	/**
+	 * Writes a copy of the bank at path (".ets" added when the name has none, where the copy
+	 * saves itself) and returns it, loaded (with this bank's private key).
+	 */
 	public QuestionBank saveDuplicateAs(String path) throws Exception {
+		path = new File(path).getName().indexOf('.') > 0 ? path : path + EXTENSION;
 		write(path);
 		QuestionBank copy = new QuestionBank(path, false, null, majorVersion, minorVersion);
 		copy.metaData.setBankprivatekey(metaData.getBankprivatekey());

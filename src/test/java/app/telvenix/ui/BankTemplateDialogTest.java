@@ -5,6 +5,7 @@ import static app.ui.EditorGuiDriver.choose;
 import static app.ui.EditorGuiDriver.finish;
 import static app.ui.EditorGuiDriver.ok;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -60,10 +61,12 @@ public class BankTemplateDialogTest {
 		dlg.addQidsArea.setText(q1.getQid() + ", " + q3.getQid() + "; nosuchqid");
 		File trial = new File(tmp.getRoot(), "trial.ets");
 		Future<?> f = async(() -> dlg.generateButton.doClick());
-		choose(trial);
+		// a name without extension: the bank goes to trial.ets and no full copy stays at "trial"
+		choose(new File(tmp.getRoot(), "trial"));
 		assertEquals("Created and saved new Trial Question Bank", ok("ETS Alert"));
 		finish(f);
 		assertTrue(dlg.messageArea.getText().contains("nosuchqid"));
+		assertFalse(new File(tmp.getRoot(), "trial").exists());
 
 		QuestionBank saved = new QuestionBank(trial.getPath(), false, null, 1, 0);
 		assertEquals(new TreeSet<String>(List.of(q1.getQid(), q3.getQid())), new TreeSet<String>(((Map) saved.getQuestions().getItem()).keySet()));
