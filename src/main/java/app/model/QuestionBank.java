@@ -329,7 +329,7 @@ public class QuestionBank {
 	 * saves itself) and returns it, loaded (with this bank's private key).
 	 */
 	public QuestionBank saveDuplicateAs(String path) throws Exception {
-		path = new File(path).getName().indexOf('.') > 0 ? path : path + EXTENSION;
+		path = withExtension(path);
 		write(path);
 		QuestionBank copy = new QuestionBank(path, false, null, majorVersion, minorVersion);
 		copy.metaData.setBankprivatekey(metaData.getBankprivatekey());
@@ -339,8 +339,11 @@ public class QuestionBank {
 
 	/** The bank's file path; ".ets" is added when the file name has no extension. */
 	public String getFullFilePathWithExtension() {
-		String name = new File(path).getName();
-		return name.indexOf('.') > 0 ? path : path + EXTENSION;
+		return withExtension(path);
+	}
+
+	private static String withExtension(String path) {
+		return new File(path).getName().indexOf('.') > 0 ? path : path + EXTENSION;
 	}
 
 	/**

@@ -658,7 +658,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				if (q.getType() == QuestionType.MCQ
 						|| q.getType() == QuestionType.SCQ ||q.getType() == QuestionType.FIB) {
 					AnswerPart ap = (AnswerPart) q.getSpecificPart();
-					List<Option> options = ap.getOptions() == null ? new ArrayList<Option>() : ap.getOptions();
+					List<Option> options = optionsOf(ap);
 					// The count is the zero-based position in the option list. It is the index
 					// that identifies this option when the commit pass looks it up.
 					int count = 0;
@@ -692,7 +692,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				if (q.getType() == QuestionType.MCQ
 						|| q.getType() == QuestionType.SCQ ||q.getType() == QuestionType.FIB) {
 					AnswerPart ap = (AnswerPart) q.getSpecificPart();
-					List<Option> options = ap.getOptions() == null ? new ArrayList<Option>() : ap.getOptions();
+					List<Option> options = optionsOf(ap);
 					int count = 0;
 					for (Option o : options) {
 						// first figure out if a replacement needs to occur.
@@ -797,6 +797,11 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		// in RegEx mode "$1" inserts the first group; collectReplacements quotes them otherwise.
 		return matcher.replaceAll(replacement);
 	}// end method
+
+	/** The part's options; a part loaded without an option list has none. */
+	private static List<Option> optionsOf(AnswerPart ap) {
+		return ap.getOptions() == null ? new ArrayList<Option>() : ap.getOptions();
+	}
 
 	/**
 	 * Match a string with the pattern to be searched for.
@@ -1082,7 +1087,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				if (q.getType() == QuestionType.MCQ
 						|| q.getType() == QuestionType.SCQ||q.getType() == QuestionType.FIB) {
 					AnswerPart ap = (AnswerPart) q.getSpecificPart();
-					List<Option> options = ap.getOptions() == null ? new ArrayList<Option>() : ap.getOptions();
+					List<Option> options = optionsOf(ap);
 					boolean toRemove = true;
 					for (Option o : options) {
 						String st = o.getStatement();
