@@ -186,6 +186,7 @@ public class BankTemplateDialog extends ContentDialog implements ActionListener 
 					ois.writeObject(template);
 					ois.close();
 				} catch (Exception ex) {
+					JOptionPane.showMessageDialog(this, "Exception while saving:" + ex.getMessage());
 					ex.printStackTrace();
 				}
 			}
