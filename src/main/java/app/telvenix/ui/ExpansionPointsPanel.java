@@ -43,7 +43,7 @@ public class ExpansionPointsPanel extends JPanel implements ListSelectionListene
 	 * View index of the one selected row. It is -1 when no row or several rows are selected.
 	 */
 	int selectedRow = -1;
-	QuestionBank telveNix;
+	QuestionBank bank;
 	ArrayList keys = new ArrayList();
 	HashMap expansionCache;
 	Comparator keyComparator;
@@ -144,17 +144,17 @@ public class ExpansionPointsPanel extends JPanel implements ListSelectionListene
 		if (e.getSource() == removeButton) {
 			String key = selectedKey();
 			int result = JOptionPane.showConfirmDialog( this, "Are you sure you want to remove this topic from Study Reference? " + key + "\r\n", "Remove Topic", JOptionPane.YES_NO_OPTION );
-	        // 0 is YES_OPTION. Choosing No or closing the dialog leaves the bank untouched.
-	        if (result != 0) return;
+	        // Choosing No or closing the dialog leaves the bank untouched.
+	        if (result != JOptionPane.YES_OPTION) return;
 			try{
 				// The key is split at the first underscore, so "12_loops" gives question 12 and
 				// keyword "loops". Any exception from parsing or removal is reported in the
 				// message dialog below.
 				int qnum = Integer.parseInt(key.substring(0, key.indexOf("_")));
 				String keyword = key.substring(key.indexOf("_")+1);
-				telveNix.removeExpansionPoint(qnum, keyword);
+				bank.removeExpansionPoint(qnum, keyword);
 				// Reloads the keys from the bank so the removed row disappears.
-				setStudyReference(telveNix);
+				setStudyReference(bank);
 			}catch(Exception ex){
 				JOptionPane.showMessageDialog(this, "Unable to remove topic from Study Ref "+ex.getClass()+" "+ex.getMessage());
 			}
@@ -204,11 +204,11 @@ public class ExpansionPointsPanel extends JPanel implements ListSelectionListene
 		detailPane.setText(html);
 	}
 	
-	public void setStudyReference(QuestionBank sr){
-		this.telveNix = sr;
+	public void setStudyReference(QuestionBank bank){
+		this.bank = bank;
 		// The keys are rebuilt before the change event fires, so the table never reads a stale
 		// list. Row order follows the map's iteration order and is not sorted.
-		expansionCache = telveNix.getExpansionCache();
+		expansionCache = bank.getExpansionCache();
 		keys.clear();
 		keys.addAll(expansionCache.keySet());
 		tableModel.fireTableDataChanged();
@@ -232,14 +232,14 @@ public class ExpansionPointsPanel extends JPanel implements ListSelectionListene
 	 */
 	public static void main(String[] args) throws Exception{
 				
-			QuestionBank telveNix = new QuestionBank("G:\\works\\OCM-JEA-807\\jdoe\\test2.ets",false, null, 1, 26);
+			QuestionBank bank = new QuestionBank("G:\\works\\OCM-JEA-807\\jdoe\\test2.ets",false, null, 1, 26);
 			
 			JFrame frame = new JFrame();
 			frame.setTitle("asdf");
 			frame.setSize(400 ,400);
 			final ExpansionPointsPanel p = new ExpansionPointsPanel();
 			try{				
-				p.setStudyReference(telveNix);
+				p.setStudyReference(bank);
 				
 				if(DialogUtil.showDialog(frame, p, "Expansion Pointsx", frame)){
 					

@@ -11,6 +11,7 @@ import app.ui.NodeType;
 import app.util.BeanProperty;
 
 import com.l2fprod.common.propertysheet.Property;
+import com.l2fprod.common.propertysheet.PropertySheet;
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
 
 import java.awt.Dimension;
@@ -44,31 +45,30 @@ public class ExtendedTestEnvironmentPanel extends BasePanel implements ActionLis
 	 */
 	volatile AuthorCollection model;
 	volatile TestEnvironment environment;
-	volatile QuestionBank telveNix3;
+	volatile QuestionBank bank;
 	final JButton saveButton = ComponentFactory.createButton("Save");
 	final JButton resetButton = ComponentFactory.createButton("Reset");
 	
-	public ExtendedTestEnvironmentPanel(QuestionBank telveNix, boolean editable){
+	public ExtendedTestEnvironmentPanel(QuestionBank bank, boolean editable){
 		
 		buildProperties(editable);
 		
 		sheet = new PropertySheetPanel();
 		
-		sheet.setMode(1); 
+		sheet.setMode(PropertySheet.VIEW_AS_CATEGORIES);
 		sheet.setProperties(properties);
 		sheet.setDescriptionVisible(true);
 		sheet.setPreferredSize(new Dimension(300,400));
 		PropertyChangeListener listener = new PropertyChangeListener(){
 			@Override
 			public void propertyChange(PropertyChangeEvent e){
-				Property zz = (Property)e.getSource();
 			}
 		};
 		sheet.addPropertySheetChangeListener(listener);
 		saveButton.addActionListener(this);
 		resetButton.addActionListener(this);
 		layoutComponents();
-		bindTest(telveNix);
+		bindTest(bank);
 	}
 	
 	private void layoutComponents() {
@@ -83,10 +83,8 @@ public class ExtendedTestEnvironmentPanel extends BasePanel implements ActionLis
 	
 
 	
-    public void bindTest(QuestionBank telveNix){
-    	if (this.telveNix3!=null) {
-    	}
-    	this.telveNix3 = telveNix;
+    public void bindTest(QuestionBank bank){
+    	this.bank = bank;
     }
 	
     
@@ -143,10 +141,10 @@ public class ExtendedTestEnvironmentPanel extends BasePanel implements ActionLis
 		// precedes the data.
 		sheet.getTable().commitEditing(); //commit any cell still being edited before writing
 		sheet.writeToObject(environment);
-		telveNix3.setChanged(true);
+		bank.setChanged(true);
 	}
 	
-	public static void main3(String[] args) throws Exception{
+	public static void main(String[] args) throws Exception{
 		JFrame frame = new JFrame();
 		frame.setTitle("asdf");
 		frame.setSize(400 ,400);
@@ -179,7 +177,6 @@ public class ExtendedTestEnvironmentPanel extends BasePanel implements ActionLis
 			p.writeEdits();
 			
 		}
-		TestEnvironment mm = (TestEnvironment)model.getItem();
 		System.exit(0);	
 	}
 }

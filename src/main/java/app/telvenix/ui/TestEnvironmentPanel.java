@@ -11,6 +11,7 @@ import app.ui.NodeType;
 import app.util.BeanProperty;
 
 import com.l2fprod.common.propertysheet.Property;
+import com.l2fprod.common.propertysheet.PropertySheet;
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
 
 import java.awt.Dimension;
@@ -36,17 +37,17 @@ public class TestEnvironmentPanel extends BasePanel implements ActionListener{
 	
 	AuthorCollection model;
 	TestEnvironment environment;
-	QuestionBank telveNix2;
+	QuestionBank bank;
 	JButton saveButton = ComponentFactory.createButton("Save");
 	JButton resetButton = ComponentFactory.createButton("Reset");
-	public TestEnvironmentPanel(QuestionBank telveNix, boolean editable){
+	public TestEnvironmentPanel(QuestionBank bank, boolean editable){
 		
 		// The properties must exist before the sheet is given them below.
 		buildProperties(editable);
 		
 		sheet = new PropertySheetPanel();
 		
-		sheet.setMode(1); 
+		sheet.setMode(PropertySheet.VIEW_AS_CATEGORIES);
 		sheet.setProperties(properties);
 		sheet.setDescriptionVisible(true);
 		sheet.setPreferredSize(new Dimension(300,300));
@@ -54,14 +55,13 @@ public class TestEnvironmentPanel extends BasePanel implements ActionListener{
 		PropertyChangeListener listener = new PropertyChangeListener(){
 			@Override
 			public void propertyChange(PropertyChangeEvent e){
-				Property zz = (Property)e.getSource();
 			}
 		};
 		sheet.addPropertySheetChangeListener(listener);
 		saveButton.addActionListener(this);
 		resetButton.addActionListener(this);
 		layoutComponents();
-		bindTest(telveNix);
+		bindTest(bank);
 	}
 	
 	private void layoutComponents() {
@@ -76,10 +76,8 @@ public class TestEnvironmentPanel extends BasePanel implements ActionListener{
 	
 
 	
-    public void bindTest(QuestionBank telveNix){
-    	if (this.telveNix2!=null) {
-    	}
-    	this.telveNix2 = telveNix;
+    public void bindTest(QuestionBank bank){
+    	this.bank = bank;
     }
 	@Override
 	public void actionPerformed(ActionEvent e) {
@@ -131,7 +129,7 @@ public class TestEnvironmentPanel extends BasePanel implements ActionListener{
 		sheet.getTable().commitEditing(); //commit any cell still being edited before writing
 		sheet.writeToObject(environment);
 		// Flags the bound bank as changed once the environment holds the edits.
-		telveNix2.setChanged(true);
+		bank.setChanged(true);
 	}
 	
 	/**
@@ -139,7 +137,7 @@ public class TestEnvironmentPanel extends BasePanel implements ActionListener{
 	 * notifies observers, so the open sheet refreshes. Confirming the dialog writes the sheet back
 	 * to the environment.
 	 */
-	public static void main2(String[] args) throws Exception{
+	public static void main(String[] args) throws Exception{
 		JFrame frame = new JFrame();
 		frame.setTitle("asdf");
 		frame.setSize(400 ,400);
@@ -172,7 +170,6 @@ public class TestEnvironmentPanel extends BasePanel implements ActionListener{
 			p.writeEdits();
 			
 		}
-		TestEnvironment mm = (TestEnvironment)model.getItem();
 		System.exit(0);	
 	}
 }
