@@ -39,14 +39,14 @@ public class AutosaveSettings extends Observable{
 	
 	private void loadAutosave() {
 		Preferences preferences = appPrefs.prefs;
-		this.autosave = preferences.getInt ("auto_save",  10);		
+		this.autosave = preferences.getInt (AppSettings.AUTO_SAVE,  10);		
 	}	
 	
 	
 	public void saveOptions()  {
 		
 		Preferences preferences = appPrefs.prefs;
-		preferences.putInt ("auto_save", autosave); 
+		preferences.putInt (AppSettings.AUTO_SAVE, autosave); 
 		
 	}
 

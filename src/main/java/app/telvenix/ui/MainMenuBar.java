@@ -25,7 +25,7 @@ public class MainMenuBar extends BaseMenuBar {
 		fileMenu.add(n);
 		n = createMenuItem("New", KeyEvent.VK_N, KeyStroke.getKeyStroke(KeyEvent.VK_N,
 				ActionEvent.CTRL_MASK));
-		menuComponents.put("file_new", n);
+		menuComponents.put(MenuCommands.FILE_NEW, n);
 		fileMenu.add(n);
 		fileMenu.add(new JSeparator());
 		n = createMenuItem("Open Bank", KeyEvent.VK_O, KeyStroke.getKeyStroke(KeyEvent.VK_O,
@@ -33,7 +33,7 @@ public class MainMenuBar extends BaseMenuBar {
 		fileMenu.add(n);
 		n = createMenuItem("Open", KeyEvent.VK_P, KeyStroke.getKeyStroke(KeyEvent.VK_P,
 				ActionEvent.CTRL_MASK));
-		menuComponents.put("file_open", n);
+		menuComponents.put(MenuCommands.FILE_OPEN, n);
 		fileMenu.add(n);
 		n = createMenuItem("Close Bank", KeyEvent.VK_L, KeyStroke.getKeyStroke(KeyEvent.VK_L,
 				ActionEvent.CTRL_MASK));
@@ -41,18 +41,18 @@ public class MainMenuBar extends BaseMenuBar {
 		fileMenu.add(new JSeparator());
 		n = createMenuItem("Save", KeyEvent.VK_S, KeyStroke.getKeyStroke(KeyEvent.VK_S,
 				ActionEvent.CTRL_MASK));
-		menuComponents.put("file_save", n);
+		menuComponents.put(MenuCommands.FILE_SAVE, n);
 		fileMenu.add(n);
 		n = createMenuItem("Save As", KeyEvent.VK_A, KeyStroke.getKeyStroke(KeyEvent.VK_A,
 				ActionEvent.CTRL_MASK));
 		// In "Save As" index 5 is the capital A (S=0, a=1, v=2, e=3, space=4, A=5), so the
 		// underline goes on that letter rather than on the first 'a'.
 		n.setDisplayedMnemonicIndex(5);
-		menuComponents.put("file_saveas", n);
+		menuComponents.put(MenuCommands.FILE_SAVE_AS, n);
 		fileMenu.add(n);
 		n = createMenuItem("Close", KeyEvent.VK_C, KeyStroke.getKeyStroke(KeyEvent.VK_C,
 				ActionEvent.CTRL_MASK));
-		menuComponents.put("file_close", n);
+		menuComponents.put(MenuCommands.FILE_CLOSE, n);
 		fileMenu.add(n);
 		fileMenu.add(new JSeparator());
 		// recentFilesMenu comes from BaseMenuBar. It sits between two separators, so its entries
@@ -90,58 +90,58 @@ public class MainMenuBar extends BaseMenuBar {
 		// registered under its own key before it is reassigned.
 		JMenu emenu = new JMenu("Export");
 		toolsMenu.add(emenu);
-		menuComponents.put("tools_exportmenu", emenu);
+		menuComponents.put(MenuCommands.TOOLS_EXPORT_MENU, emenu);
 
 		n = createMenuItem("Dump To File", KeyEvent.VK_D, KeyStroke.getKeyStroke(
 				KeyEvent.VK_D, ActionEvent.CTRL_MASK));
 		emenu.add(n);
-		menuComponents.put("tools_dump", n);
+		menuComponents.put(MenuCommands.TOOLS_DUMP, n);
 
 		n = createMenuItem("Dump To KF8", KeyEvent.VK_8, KeyStroke.getKeyStroke(
 				KeyEvent.VK_8, ActionEvent.CTRL_MASK));
 		emenu.add(n);
-		menuComponents.put("tools_kf8", n);
+		menuComponents.put(MenuCommands.TOOLS_KF8, n);
 
 		n = createMenuItem("Dump To Moodle XML", KeyEvent.VK_9, KeyStroke.getKeyStroke(
 				KeyEvent.VK_9, ActionEvent.CTRL_MASK));
 		emenu.add(n);
-		menuComponents.put("tools_moodlexml", n);
+		menuComponents.put(MenuCommands.TOOLS_MOODLE_XML, n);
 
 		n = createMenuItem("Export Questions", KeyEvent.VK_H, KeyStroke.getKeyStroke(
 				KeyEvent.VK_H, ActionEvent.CTRL_MASK));
 		n.setToolTipText("Export Questions");
 		emenu.add(n);
-		menuComponents.put("tools_export", n);
+		menuComponents.put(MenuCommands.TOOLS_EXPORT, n);
 
 		// Passing 0 and null gives this item no mnemonic and no keyboard shortcut.
 		n = createMenuItem("Dump Explanations", 0, null);
 		emenu.add(n);
-		menuComponents.put("tools_dumpexplanations", n);
+		menuComponents.put(MenuCommands.TOOLS_DUMP_EXPLANATIONS, n);
 
 		n = createMenuItem("Extract Trial Version", KeyEvent.VK_E, KeyStroke
 				.getKeyStroke(KeyEvent.VK_E, ActionEvent.CTRL_MASK));
 		emenu.add(n);
-		menuComponents.put("tools_trial", n);
+		menuComponents.put(MenuCommands.TOOLS_TRIAL, n);
 
 		emenu = new JMenu("Import");
 		toolsMenu.add(emenu);
-		menuComponents.put("tools_importmenu", emenu);
+		menuComponents.put(MenuCommands.TOOLS_IMPORT_MENU, emenu);
 
 		n = createMenuItem("Import ETS Question Bank", KeyEvent.VK_I, KeyStroke
 				.getKeyStroke(KeyEvent.VK_I, ActionEvent.CTRL_MASK));
 		emenu.add(n);
-		menuComponents.put("tools_importqb", n);
+		menuComponents.put(MenuCommands.TOOLS_IMPORT_QB, n);
 
 		n = createMenuItem("Import Sections", KeyEvent.VK_T, KeyStroke.getKeyStroke(
 				KeyEvent.VK_T, ActionEvent.CTRL_MASK));
 		emenu.add(n);
-		menuComponents.put("tools_importsections", n);
+		menuComponents.put(MenuCommands.TOOLS_IMPORT_SECTIONS, n);
 
 		n = createMenuItem("Load From File", KeyEvent.VK_F, KeyStroke.getKeyStroke(
 				KeyEvent.VK_F, ActionEvent.CTRL_MASK));
 		n.setToolTipText("Load Questions From Any File.");
 		emenu.add(n);
-		menuComponents.put("tools_loadfromfile", n);
+		menuComponents.put(MenuCommands.TOOLS_LOAD_FROM_FILE, n);
 
 		n = createMenuItem("Fix QuestionIds", KeyEvent.VK_Q, KeyStroke.getKeyStroke(
 				KeyEvent.VK_Q, ActionEvent.CTRL_MASK));
@@ -150,20 +150,20 @@ public class MainMenuBar extends BaseMenuBar {
 		// Fix QuestionIds and the items after it go straight into the Tools menu, not into the
 		// Export or Import submenus.
 		toolsMenu.add(n);
-		menuComponents.put("tools_fixqids", n);
+		menuComponents.put(MenuCommands.TOOLS_FIX_QIDS, n);
 
 		n = createMenuItem("Replace QuestionIds", KeyEvent.VK_W, KeyStroke.getKeyStroke(
 				KeyEvent.VK_W, ActionEvent.CTRL_MASK));
 		n.setToolTipText("Replace the prefix of Questions Ids.");
 		toolsMenu.add(n);
-		menuComponents.put("tools_replaceqids", n);
+		menuComponents.put(MenuCommands.TOOLS_REPLACE_QIDS, n);
 
 		n = createMenuItem("Bulk Change QuestionIds", KeyEvent.VK_Y, KeyStroke.getKeyStroke(
 				KeyEvent.VK_Y, ActionEvent.CTRL_MASK));
 		n
 				.setToolTipText("Change the questionid (integer) with new number for questions with problem statement that matches search string");
 		toolsMenu.add(n);
-		menuComponents.put("tools_changeqids", n);
+		menuComponents.put(MenuCommands.TOOLS_CHANGE_QIDS, n);
 
 		n = createMenuItem("Randomize QuestionIds", KeyEvent.VK_Z, KeyStroke.getKeyStroke(
 				KeyEvent.VK_Z, ActionEvent.CTRL_MASK));
@@ -171,7 +171,7 @@ public class MainMenuBar extends BaseMenuBar {
 				.setToolTipText("Gets all Qids in random order in multiple lines separated by comma. " +
 								"Used to create hardcoded tests.");
 		toolsMenu.add(n);
-		menuComponents.put("tools_randomizeqids", n);
+		menuComponents.put(MenuCommands.TOOLS_RANDOMIZE_QIDS, n);
 
 		n = createMenuItem("Trim Tests", KeyEvent.VK_R, KeyStroke.getKeyStroke(
 				KeyEvent.VK_R, ActionEvent.CTRL_MASK));
@@ -179,7 +179,7 @@ public class MainMenuBar extends BaseMenuBar {
 				.setToolTipText("Reduce the size of test criteria by removing qids from hardcoded tests.");
 
 		toolsMenu.add(n);
-		menuComponents.put("tools_trimtests", n);
+		menuComponents.put(MenuCommands.TOOLS_TRIM_TESTS, n);
 
 		// Ctrl+C is already Close, so this item and the ones below use Ctrl+Shift to get their own
 		// key combinations.
@@ -188,34 +188,34 @@ public class MainMenuBar extends BaseMenuBar {
 		n.setToolTipText("Compare questions in this question bank with another");
 
 		toolsMenu.add(n);
-		menuComponents.put("tools_compareqb", n);
+		menuComponents.put(MenuCommands.TOOLS_COMPARE_QB, n);
 
 		n = createMenuItem("Reset QID Counter", KeyEvent.VK_R, KeyStroke.getKeyStroke(
 				KeyEvent.VK_R, ActionEvent.CTRL_MASK | ActionEvent.SHIFT_MASK));
 		n.setToolTipText("Reset QID Counter to any number");
 
 		toolsMenu.add(n);
-		menuComponents.put("tools_resetqidcounter", n);
+		menuComponents.put(MenuCommands.TOOLS_RESET_QID_COUNTER, n);
 		
 		n = createMenuItem("Analyse Standard Tests", KeyEvent.VK_T, KeyStroke.getKeyStroke(
 				KeyEvent.VK_T, ActionEvent.CTRL_MASK | ActionEvent.SHIFT_MASK));
 		n.setToolTipText("Analyse Standard Tests to find duplicates and unused questions");
 
 		toolsMenu.add(n);
-		menuComponents.put("tools_analysest", n);
+		menuComponents.put(MenuCommands.TOOLS_ANALYSE_TESTS, n);
 
 		
 		n = createMenuItem("Move Test Position", KeyEvent.VK_M, KeyStroke.getKeyStroke(KeyEvent.VK_M, ActionEvent.CTRL_MASK | ActionEvent.SHIFT_MASK));
 		n.setToolTipText("Move the position of a Test Criteria under a Test Environment");
 
 		toolsMenu.add(n);
-		menuComponents.put("tools_movetest", n);
+		menuComponents.put(MenuCommands.TOOLS_MOVE_TEST, n);
 
 		n = createMenuItem("Cleanup Standard Tests", KeyEvent.VK_K, KeyStroke.getKeyStroke(KeyEvent.VK_K, ActionEvent.CTRL_MASK | ActionEvent.SHIFT_MASK));
 		n.setToolTipText("Remove Qids that are not in the question bank from Standard Tests");
 
 		toolsMenu.add(n);
-		menuComponents.put("tools_cleanuptest", n);
+		menuComponents.put(MenuCommands.TOOLS_CLEANUP_TEST, n);
 
 		add(toolsMenu);
 
