@@ -6,6 +6,7 @@ import app.ui.ComponentFactory;
 import app.ui.DialogUtil;
 
 import com.l2fprod.common.propertysheet.Property;
+import com.l2fprod.common.propertysheet.PropertySheet;
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
 
 import java.awt.Dimension;
@@ -21,7 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 
     /**
-     * Edits OptionsModel through a property sheet. The model arrives only through update, so Save
+     * Edits AutosaveSettings through a property sheet. The model arrives only through update, so Save
      * and Reset need update to have run first.
      */
     public class OptionsPanel extends BasePanel implements ActionListener
@@ -41,7 +42,7 @@ import javax.swing.JFrame;
             initProperties();
             
             sheet = new PropertySheetPanel();
-            sheet.setMode(1);
+            sheet.setMode(PropertySheet.VIEW_AS_CATEGORIES);
             sheet.setProperties(properties);
             sheet.setDescriptionVisible(true);
             sheet.setPreferredSize(new Dimension(300, 300));
@@ -50,7 +51,6 @@ import javax.swing.JFrame;
             {
                 public void propertyChange(PropertyChangeEvent event)
                 {
-                    Property prop = (Property) event.getSource();
                 }
             };
             
@@ -82,7 +82,7 @@ import javax.swing.JFrame;
         {
             properties = new Property[1];
             
-            // Bound by name to the autosave property of OptionsModel. A value of 0 turns auto save
+            // Bound by name to the autosave property of AutosaveSettings. A value of 0 turns auto save
             // off.
             properties[0] = new BeanProperty(
                                              AutosaveSettings.class,
@@ -125,7 +125,7 @@ import javax.swing.JFrame;
          * Shows the panel as a dialog, commits only when it is accepted, prints the resulting
          * autosave value and exits.
          */
-        public static void showDemo(String[] am)throws Exception
+        public static void showDemo(String[] args)throws Exception
         {
             
             JFrame j = new JFrame();
