@@ -22,7 +22,7 @@ import app.ui.ComponentFactory;
 public class BankEditorPanel extends BasePanel {
 	
 	JTabbedPane tabbedPane = new JTabbedPane();
-	QuestionBank bankService;
+	QuestionBank bank;
 	ToughnessLevelEditor	 toughnessTab;
 	SectionEditor sectionTab;
 	BankPropertiesPanel bankInfoTab;
@@ -33,7 +33,7 @@ public class BankEditorPanel extends BasePanel {
 	ImagePanel imagesTab;
 	QuestionReviewPanel errorsTab;
 
-	public BankEditorPanel(QuestionBank bankService) {
+	public BankEditorPanel(QuestionBank bank) {
 		
 		// The panel uses the traversal key sets from ComponentFactory for both directions instead
 		// of the default ones.
@@ -42,18 +42,18 @@ public class BankEditorPanel extends BasePanel {
 		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS,
 		ComponentFactory.BACKWARD_KEYS);
 		
-		this.bankService = bankService;
+		this.bank = bank;
 		setLayout(new BorderLayout());
 		
 		// Every tab is built on the same bank service passed in here.
-		toughnessTab = new ToughnessLevelEditor(bankService);
-		sectionTab = new SectionEditor(bankService);
-		bankInfoTab = new BankPropertiesPanel(bankService);
-		authorsTab = new AuthorPanel(bankService);
-		questionSearchTab = new SearchReplacePanel(bankService);
-		imagesTab = new ImagePanel(bankService);
-		urlsTab = new UrlEditorPanel(bankService);
-		errorsTab = new QuestionReviewPanel(bankService);
+		toughnessTab = new ToughnessLevelEditor(bank);
+		sectionTab = new SectionEditor(bank);
+		bankInfoTab = new BankPropertiesPanel(bank);
+		authorsTab = new AuthorPanel(bank);
+		questionSearchTab = new SearchReplacePanel(bank);
+		imagesTab = new ImagePanel(bank);
+		urlsTab = new UrlEditorPanel(bank);
+		errorsTab = new QuestionReviewPanel(bank);
 
 		// Tabs appear in the order they are added here.
 		tabbedPane.add("Bank Info",bankInfoTab);

@@ -84,7 +84,7 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
     // source id -> target id
     HashMap imageIdMap = new HashMap();
     HashMap urlIdMap = new HashMap();
-    HashMap telveNixIdMap = new HashMap();
+    HashMap studyRefIdMap = new HashMap();
     SectionEditor sectionsFrame = null;
     ToughnessLevelEditor toughnessFrame = null;
     private boolean isLoading = false;
@@ -449,26 +449,26 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
         HashMap targetStudyRefsMap = (HashMap) targetBank.getStudyrefs().getItem();
         HashMap allStudyRefsMap = new HashMap();
         for (Iterator itr = targetStudyRefsMap.values().iterator(); itr.hasNext();) {
-            app.model.StudyReference telveNix = (app.model.StudyReference) itr.next();
-            allStudyRefsMap.put(telveNix.getName(), telveNix.getId());
+            app.model.StudyReference studyRef = (app.model.StudyReference) itr.next();
+            allStudyRefsMap.put(studyRef.getName(), studyRef.getId());
         }
         boolean printMessages = false;
         StringBuilder sb = new StringBuilder();
         for (Iterator itr = studyRefs.values().iterator(); itr.hasNext();) {
-            app.model.StudyReference sourceTelveNix = (app.model.StudyReference) itr.next();
+            app.model.StudyReference sourceStudyRef = (app.model.StudyReference) itr.next();
             // Same rule as for images: an exact name match against the target's prior study
             // references, reusing the existing id.
-            if (allStudyRefsMap.containsKey(sourceTelveNix.getName())) {
+            if (allStudyRefsMap.containsKey(sourceStudyRef.getName())) {
                 printMessages = true;
-                sb.append("Study Reference with name " + sourceTelveNix.getName() + " ID: " + allStudyRefsMap.get(sourceTelveNix.getName()) + " already exists. Not imported.\r\n");
-                telveNixIdMap.put(sourceTelveNix.getId(), allStudyRefsMap.get(sourceTelveNix.getName()));
+                sb.append("Study Reference with name " + sourceStudyRef.getName() + " ID: " + allStudyRefsMap.get(sourceStudyRef.getName()) + " already exists. Not imported.\r\n");
+                studyRefIdMap.put(sourceStudyRef.getId(), allStudyRefsMap.get(sourceStudyRef.getName()));
                 continue;
             }
 
-            app.model.StudyReference telveNix = targetBank.createNewStudyReference(sourceTelveNix.getName());
-            telveNix.setData(sourceTelveNix.getData());
-            targetBank.addNewStudyReference(telveNix);
-            telveNixIdMap.put(sourceTelveNix.getId(), telveNix.getId());
+            app.model.StudyReference studyRef = targetBank.createNewStudyReference(sourceStudyRef.getName());
+            studyRef.setData(sourceStudyRef.getData());
+            targetBank.addNewStudyReference(studyRef);
+            studyRefIdMap.put(sourceStudyRef.getId(), studyRef.getId());
         }
         if (printMessages) {
             JTextComponent text = new JTextPane();
@@ -607,24 +607,24 @@ public class BankImportPanel extends BasePanel implements ItemListener, ActionLi
                     // remap image and url ids to the ids used in the target bank
                     int[] oldImages = question.getImgs();
                     if (oldImages != null && oldImages.length > 0) {
-                        int[] upd8 = new int[oldImages.length];
+                        int[] newImages = new int[oldImages.length];
                         for (int i = 0; i < oldImages.length; i++) {
                             // An id with no entry makes get return null, intValue then throws, and
                             // the catch below counts the question as unable to load. By then the
                             // question has already been added to or overwritten in the target.
                             // Example: source image 7, whose name exists in the target as id 12,
                             // becomes 12.
-                            upd8[i] = ((Integer) imageIdMap.get(oldImages[i])).intValue();
+                            newImages[i] = ((Integer) imageIdMap.get(oldImages[i])).intValue();
                         }
-                        q.setImgs(upd8);
+                        q.setImgs(newImages);
                     }
                     int[] oldUrls = question.getUrls();
                     if (oldUrls != null && oldUrls.length > 0) {
-                        int[] upd8 = new int[oldUrls.length];
+                        int[] newUrls = new int[oldUrls.length];
                         for (int i = 0; i < oldUrls.length; i++) {
-                            upd8[i] = ((Integer) urlIdMap.get(oldUrls[i])).intValue();
+                            newUrls[i] = ((Integer) urlIdMap.get(oldUrls[i])).intValue();
                         }
-                        q.setUrls(upd8);
+                        q.setUrls(newUrls);
                     }
                     q.setAuthorid(targetBank.loggedinuser.getId());
                     // count numbers every loaded or failed question, starting at 0. Questions

@@ -182,10 +182,9 @@ public class MainController extends Controller {
                 bankName = newFile.getName();
                 lastPath = newFile.getParentFile().getCanonicalPath();
             }
-            String saveAs = lastPath;
             // The directory is remembered before the parent check, so it is stored even when
             // creation is refused.
-            appConstants.prefs.put(AppConstants.ETSFILE+"."+"lastdir", saveAs);
+            appConstants.prefs.put(AppConstants.ETSFILE+"."+"lastdir", lastPath);
             if (!newFile.getParentFile().exists()) {
                 JOptionPane.showMessageDialog(mainFrame, "Unable to create file because parent directory " + newFile.getParent() + " does not exist.", "New ETS Question Bank", JOptionPane.ERROR_MESSAGE);
                 return;
@@ -232,11 +231,11 @@ public class MainController extends Controller {
     	String [] paths = s.split(";");
     	StringBuilder sb = new StringBuilder();
     	ArrayList<String> result = new ArrayList<String>();
-    	for(String paf: paths){
-    		if(paf.trim().length()>0){
+    	for(String path: paths){
+    		if(path.trim().length()>0){
     			try{
     				// A bank that fails to open or read is logged and left out of the listing.
-    				QuestionBank qb = new QuestionBank(paf.trim(), false, null, 3, 5);
+    				QuestionBank qb = new QuestionBank(path.trim(), false, null, 3, 5);
     				BankMetaData bmd = (BankMetaData)qb.getBankMetaData().getItem();
     				result.add(bmd.getBankid()+"_mostrecent="+bmd.getMajorversion()+","+bmd.getMinorversion());
     			}catch(Exception ex){

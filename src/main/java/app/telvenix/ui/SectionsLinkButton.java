@@ -91,8 +91,8 @@ public class SectionsLinkButton extends JLinkButton implements ActionListener
 		final JFrame frame = new JFrame();
 		frame.setTitle( "asdf" );
 		frame.setSize( 400, 400 );
-		SectionsLinkButton blah = new SectionsLinkButton( test );
-		frame.getContentPane().add( blah, BorderLayout.NORTH );
+		SectionsLinkButton linkButton = new SectionsLinkButton( test );
+		frame.getContentPane().add( linkButton, BorderLayout.NORTH );
 		frame.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
 		final JButton b = new JButton( "asdf" );
 		frame.add( b, BorderLayout.SOUTH );

@@ -98,8 +98,8 @@ public class ToughnessComboBox extends JComboBox implements Observer {
     public static void main (String args []) throws Exception{
         QuestionBank bank = new QuestionBank("asdf", true, null, 1, 26);
         final ToughnessLevelEditor editor = new ToughnessLevelEditor(bank);
-        final ToughnessLevel tel = bank.createNewToughnessLevel("Simple");
-        bank.addNewToughnessLevel(tel);
+        final ToughnessLevel level = bank.createNewToughnessLevel("Simple");
+        bank.addNewToughnessLevel(level);
 
 
         final JFrame frame = new javax.swing.JFrame();
