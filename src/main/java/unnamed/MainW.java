@@ -59,7 +59,7 @@ public class MainW {
 		checkEnvironment();
 				
 		// Defaults to 2 on every OS. A non-numeric value leaves 0, so no scaling is applied.
-		String al = System.getProperty("fontSizeIncrement", "2");
+		String fontSizeIncrement = System.getProperty("fontSizeIncrement", "2");
 		
 		// The password value is never printed. It shows as asterisks when set and as null
 		// otherwise.
@@ -67,7 +67,7 @@ public class MainW {
 		
 		int fontSizeIncr = 0;
 		try {
-			fontSizeIncr = Integer.parseInt(al);
+			fontSizeIncr = Integer.parseInt(fontSizeIncrement);
 		} catch (Exception ee) {
 		}
 		

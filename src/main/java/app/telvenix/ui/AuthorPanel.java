@@ -381,54 +381,54 @@ implements ActionListener, ListSelectionListener
 			{
 				//One row selected..
 				//Copy the existing text, they might want to delete or modify this.
-				String currName = infoPane.getContent();
+				String currInfo = infoPane.getContent();
 				
-				if ( currName == null )
+				if ( currInfo == null )
 				{
-					currName = "";
+					currInfo = "";
 				}
 				else
 				{
-					currName = currName.trim();
+					currInfo = currInfo.trim();
 				}
 
 				// Drops the same "* " marker that getValueAt puts before administrator names.
-				if ( currName.startsWith( "* " ) )
+				if ( currInfo.startsWith( "* " ) )
 				{
-					currName = currName.substring( 2 );
+					currInfo = currInfo.substring( 2 );
 				}
 
 				Author auth = (Author) authorList.get( oldRow );
 
-				String oldName = auth.getOtherinfo();
+				String oldInfo = auth.getOtherinfo();
 
-				if ( oldName == null )
+				if ( oldInfo == null )
 				{
-					oldName = "";
+					oldInfo = "";
 				}
 				else
 				{
-					oldName = oldName.trim();
+					oldInfo = oldInfo.trim();
 				}
 
-				if (currName.length()!=0 || oldName.length()!=0)
+				if (currInfo.length()!=0 || oldInfo.length()!=0)
 				{
-					if ( currName.equals( oldName ) == false )
+					if ( currInfo.equals( oldInfo ) == false )
 					{
-						if ( oldName.length() != 0 )
+						if ( oldInfo.length() != 0 )
 						{
 							if ( JOptionPane.showConfirmDialog( this,
 									"You have changed author details for "
 											+ auth.getName() + ".\r\nDo you want to save?", "Author Details",
 									JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION )
 							{
-								auth.setOtherinfo( currName );
+								auth.setOtherinfo( currInfo );
 								bankManager.setChanged( true );
 							}
 						}
 						else
 						{
-							auth.setOtherinfo( currName );
+							auth.setOtherinfo( currInfo );
 							bankManager.setChanged( true );
 						}
 					}
@@ -449,47 +449,47 @@ implements ActionListener, ListSelectionListener
 				// Get the stored info from the list and compare it with the user
 				// text.
 
-				String currName = infoPane.getContent();
-				if ( currName == null )
+				String currInfo = infoPane.getContent();
+				if ( currInfo == null )
 				{
-					currName = "";
+					currInfo = "";
 				}
 				else
 				{
-					currName = currName.trim();
+					currInfo = currInfo.trim();
 				}
 
 				Author auth = (Author) authorList.get( oldRow );
 
-				String oldName = auth.getOtherinfo();
+				String oldInfo = auth.getOtherinfo();
 
-				if ( oldName == null )
+				if ( oldInfo == null )
 				{
-					oldName = "";
+					oldInfo = "";
 				}
 				else
 				{
-					oldName = oldName.trim();
+					oldInfo = oldInfo.trim();
 				}
 
-				if (currName.length()!=0 || oldName.length()!=0)
+				if (currInfo.length()!=0 || oldInfo.length()!=0)
 				{
-					if ( currName.equals( oldName ) == false )
+					if ( currInfo.equals( oldInfo ) == false )
 					{
-						if ( oldName.length() != 0 )
+						if ( oldInfo.length() != 0 )
 						{
 							if ( JOptionPane.showConfirmDialog( this,
 									"You have changed Author Information for "
 											+ auth.getName() + ".\r\nDo you want to save?", "Section Details",
 									JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION )
 							{
-								auth.setOtherinfo( currName );
+								auth.setOtherinfo( currInfo );
 								bankManager.setChanged( true );
 							}
 						}
 						else
 						{
-							auth.setOtherinfo( currName );
+							auth.setOtherinfo( currInfo );
 							bankManager.setChanged( true );
 						}
 					}
@@ -625,18 +625,18 @@ implements ActionListener, ListSelectionListener
 	public static void showDemo( String[] args ) throws Exception
 	{
 
-		QuestionBank test = new QuestionBank("asdf", true, null, 1, 26);
+		QuestionBank bank = new QuestionBank("asdf", true, null, 1, 26);
 		
 		JFrame frame = new JFrame();
 		frame.setTitle( "asdf" );
 		frame.setSize( 400, 400 );
 
-		AuthorPanel sp = new AuthorPanel( test );
-		if ( DialogUtil.showDialog( frame, sp, "Authors", null ) )
+		AuthorPanel panel = new AuthorPanel( bank );
+		if ( DialogUtil.showDialog( frame, panel, "Authors", null ) )
 		{
 			// Do what you want with the selected authors
 
-			Set set = sp.getSelectedAuthors();
+			Set set = panel.getSelectedAuthors();
 			System.out.println( set );
 		}
 		// Ends the JVM whether the dialog was confirmed or not.

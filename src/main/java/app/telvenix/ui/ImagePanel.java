@@ -505,7 +505,6 @@ public class ImagePanel extends BasePanel implements ActionListener, ListSelecti
         if( reply == JFileChooser.APPROVE_OPTION) {
 
             String fname = "";
-            String sfile = "";
 
             File file = fileChooser.getSelectedFile();
 
@@ -535,19 +534,19 @@ public class ImagePanel extends BasePanel implements ActionListener, ListSelecti
        Test code for images
     */
     public static void showTestDialog(String[] args) throws Exception {
-        QuestionBank sp = new QuestionBank( "asdf", true, null, 1, 26);
+        QuestionBank bank = new QuestionBank( "asdf", true, null, 1, 26);
 
         JFrame j = new JFrame();
         j.setTitle( "asdf");
         j.setSize( 400, 400);
 
-        ImagePanel up = new ImagePanel( sp);
+        ImagePanel panel = new ImagePanel( bank);
 
-        boolean b = DialogUtil.showDialog(j, up, "Images", null);
+        boolean b = DialogUtil.showDialog(j, panel, "Images", null);
 
         if( b ) {
             // print out results
-            Set images = up.getSelectedImages();
+            Set images = panel.getSelectedImages();
                 System.out.println( images);
         }
         // This ends the whole JVM, so it suits only standalone testing.

@@ -7,7 +7,6 @@ import app.model.AnswerPart;
 import app.model.DndSpecificPart;
 import app.model.Question;
 import app.model.QuestionBank;
-import app.model.ToughnessLevel;
 import app.ui.BasePanel;
 import app.ui.BaseTableModel;
 import app.ui.ComponentFactory;
@@ -85,9 +84,9 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
         this.add(ComponentFactory.createScrollPane(table));
         // Any change to the question collection calls update, which rebuilds the whole list.
         bank.getQuestions().addObserver(this);
-        JButton ref = ComponentFactory.createButton("Refresh");
-        this.add(ref, BorderLayout.SOUTH);
-        ref.addActionListener(
+        JButton refreshButton = ComponentFactory.createButton("Refresh");
+        this.add(refreshButton, BorderLayout.SOUTH);
+        refreshButton.addActionListener(
                               new ActionListener()
         {
             public void actionPerformed(ActionEvent arg0)
@@ -130,13 +129,13 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
      */
     public void editSelectedQuestion()
     {
-        int no = table.getSelectedRow();
+        int viewRow = table.getSelectedRow();
         
-        if (no == -1)
+        if (viewRow == -1)
             return;
         
         // Sorting reorders view rows, so the view row is mapped back to its position in rows.
-        int r = sorter.toModelIndex(no);
+        int r = sorter.toModelIndex(viewRow);
         
         String qid = ((String[]) rows.get(r))[0];
         
@@ -263,9 +262,9 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
             }
             
             // Empty when nothing is found. Null only for null input.
-            String misspels = findMisspellings(tl);
-            if (misspels != null && misspels.length() > 0){
-                warnings.append(fieldLabel + " has misspels :" + misspels + ";");
+            String misspellings = findMisspellings(tl);
+            if (misspellings != null && misspellings.length() > 0){
+                warnings.append(fieldLabel + " has misspels :" + misspellings + ";");
             }
             
         } // if text is not null
@@ -314,7 +313,7 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
      */
     public synchronized ArrayList buildRows()
     {
-        ArrayList rows1 = new ArrayList();
+        ArrayList newRows = new ArrayList();
         
         questionsById = (HashMap) bank.getQuestions().getItem();
         
@@ -334,7 +333,6 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
                 StringBuilder suggestions = new StringBuilder();
                 
                 Question q = (Question) qi.next();
-                q.getQid();
                 
                 // stays 1 until a long enough explanation or option comment is found
                 int expMissing = 1;
@@ -347,7 +345,7 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
                     errors.append("Toughness Not Specified;");
                 else
                 {
-                    if ((ToughnessLevel) tl.get(toughness) == null)
+                    if (tl.get(toughness) == null)
                         errors.append("Toughness Not Specified;");
                 }
                 
@@ -434,8 +432,8 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
                                 break;
                             }
                             
-                            HashMap ass = cd.getAssociations();
-                            if (ass == null || ass.size() == 0)
+                            HashMap associations = cd.getAssociations();
+                            if (associations == null || associations.size() == 0)
                             {
                                 errors.append("No correct answer;");
                             }
@@ -523,7 +521,7 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
                 if ((errors != null && errors.length() != 0) ||
                     (warnings != null && warnings.length() != 0) ||
                     (suggestions != null && suggestions.length() != 0)){
-                    rows1.add(
+                    newRows.add(
                               // qid err warn suggestion
                               new String[]
                               {q.getQid(), errors.toString(),
@@ -534,7 +532,7 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
             
         } // synced
         
-        return rows1;
+        return newRows;
         
     }
     
@@ -599,7 +597,7 @@ public class QuestionReviewPanel extends BasePanel implements QuestionNavigator
         
     }
     
-    public static void showDemo(String[] am)throws Exception
+    public static void showDemo(String[] args)throws Exception
     {
         
         QuestionBank bank = new QuestionBank("asdf",true,null,2,0);

@@ -189,9 +189,9 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 	
 	public void actionPerformed(ActionEvent e) {
 		if(e.getSource() == addButton){
-			String aname = JOptionPane.showInputDialog(this, "Please enter the new section name", "");
-			if(aname == null || aname.trim().length() <= 0) return;
-			Section a = exam.createNewSection(aname);			
+			String name = JOptionPane.showInputDialog(this, "Please enter the new section name", "");
+			if(name == null || name.trim().length() <= 0) return;
+			Section section = exam.createNewSection(name);			
 			Section s = null; 
 			// Captured before adding, because the add rebuilds sectionList and model indices
 			// shift.
@@ -201,7 +201,7 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 			}
 						
 			updatingTable = true;
-			exam.addNewSection(a);		
+			exam.addNewSection(section);		
 			updatingTable = false;
 			
 			int index = -1;
@@ -213,7 +213,7 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 			int n = JOptionPane.showConfirmDialog(this, "Are you sure you want to remove this section?\r\n" +
 					"(Questions associated with this section will not be removed.)", "Remove Section", JOptionPane.YES_NO_OPTION);
 			// 0 is the Yes option.
-			if(n == 0){
+			if(n == JOptionPane.YES_OPTION){
 				// All selected sections are collected before removing any, since each removal can
 				// rebuild sectionList through the observer.
 				ArrayList s1 = getSelectedSections();
@@ -246,28 +246,28 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 			//switching from a section to another section or to empty
 			if(to != -1){
 				//switching from a section to another section
-				String scurrent = objectivesPanel.getContent();
-				if(scurrent == null) scurrent = "";
-				else scurrent = scurrent.trim();
+				String currObjectives = objectivesPanel.getContent();
+				if(currObjectives == null) currObjectives = "";
+				else currObjectives = currObjectives.trim();
 				Section s1 = (Section)sectionList.get(from);
-				String to1 = s1.getExamobjectives();
-				if(to1 == null) to1 = "";
-				else to1 = to1.trim();				
-				if(!(scurrent.length() == 0 && to1.length() == 0) && 
-						(!scurrent.equals(to1) || objectivesPanel.isHtml() != s1.isHtml())){
+				String oldObjectives = s1.getExamobjectives();
+				if(oldObjectives == null) oldObjectives = "";
+				else oldObjectives = oldObjectives.trim();				
+				if(!(currObjectives.length() == 0 && oldObjectives.length() == 0) && 
+						(!currObjectives.equals(oldObjectives) || objectivesPanel.isHtml() != s1.isHtml())){
 					//something changed...
-					if(to1.length() != 0){
+					if(oldObjectives.length() != 0){
 						int n = JOptionPane.showConfirmDialog(this, "You have changed section objectives for " + 
 								s1.getName() + ".\r\nDo you want to save?", "Section Details", JOptionPane.YES_NO_OPTION);
-						if(n==0){
+						if(n == JOptionPane.YES_OPTION){
 							// The trimmed panel text is what gets stored.
-							s1.setExamobjectives(scurrent);
+							s1.setExamobjectives(currObjectives);
 							s1.setHtml(objectivesPanel.isHtml());
 							exam.setChanged(true);
 						}
 					}else{
 						//don't insist on saving new objective
-						s1.setExamobjectives(scurrent);
+						s1.setExamobjectives(currObjectives);
 						s1.setHtml(objectivesPanel.isHtml());
 						exam.setChanged(true);
 					}
@@ -278,27 +278,27 @@ public class SectionEditor extends BasePanel implements ActionListener, ListSele
 				objectivesPanel.setContent(null, ob, s.isHtml(), ob.length() == 0);
 			}else{
 				//switching from a section to empty...
-				String scurrent = objectivesPanel.getContent();
-				if(scurrent == null) scurrent = "";
-				else scurrent = scurrent.trim();
+				String currObjectives = objectivesPanel.getContent();
+				if(currObjectives == null) currObjectives = "";
+				else currObjectives = currObjectives.trim();
 				Section s1 = (Section)sectionList.get(from);
-				String to1 = s1.getExamobjectives();
-				if(to1 == null) to1 = "";
-				else to1 = to1.trim();
-				if(!(scurrent.length() == 0 && to1.length() == 0) && 
-						(!scurrent.equals(to1) || objectivesPanel.isHtml() != s1.isHtml())){
+				String oldObjectives = s1.getExamobjectives();
+				if(oldObjectives == null) oldObjectives = "";
+				else oldObjectives = oldObjectives.trim();
+				if(!(currObjectives.length() == 0 && oldObjectives.length() == 0) && 
+						(!currObjectives.equals(oldObjectives) || objectivesPanel.isHtml() != s1.isHtml())){
 					//something changed...
-					if(to1.length() != 0){
+					if(oldObjectives.length() != 0){
 						int n = JOptionPane.showConfirmDialog(this, "You have changed section objectives for " + 
 								s1.getName() + ".\r\nDo you want to save?", "Section Details", JOptionPane.YES_NO_OPTION);
-						if(n==0){
-							s1.setExamobjectives(scurrent);
+						if(n == JOptionPane.YES_OPTION){
+							s1.setExamobjectives(currObjectives);
 							s1.setHtml(objectivesPanel.isHtml());
 							exam.setChanged(true);
 						}
 					}else{
 						//don't insist on saving new objective
-						s1.setExamobjectives(scurrent);
+						s1.setExamobjectives(currObjectives);
 						s1.setHtml(objectivesPanel.isHtml());
 						exam.setChanged(true);
 					}

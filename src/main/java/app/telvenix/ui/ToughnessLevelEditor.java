@@ -118,16 +118,16 @@ public class ToughnessLevelEditor extends BasePanel implements ActionListener{
 	
 	public void actionPerformed(ActionEvent e) {
 		if(e.getSource() == addButton){
-			String aname = JOptionPane.showInputDialog(this, "Please enter the new Toughness Level Name", "");
+			String name = JOptionPane.showInputDialog(this, "Please enter the new Toughness Level Name", "");
 			// Names that are empty or only whitespace are rejected.
-			if(aname == null || aname.trim().length() <= 0) return;
-			ToughnessLevel a = exam.createNewToughnessLevel(aname);
+			if(name == null || name.trim().length() <= 0) return;
+			ToughnessLevel level = exam.createNewToughnessLevel(name);
 			
-			exam.addNewToughnessLevel(a);
+			exam.addNewToughnessLevel(level);
 		}else if(e.getSource() == removeButton){
 			int n = JOptionPane.showConfirmDialog(this, "Are you sure you want to remove this Toughness Level?\r\n" +
 					"(Questions associated with this Toughness Level will not be removed.)", "Remove Section", JOptionPane.YES_NO_OPTION);
-			if(n == 0){
+			if(n == JOptionPane.YES_OPTION){
 				// The replacement is taken from levelList in name order, not from the table's view
 				// order.
 				ToughnessLevel l = getSelectedLevel();
