@@ -113,11 +113,11 @@ public class BankPropertiesPanel extends BasePanel implements ActionListener {
         propertiesPanel.add(editKeysButton, gbc);
         
         notesPanel.setLayout(new BorderLayout());
-    	JPanel temp = new JPanel();
+    	JPanel notesButtons = new JPanel();
         notesPanel.add(notesArea);
-        temp.add(saveNotesButton);
-        temp.add(resetNotesButton);
-        notesPanel.add(temp, BorderLayout.SOUTH);
+        notesButtons.add(saveNotesButton);
+        notesButtons.add(resetNotesButton);
+        notesPanel.add(notesButtons, BorderLayout.SOUTH);
         
         tabbedPane.add("Properties", propertiesPanel);
         tabbedPane.add("Notes", notesPanel);

@@ -150,7 +150,7 @@ implements ItemListener, ActionListener {
       });
       set.addAll(bsections.values());
       
-      Section choices[] = (Section[])
+      Section choices[] =
       set.toArray(new Section[0]);
       
       GridBagConstraints c = null;
@@ -205,7 +205,7 @@ implements ItemListener, ActionListener {
       });
       set.addAll(btough.values());
       
-      ToughnessLevel choices[] = (ToughnessLevel[])
+      ToughnessLevel choices[] =
       set.toArray(new ToughnessLevel[0]);
       
       GridBagConstraints c = null;
@@ -396,13 +396,13 @@ implements ItemListener, ActionListener {
       
       // Ids follow the order of the names. A name missing from imageIds fails the unboxing and
       // throws.
-      int temp[] = new int[images.size()];
+      int imgIds[] = new int[images.size()];
       int i = 0;
       Iterator iter = images.iterator();
       while (iter.hasNext()) {
-         temp[i++] = ((Integer)imageIds.get((String)iter.next())).intValue();
+         imgIds[i++] = ((Integer)imageIds.get(iter.next())).intValue();
       }//end while images
-      q.setImgs(temp);
+      q.setImgs(imgIds);
    }//attachImages
    
    private void uploadImages() {

@@ -217,8 +217,8 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
         if(oldRow == -1){
             if(newRow == -1) return;                    //selection of nothing
             else{//list item selected
-                Url temp = (Url) urlList.get(newRow);
-                String modelVal = temp.getUrl();
+                Url url = (Url) urlList.get(newRow);
+                String modelVal = url.getUrl();
                 if(modelVal == null) modelVal = "";
                 editPanel.setContent(null, modelVal, false, modelVal.length() == 0);
             }
@@ -261,8 +261,8 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
             }
 
             //display value of the newly selected URL
-            Url temp = (Url) urlList.get(newRow);
-            String newVal = temp.getUrl();
+            Url url = (Url) urlList.get(newRow);
+            String newVal = url.getUrl();
             if(newVal == null) newVal = "";
             editPanel.setContent(null, newVal, false, newVal.length() == 0);
         }
@@ -395,9 +395,9 @@ public class UrlEditorPanel extends BasePanel implements ActionListener, ListSel
         }
 
         public Object getValueAt(int row, int column){
-            Url temp = (Url) urlList.get(row);
-            if(column == 0) return "" + temp.getId();
-            else return temp.getName();
+            Url url = (Url) urlList.get(row);
+            if(column == 0) return "" + url.getId();
+            else return url.getName();
         }
 
         public boolean isCellEditable(int row, int column){
