@@ -141,9 +141,9 @@ public class EtsViewer {
 							System.out.println("Exit Value:" + exitVal);
 							System.exit(0);
 						}
-					} catch (Exception bbb) {
-						bbb.printStackTrace();
-						javax.swing.JOptionPane.showMessageDialog(null, "Could not launch it with the export option: " + bbb, "ETS Error", javax.swing.JOptionPane.ERROR_MESSAGE);
+					} catch (Exception e) {
+						e.printStackTrace();
+						javax.swing.JOptionPane.showMessageDialog(null, "Could not launch it with the export option: " + e, "ETS Error", javax.swing.JOptionPane.ERROR_MESSAGE);
 						System.exit(0);
 					}
 				} else {
