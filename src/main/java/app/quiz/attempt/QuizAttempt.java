@@ -442,7 +442,7 @@ public class QuizAttempt implements QuestionNavigator {
         Map percentMap = new TreeMap();
         Set keys = totalCountMap.keySet();
         for (Iterator it =  keys.iterator(); it.hasNext();) {
-            Object secName = (String) it.next();
+            Object secName = it.next();
             if (selectedCountMap.get(secName) != null) {
                 // Integer division truncates, so 2 correct out of 3 gives 66. The TreeMap orders
                 // the result by section name.
@@ -476,7 +476,7 @@ public class QuizAttempt implements QuestionNavigator {
         Map percentMap = new TreeMap();
         Set keys = totalCountMap.keySet();
         for (Iterator it =  keys.iterator(); it.hasNext();) {
-            Object secName = (String) it.next();
+            Object secName = it.next();
             if (selectedCountMap.get(secName) != null) {
                 // The value is {correct, missed}, so 1 correct in a section of 3 gives {1, 2}.
                 percentMap.put(secName, new Integer[] {
