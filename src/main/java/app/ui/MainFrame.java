@@ -10,7 +10,6 @@ import java.beans.PropertyVetoException;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.prefs.Preferences;
 
 import javax.swing.ImageIcon;
 import javax.swing.JDesktopPane;
@@ -345,7 +344,6 @@ public abstract class MainFrame extends JFrame {
     }
 
     public File chooseFile(String s){
-    	String name = "";
     	File file = null;
 	    
     	String lastdir = settings.prefs.get(s + "." + "lastdir", "");
