@@ -42,7 +42,7 @@ public class ContentEditPanel extends JPanel implements ActionListener, MouseLis
 	protected JEditorPane editorPane;
 	protected JToggleButton editButton;
 	/** The bank of the text shown, for the study-reference tools; null unless setContentForQuestion. */
-	protected QuestionBank question;
+	protected QuestionBank bank;
 
 	protected JCheckBox htmlBox;
 
@@ -112,7 +112,7 @@ public class ContentEditPanel extends JPanel implements ActionListener, MouseLis
 	/** setContent, and binds the bank the study-reference tools work on. */
 	public void setContentForQuestion(String bankId, String text, boolean html, boolean editable,
 			QuestionBank bank) {
-		this.question = bank;
+		this.bank = bank;
 		setContent(bankId, text, html, editable);
 	}
 

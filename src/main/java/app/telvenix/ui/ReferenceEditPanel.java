@@ -88,16 +88,16 @@ public class ReferenceEditPanel extends ContentEditPanel implements
      * @see #actionPerformed(ActionEvent)
      */
     public void wrapSelectionAsExpansion() {
-        ReferenceEditPanel.wrapSelection(question, editorPane, expansionChooser);
+        ReferenceEditPanel.wrapSelection(bank, editorPane, expansionChooser);
     }
 
     /**
      * Adds the selected text as an expansion point of a Study Reference and
      * replaces it with an anchor to that point
      */
-    public static void wrapSelection(QuestionBank question,
+    public static void wrapSelection(QuestionBank bank,
                                      JEditorPane editorPane, ExpansionPointsPanel expansionChooser) {
-        if (question == null) {
+        if (bank == null) {
             JOptionPane.showMessageDialog(editorPane,
                     "This feature is available only in Explanation text");
             return;
@@ -132,7 +132,7 @@ public class ReferenceEditPanel extends ContentEditPanel implements
             return;
 
         // with selected context, add a new study reference
-        expansionChooser.setStudyReference(question);
+        expansionChooser.setStudyReference(bank);
         if (!DialogUtil.showDialog(editorPane, expansionChooser,
                 "Expansion Points", editorPane)) {
             return;
@@ -152,7 +152,7 @@ public class ReferenceEditPanel extends ContentEditPanel implements
         }
 
         try {
-            question.addExpansionPoint(reId, spanId, anchorName, modifiedText);
+            bank.addExpansionPoint(reId, spanId, anchorName, modifiedText);
         } catch (Exception e) {
             JOptionPane.showMessageDialog(editorPane,
                     "Unable to add text to Study Ref " + e.getClass() + " "
@@ -171,7 +171,7 @@ public class ReferenceEditPanel extends ContentEditPanel implements
      * selected study reference.
      */
     public void extractSelectionToReference() {
-        ReferenceEditPanel.extractToReference(question, editorPane,
+        ReferenceEditPanel.extractToReference(bank, editorPane,
                 expansionChooser);
         // return from View mode to edit mode
         editButton.setSelected(true);
@@ -180,9 +180,9 @@ public class ReferenceEditPanel extends ContentEditPanel implements
     /**
      * Implements the wrapping dialog controller
      */
-    public static void extractToReference(QuestionBank question,
+    public static void extractToReference(QuestionBank bank,
                                           JEditorPane editorPane, ExpansionPointsPanel expansionChooser) {
-        if (question == null) {
+        if (bank == null) {
             JOptionPane.showMessageDialog(editorPane,
                     "This feature is available only in Explanation text");
             return;
@@ -209,7 +209,7 @@ public class ReferenceEditPanel extends ContentEditPanel implements
         }
 
         try {
-            expansionChooser.setStudyReference(question);
+            expansionChooser.setStudyReference(bank);
             if (!DialogUtil.showDialog(editorPane, expansionChooser,
                     "Expansion Points", editorPane)) {
                 return;
@@ -240,10 +240,10 @@ public class ReferenceEditPanel extends ContentEditPanel implements
      */
     public void setContentWithQuestion(final String windowTitle,
                                        final String text, final boolean showToolbar,
-                                       final boolean editable, final QuestionBank editedQuestion,
+                                       final boolean editable, final QuestionBank bank,
                                        boolean showHeading) {
         super.setContentForQuestion(windowTitle, text, showToolbar, editable,
-                editedQuestion);
+                bank);
     }
 
     public static void main(String[] args) throws Exception {
