@@ -338,34 +338,34 @@ implements ItemListener, ActionListener {
          return;
       }//end if options are null
       int correct = 0;
-      ArrayList arraylist = new ArrayList(options.size());
+      ArrayList optionList = new ArrayList(options.size());
       
       Iterator iter = options.iterator();
       while (iter.hasNext()) {
          // Elements 0 to 2 must exist. Element 3 is optional, and when it is absent setHTML is not
          // called.
          String strings[] = (String[])iter.next();
-         Option bankop = new Option();
-         bankop.setStatement(strings[0]);
-         bankop.setShortcomment(strings[1]);
+         Option option = new Option();
+         option.setStatement(strings[0]);
+         option.setShortcomment(strings[1]);
          
          // Only a trimmed, case-insensitive "true" marks an option correct. Null or any other text
          // counts as wrong.
          if (strings[2] != null &&	"true".equals(strings[2].trim().toLowerCase())) {
-            bankop.setCorrect(true);
+            option.setCorrect(true);
             correct++;
          } else {
-            bankop.setCorrect(false);
+            option.setCorrect(false);
          }//end else
          
          if (strings.length > 3) {
             if (strings[3] != null &&	"true".equals(strings[3].trim().toLowerCase())) {
-               bankop.setHTML(true);
+               option.setHTML(true);
             } else {
-               bankop.setHTML(false);
+               option.setHTML(false);
             }//end else
          }//end if length > 3
-         arraylist.add(bankop);
+         optionList.add(option);
       }//end while over options
       
       // A fill-in question ignores the correct count. Otherwise two or more correct options give a
@@ -373,7 +373,7 @@ implements ItemListener, ActionListener {
       // options with two marked true become multiple choice.
       if (fillin) {
          AnswerPart ap = new FillInPart();
-         ap.setOptions(arraylist);
+         ap.setOptions(optionList);
          q.setSpecificPart(ap);
       } else {
          AnswerPart ap = null;
@@ -382,7 +382,7 @@ implements ItemListener, ActionListener {
          } else {
             ap = new SingleChoicePart();
          }//end else
-         ap.setOptions(arraylist);
+         ap.setOptions(optionList);
          q.setSpecificPart(ap);
       }//end else
       
