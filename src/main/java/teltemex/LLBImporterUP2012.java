@@ -29,7 +29,7 @@ public class LLBImporterUP2012 implements AnyFormatQuestionFileLoader {
     @Override
     public ArrayList loadFile(String fileName) throws Exception {
         
-        HashMap h = (extractQuestions(fileName));
+        HashMap h = extractQuestions(fileName);
         TreeMap<Integer, NonETSQuestion> sortedMap = new TreeMap<Integer, NonETSQuestion>(h);
         ArrayList answers = extractAnswers(fileName + ".ans.txt");
         for (Object o : answers) {
@@ -39,7 +39,7 @@ public class LLBImporterUP2012 implements AnyFormatQuestionFileLoader {
             int i = Character.toLowerCase(((String) answerEntry[1]).charAt(0)) - 'a'; // we need 0 based index
             System.out.println("setting answer for " + answerEntry[0]);
             if (sortedMap.containsKey(answerEntry[0])) {
-                ((String[]) ((NonETSQuestion) sortedMap.get((Integer) answerEntry[0])).getOptions().get(i))[2] = "true";
+                ((String[]) sortedMap.get(answerEntry[0]).getOptions().get(i))[2] = "true";
             }
             
         }

@@ -88,13 +88,13 @@ public class SampleExporter2 implements AnyFormatQuestionExporter {
         
         out.write("<ol>");
         for(Map.Entry entry : (Set<Map.Entry>)sectionDescriptions.entrySet()) {
-          out.write("<li><h3>" + (String)entry.getKey() + "</h3>\r\n");
+          out.write("<li><h3>" + entry.getKey() + "</h3>\r\n");
           ArrayList sectionFileList = (ArrayList) sectionFiles.get(entry.getKey());
           out.write("<ol>");
           // Shadows the field; list order follows creation, so "Set N" links to _setN.
           int counter = 1;
           for(String sectionHtmlFile : (ArrayList<String>)sectionFileList) {
-            out.write("<li><a href=\"/cjexampapers/" + sectionHtmlFile + "\">" + (String)entry.getKey() + " Set " + counter + "</a></li>\r\n");
+            out.write("<li><a href=\"/cjexampapers/" + sectionHtmlFile + "\">" + entry.getKey() + " Set " + counter + "</a></li>\r\n");
             counter++;
           }
           out.write("</ol></li>\r\n");
