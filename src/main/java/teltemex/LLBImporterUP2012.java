@@ -22,8 +22,7 @@ public class LLBImporterUP2012 implements AnyFormatQuestionFileLoader {
     
     @Override
     public HashMap getImages() throws Exception {
-        HashMap images = new HashMap();
-        return images;
+        return new HashMap();
     }
 
     @Override
