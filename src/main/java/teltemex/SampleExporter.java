@@ -81,10 +81,10 @@ public class SampleExporter implements AnyFormatQuestionExporter {
             for(Object entry : imageFiles.keySet()) {
                 String imgName = (String) entry;
                 File imgFile = new File(parentDir, imgName  + ".gif");
-                FileOutputStream fis = new FileOutputStream(imgFile);
-                fis.write((byte[])imageFiles.get(imgName));
-                fis.flush();
-                fis.close();
+                FileOutputStream fos = new FileOutputStream(imgFile);
+                fos.write((byte[])imageFiles.get(imgName));
+                fos.flush();
+                fos.close();
             }            
             
         } catch(Exception e) {

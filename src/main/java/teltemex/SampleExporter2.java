@@ -116,11 +116,11 @@ public class SampleExporter2 implements AnyFormatQuestionExporter {
    * Registers the page name for the index, then opens it with its header. Spaces become
    * underscores: "Civil Law", 2 gives ..._Civil_Law_set2.html.
    */
-  private BufferedWriter openSetWriter(String sectionName, int resetNum) throws Exception {
+  private BufferedWriter openSetWriter(String sectionName, int setNumber) throws Exception {
     String venueName = "jordan_CJQCore_";
       
     String fileSectionName = sectionName.replace(' ', '_');
-    String fileName = outputDir + venueName + fileSectionName + "_set" + resetNum + ".html";
+    String fileName = outputDir + venueName + fileSectionName + "_set" + setNumber + ".html";
     
     ArrayList sns = (ArrayList) sectionFiles.get(sectionName);
     
@@ -128,7 +128,7 @@ public class SampleExporter2 implements AnyFormatQuestionExporter {
       sns = new ArrayList();
       sectionFiles.put(sectionName, sns);
     }
-    sns.add(venueName + fileSectionName + "_set" + resetNum + ".html");
+    sns.add(venueName + fileSectionName + "_set" + setNumber + ".html");
     
     FileOutputStream f = new FileOutputStream(fileName);
     BufferedWriter out = new BufferedWriter(new OutputStreamWriter(f));
@@ -136,11 +136,11 @@ public class SampleExporter2 implements AnyFormatQuestionExporter {
     out.write("<html lang=\"en-us\">\r\n");
     out.write("<head>\r\n");
     out.write("<link rel=\"stylesheet\" type=\"text/css\" href=\"styles.css\">\r\n");
-    out.write("<title>Jordan's CJQuest Core - Objective Questions on " + sectionName + " - Set " + resetNum + "</title>\r\n");
+    out.write("<title>Jordan's CJQuest Core - Objective Questions on " + sectionName + " - Set " + setNumber + "</title>\r\n");
     out.write("</head>\r\n");
     out.write("<body style=\"background-image: url(watermark.jpg);\">\r\n");
     
-    out.write("<h3>Jordan's CJQuest Core - Objective Questions on " + sectionName + " - Set " + resetNum + "</h3>\r\n");
+    out.write("<h3>Jordan's CJQuest Core - Objective Questions on " + sectionName + " - Set " + setNumber + "</h3>\r\n");
     return out;
   }
 }
