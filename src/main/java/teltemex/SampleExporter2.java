@@ -88,13 +88,13 @@ public class SampleExporter2 implements AnyFormatQuestionExporter {
         
         out.write("<ol>");
         for(Map.Entry entry : (Set<Map.Entry>)sectionDescriptions.entrySet()) {
-          out.write("<li><h3>" + (String)entry.getKey() + "</h3>\r\n");
+          out.write("<li><h3>" + entry.getKey() + "</h3>\r\n");
           ArrayList sectionFileList = (ArrayList) sectionFiles.get(entry.getKey());
           out.write("<ol>");
           // Shadows the field; list order follows creation, so "Set N" links to _setN.
           int counter = 1;
           for(String sectionHtmlFile : (ArrayList<String>)sectionFileList) {
-            out.write("<li><a href=\"/cjexampapers/" + sectionHtmlFile + "\">" + (String)entry.getKey() + " Set " + counter + "</a></li>\r\n");
+            out.write("<li><a href=\"/cjexampapers/" + sectionHtmlFile + "\">" + entry.getKey() + " Set " + counter + "</a></li>\r\n");
             counter++;
           }
           out.write("</ol></li>\r\n");
@@ -116,11 +116,11 @@ public class SampleExporter2 implements AnyFormatQuestionExporter {
    * Registers the page name for the index, then opens it with its header. Spaces become
    * underscores: "Civil Law", 2 gives ..._Civil_Law_set2.html.
    */
-  private BufferedWriter openSetWriter(String sectionName, int resetNum) throws Exception {
+  private BufferedWriter openSetWriter(String sectionName, int setNumber) throws Exception {
     String venueName = "jordan_CJQCore_";
       
     String fileSectionName = sectionName.replace(' ', '_');
-    String fileName = outputDir + venueName + fileSectionName + "_set" + resetNum + ".html";
+    String fileName = outputDir + venueName + fileSectionName + "_set" + setNumber + ".html";
     
     ArrayList sns = (ArrayList) sectionFiles.get(sectionName);
     
@@ -128,7 +128,7 @@ public class SampleExporter2 implements AnyFormatQuestionExporter {
       sns = new ArrayList();
       sectionFiles.put(sectionName, sns);
     }
-    sns.add(venueName + fileSectionName + "_set" + resetNum + ".html");
+    sns.add(venueName + fileSectionName + "_set" + setNumber + ".html");
     
     FileOutputStream f = new FileOutputStream(fileName);
     BufferedWriter out = new BufferedWriter(new OutputStreamWriter(f));
@@ -136,11 +136,11 @@ public class SampleExporter2 implements AnyFormatQuestionExporter {
     out.write("<html lang=\"en-us\">\r\n");
     out.write("<head>\r\n");
     out.write("<link rel=\"stylesheet\" type=\"text/css\" href=\"styles.css\">\r\n");
-    out.write("<title>Jordan's CJQuest Core - Objective Questions on " + sectionName + " - Set " + resetNum + "</title>\r\n");
+    out.write("<title>Jordan's CJQuest Core - Objective Questions on " + sectionName + " - Set " + setNumber + "</title>\r\n");
     out.write("</head>\r\n");
     out.write("<body style=\"background-image: url(watermark.jpg);\">\r\n");
     
-    out.write("<h3>Jordan's CJQuest Core - Objective Questions on " + sectionName + " - Set " + resetNum + "</h3>\r\n");
+    out.write("<h3>Jordan's CJQuest Core - Objective Questions on " + sectionName + " - Set " + setNumber + "</h3>\r\n");
     return out;
   }
 }
