@@ -473,22 +473,22 @@ public class QuizAttempt implements QuestionNavigator {
                 incrementCount(selectedCountMap, secName);
             }
         }
-        Map percentMap = new TreeMap();
+        Map scoreMap = new TreeMap();
         Set keys = totalCountMap.keySet();
         for (Iterator it =  keys.iterator(); it.hasNext();) {
             Object secName = it.next();
             if (selectedCountMap.get(secName) != null) {
                 // The value is {correct, missed}, so 1 correct in a section of 3 gives {1, 2}.
-                percentMap.put(secName, new Integer[] {
+                scoreMap.put(secName, new Integer[] {
                         (Integer) selectedCountMap.get(secName),
             (Integer) totalCountMap.get(secName) -
             (Integer) selectedCountMap.get(secName)});
             } else {
-                 percentMap.put(secName, new Integer[] {0, 
+                 scoreMap.put(secName, new Integer[] {0, 
                    (Integer) totalCountMap.get(secName)});
             }
         }
-        return percentMap;
+        return scoreMap;
     }
     
     // Returns number of Qs in each section and how many 
@@ -505,16 +505,16 @@ public class QuizAttempt implements QuestionNavigator {
                 secId = ((Section) secList.get(0)).getId();
             }
             // Each entry is {correct, total}. The arrays are updated in place inside the map.
-            int[] oneMap = (int[]) countMap.get(secId);
-            if (oneMap == null) {
-                oneMap = new int[2];
-                oneMap[0] = 0;
-                oneMap[1] = 0;
-                countMap.put(secId, oneMap);
+            int[] counts = (int[]) countMap.get(secId);
+            if (counts == null) {
+                counts = new int[2];
+                counts[0] = 0;
+                counts[1] = 0;
+                countMap.put(secId, counts);
             }
-            oneMap[1]++;
+            counts[1]++;
             if (isCorrect(qid)) {
-                oneMap[0]++;
+                counts[0]++;
             }
         }
         return countMap;
