@@ -357,7 +357,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         }                    
     }
 
-    public void editOrOpenStudyReference(StudyReference telveNix) {
+    public void editOrOpenStudyReference(StudyReference studyReference) {
         // Yes replaces the reference's data from a file, No opens the stored bytes, and Cancel
         // returns. Closing the prompt falls through to the edit branch.
         int res = JOptionPane.showConfirmDialog(MainFrame.instance, "Do you want to Edit this TelveNix? Yes to Edit, No to open, Cancel to cancel", "Edit or Open Study Ref", JOptionPane.YES_NO_CANCEL_OPTION);
@@ -367,7 +367,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
             try {
                 // The stored bytes are opened under 'name.type', so 'notes' of type 'html' opens
                 // as 'notes.html'.
-                AppGlobals.openDocument(new ByteArrayInputStream(telveNix.getData()), telveNix.getName()+"." +telveNix.getType(), telveNix.getData().length);
+                AppGlobals.openDocument(new ByteArrayInputStream(studyReference.getData()), studyReference.getName()+"." +studyReference.getType(), studyReference.getData().length);
             } catch (Exception e) {
                 JOptionPane.showMessageDialog(bankEditorPanel, "Unable to open the Study Reference because of exception : " + e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
             }
@@ -392,10 +392,10 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 byte [] barr = new byte[fis.available()];
                 fis.read(barr);
                 fis.close();
-                telveNix.setData(barr);
+                studyReference.setData(barr);
                 // The data is replaced and the reference is stored again; its type stays as it
                 // was.
-                questionBank.addNewStudyReference(telveNix);
+                questionBank.addNewStudyReference(studyReference);
             }
             catch (Exception e) {e.printStackTrace();}            
         }
@@ -418,8 +418,8 @@ public class QuestionBankController implements CommandHandler, ActionListener
         questionBank.removeTestCriteria(crit);
     }
 
-    public void removeStudyReference(StudyReference telveNix) {
-        questionBank.removeStudyReference(telveNix);
+    public void removeStudyReference(StudyReference studyReference) {
+        questionBank.removeStudyReference(studyReference);
     }
 
     public void newTestEnvironment(){
