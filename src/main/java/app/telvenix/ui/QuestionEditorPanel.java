@@ -107,7 +107,7 @@ public class QuestionEditorPanel extends BasePanel implements
 		this.viewButton = ComponentFactory.createButton("View");
 		this.sectionPicker = new SectionEditor(bank);
 		this.toughnessPicker = new ToughnessLevelEditor(bank);
-		magpipePicker = new ImagePanel(bank);
+		imagePicker = new ImagePanel(bank);
 		this.urlPicker = new UrlEditorPanel(bank);
 		this.qidButton = ComponentFactory.createButton("");
 		qidButton.setMnemonic('Q');
@@ -421,11 +421,11 @@ public class QuestionEditorPanel extends BasePanel implements
 			// the whole set rather than adding to it.
 			Image[] images = imageList.getImages();
 			if (images != null && images.length > 0) {
-				magpipePicker.selectImageArray(images);
+				imagePicker.selectImageArray(images);
 			}
-			if (DialogUtil.showDialog(this, this.magpipePicker,
+			if (DialogUtil.showDialog(this, this.imagePicker,
 					"Select Images", null)) {
-				Set<Image> imgs = magpipePicker.getSelectedImages();
+				Set<Image> imgs = imagePicker.getSelectedImages();
 				imageList.setImages(imgs, true);
 			}
 
@@ -829,8 +829,8 @@ public class QuestionEditorPanel extends BasePanel implements
 					if (this.oneCorrectBox.isSelected()) {
 						int count = 0;
 						for (Object ox : optionMap.keySet()) {
-							Option oxx = (Option) ox;
-							if (oxx.isCorrect())
+							Option opt = (Option) ox;
+							if (opt.isCorrect())
 								count += 1;
 						}
 						if (count == 1) {
@@ -858,8 +858,8 @@ public class QuestionEditorPanel extends BasePanel implements
 					setFillInMode(false);
 					int count = 0;
 					for (Object ox : optionMap.keySet()) {
-						Option oxx = (Option) ox;
-						if (oxx.isCorrect())
+						Option opt = (Option) ox;
+						if (opt.isCorrect())
 							count += 1;
 					}
 					if (count > 1) {
@@ -880,8 +880,8 @@ public class QuestionEditorPanel extends BasePanel implements
 				if (fillInBox.isSelected()) {
 					this.setFillInMode(true);
 					for (Object ox : optionMap.keySet()) {
-						Option oxx = (Option) ox;
-						oxx.setCorrect(true);
+						Option opt = (Option) ox;
+						opt.setCorrect(true);
 					}
 					for(Map.Entry<Option, OptionRow> li : new HashSet<Map.Entry<Option, OptionRow>>(optionMap.entrySet())) {
 						OptionRow or = li.getValue();
@@ -893,8 +893,8 @@ public class QuestionEditorPanel extends BasePanel implements
 					this.setFillInMode(false);
 					int count = 0;
 					for (Object ox : optionMap.keySet()) {
-						Option oxx = (Option) ox;
-						if (oxx.isCorrect())
+						Option opt = (Option) ox;
+						if (opt.isCorrect())
 							count += 1;
 					}
 					if (count > 1) {
@@ -1477,8 +1477,8 @@ public class QuestionEditorPanel extends BasePanel implements
 	 * the one edited, and the bank is published as current before loading.
 	 */
 	@Override
-	public void update(Observable observler, Object o) {
-		this.collection = (AuthorCollection) observler;
+	public void update(Observable observable, Object o) {
+		this.collection = (AuthorCollection) observable;
 		this.editedQuestionInfo = (Question) this.collection.getItem();
 		AppGlobals.currentBankId.set(this.bankMeta.getBankid());
 		AppGlobals.currentBank.set(this.bank);
@@ -1778,8 +1778,8 @@ public class QuestionEditorPanel extends BasePanel implements
 						"Inconsistent Data",JOptionPane.ERROR_MESSAGE);
 			}
 			for (Object ox : mcqPanel.optionList) {
-				Option oxx = (Option) ox;
-				if (oxx.isCorrect())
+				Option opt = (Option) ox;
+				if (opt.isCorrect())
 					count += 1;
 			}
 			// Once there are two or more correct answers, the one-correct flag is cleared, so the
@@ -1991,7 +1991,7 @@ public class QuestionEditorPanel extends BasePanel implements
 	}
 
 	ImageListPanel imageList = new ImageListPanel();
-	ImagePanel magpipePicker;
+	ImagePanel imagePicker;
 	JButton addImageButton;
 	JButton removeImageButton;
 	JButton addUrlButton;

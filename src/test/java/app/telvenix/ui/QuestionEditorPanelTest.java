@@ -267,7 +267,7 @@ public class QuestionEditorPanelTest extends BankTestBase {
 		bank.addNewURL(url);
 		Question q = load(scq());
 
-		onEdt(() -> panel.magpipePicker.selectImageArray(new Image[] { img }));
+		onEdt(() -> panel.imagePicker.selectImageArray(new Image[] { img }));
 		Future<?> f = later(() -> button(panel, "Add Image").doClick());
 		ok("Select Images");
 		finish(f);
