@@ -98,11 +98,11 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
     
     HeaderPanel headerPanel=new HeaderPanel();
     ToughnessPanel toughnessPanel = new ToughnessPanel();
-    SelectionTypePanel summaryPanel = new SelectionTypePanel();
+    SelectionTypePanel selectionTypePanel = new SelectionTypePanel();
     SectionPanel sectionPanel = new SectionPanel();
     DynamicPropertiesPanel dynamicPanel = new DynamicPropertiesPanel();
     JPanel cardPanel;
-    SummaryPanel selectionPanel = new SummaryPanel();
+    SummaryPanel summaryPanel = new SummaryPanel();
     QuestionTable questionsPanel;
     JPanel questionsContainer;
     
@@ -209,7 +209,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         
         c = ComponentFactory.createConstraints(0,1,1,1,1,0,GridBagConstraints.HORIZONTAL);
         c.insets = margin;
-        add(selectionPanel,c);
+        add(summaryPanel,c);
         
         c = ComponentFactory.createConstraints(0,2,1,1,1,0,GridBagConstraints.HORIZONTAL);
         c.insets = margin;
@@ -217,7 +217,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         
         c = ComponentFactory.createConstraints(0,3,1,1,1,0,GridBagConstraints.HORIZONTAL);
         c.insets = margin;
-        add(summaryPanel,c);
+        add(selectionTypePanel,c);
         
         c = ComponentFactory.createConstraints(0,4,1,1,1,1,GridBagConstraints.BOTH);
         c.insets = margin;
@@ -308,9 +308,9 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
       */
     public void refreshPanels(){
         headerPanel.refreshTitle();
-        selectionPanel.refreshSummary();
+        summaryPanel.refreshSummary();
         toughnessPanel.rebuildCheckBoxes(false);
-        summaryPanel.updateSelection();
+        selectionTypePanel.updateSelection();
         sectionPanel.refreshContents(false);
         dynamicPanel.loadFromCriteria();
         if(criteria != null && criteria.isDisabled()){
@@ -328,9 +328,9 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
        if(collection == null){
            headerPanel.refreshTitle();
            toughnessPanel.rebuildCheckBoxes(true);
-           summaryPanel.updateSelection();
+           selectionTypePanel.updateSelection();
            sectionPanel.refreshContents(true);
-           selectionPanel.refreshSummary();
+           summaryPanel.refreshSummary();
            dynamicPanel.loadFromCriteria();
            disabledCheckBox.setSelected(false);
        }else{
@@ -347,9 +347,9 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                criteria = (TestCriteria)savedCriteria.clone();
                headerPanel.refreshTitle();
                toughnessPanel.rebuildCheckBoxes(false);
-               summaryPanel.updateSelection();
+               selectionTypePanel.updateSelection();
                sectionPanel.refreshContents(false);
-               selectionPanel.refreshSummary();
+               summaryPanel.refreshSummary();
                dynamicPanel.loadFromCriteria();
                commentsEditor.setText(criteria.getComments());
                if(criteria != null && criteria.isDisabled()){
@@ -374,15 +374,15 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
             
             this.sections = (Section[])sdata.toArray(new Section[sdata.size()]);
             sectionPanel.refreshContents(true);
-            selectionPanel.refreshSummary();
+            summaryPanel.refreshSummary();
           case TOUGHNESSLEVELS:
                // New toughness levels added ?
                toughnessPanel.rebuildCheckBoxes(true);
                sectionPanel.refreshContents(true);
-               selectionPanel.refreshSummary();
+               summaryPanel.refreshSummary();
           case QUESTIONS:
                sectionPanel.refreshContents(true);
-               selectionPanel.refreshSummary();
+               summaryPanel.refreshSummary();
                break;
           default:
               

@@ -118,7 +118,7 @@ public class TestCriteriaPanelTest extends BankTestBase {
 	}
 
 	String summary() {
-		return panel.selectionPanel.summaryLabel.getText();
+		return panel.summaryPanel.summaryLabel.getText();
 	}
 
 	@Test
@@ -171,14 +171,14 @@ public class TestCriteriaPanelTest extends BankTestBase {
 		openPanel();
 		Future<?> f = later(() -> {
 			((javax.swing.JCheckBox) panel.toughnessPanel.checkBoxes.get(easy.getId())).doClick();
-			panel.summaryPanel.randomButton.doClick();
+			panel.selectionTypePanel.randomButton.doClick();
 		});
 		input("Input", "2");
 		input("Input", "Q1"); // excluded
 		finish(f);
 		assertTrue(summary(), summary().contains("will contain 2 randomly selected"));
 
-		f = later(() -> panel.summaryPanel.hardcodedButton.doClick());
+		f = later(() -> panel.selectionTypePanel.hardcodedButton.doClick());
 		input("Input", "Q3, Q9, Q3");
 		finish(f);
 		assertTrue(summary(), summary().contains("This is an invalid test criteria.")
@@ -225,7 +225,7 @@ public class TestCriteriaPanelTest extends BankTestBase {
 		openPanel();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				panel.summaryPanel.dynamicButton.doClick();
+				panel.selectionTypePanel.dynamicButton.doClick();
 			}
 		});
 		assertTrue(summary(), summary().contains("cannot be validated"));
