@@ -1426,9 +1426,9 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		public void update(Observable o, Object arg) {
 
 			// This is called directly with a null Observable; arg becomes the header text. The
-			// model's searchText receives the QID prefix.
+			// model gets the QID prefix too.
 			this.tableModel.rows = replacements;
-			this.tableModel.searchText = prefix;
+			this.tableModel.prefix = prefix;
 			headerLabel.setText("<html><h3>" + arg + "</h3></html>");
 			tableModel.fireTableDataChanged();
 		}// end method
@@ -1460,20 +1460,20 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 	 */
 	private class ResultTableModel extends BaseTableModel {
 		/**
-		 * Despite the name, this holds the QID prefix.
+		 * The QID prefix, shown apart from the rest of each QID.
 		 */
-		String searchText = "";
+		String prefix = "";
 		ArrayList<Replacement> rows;
 
 		String[] columnNames = { new String("Replace?"),new String("Original"),new String("Matches"), new String("Updated"), new String("QID"), new String("Location"), new String("Option") };
 
 		/**
-		 * Constructor to set the searchtexts and the replacements.
-		 * @param searchText
+		 * Constructor to set the QID prefix and the replacements.
+		 * @param prefix the QID prefix
 		 * @param replacements an ArrayList containing elements which can be replaced.
 		 */
-		public ResultTableModel(String searchText, ArrayList<Replacement> replacements) {
-			this.searchText = searchText;
+		public ResultTableModel(String prefix, ArrayList<Replacement> replacements) {
+			this.prefix = prefix;
 			this.rows = replacements;
 		}
 
@@ -1548,8 +1548,8 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				DottedLabel label = null;
 				// The prefix is stripped together with the one character after it. Example: prefix
 				// "AB" and QID "AB-12" give the parts "AB" and "12".
-				if (r.questionId.startsWith(searchText)) {
-					label = new DottedLabel(searchText, r.questionId.substring(searchText.length() + 1));
+				if (r.questionId.startsWith(prefix)) {
+					label = new DottedLabel(prefix, r.questionId.substring(prefix.length() + 1));
 				} else {
 					label = new DottedLabel(null, r.questionId);
 				}//end
