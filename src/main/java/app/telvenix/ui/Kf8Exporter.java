@@ -1389,7 +1389,7 @@ public class Kf8Exporter {
 				AnswerPart ap = (AnswerPart)q.getSpecificPart();
 				Option o = null;
 				
-				int invalids = 0;
+				int correctCount = 0;
 				String validList = "";
 				List l = ap.getOptions();
 				// '@' is the character just before 'A', so the first option gets A. Correct
@@ -1399,7 +1399,7 @@ public class Kf8Exporter {
 					++q_offset;
 					o = (Option)it.next();
 					if(o.isCorrect()) {
-						++invalids;
+						++correctCount;
 						validList += (char)q_offset + " ";
 					}
 				}				
@@ -1408,19 +1408,19 @@ public class Kf8Exporter {
 				if(autogenerateBookmarks) {
 					if(showAnswer) {
 						optionsLabel = "<b>Correct Option" +
-							(invalids>1 ? "s are : " : " is : ") + 
+							(correctCount>1 ? "s are : " : " is : ") + 
 							" " + (String) validList + "</b>";
 					} else {
 						optionsLabel = String.valueOf(new StringBuilder()
-								.append("Select <b>").append(invalids).append("</b>")
+								.append("Select <b>").append(correctCount).append("</b>")
 								.append(" option").
-								append((invalids>1 ? "s" : "")).
+								append((correctCount>1 ? "s" : "")).
 								append(""));
 					}
 				} else {
 					if(showAnswer) {
 						optionsLabel = "<b>Correct Option" +
-							(invalids>1 ? "s are : " : " is : ") + 
+							(correctCount>1 ? "s are : " : " is : ") + 
 							" " + (String) validList + "</b>";
 					}	else {
 						optionsLabel = "Select all valid options";	
@@ -1484,12 +1484,12 @@ public class Kf8Exporter {
 						sb.append("<div class=\"" + CssClass.SEPARATOR + "\">&nbsp;<br/></div>");
 						
 					if(showAnswer) {
-						boolean showThisOabt = false;
+						boolean showComment = false;
 						if(o.getShortcomment() != null && o.getShortcomment().trim().length() > 0) {
-							showThisOabt = true;
+							showComment = true;
 						}
 						
-						if(showThisOabt) {
+						if(showComment) {
 							sb.append("<blockquote><div class=\"" + CssClass.OC + "\">");
 							sb.append(ocb);
 							sb.append(String.valueOf("</div></blockquote>"));
