@@ -526,7 +526,7 @@ public class Kf8Exporter {
 			return;
 		}
 		FileWriter ssheetWr = new FileWriter(ssheetName);
-		CssClass[] carr = CssClass.copyValues();
+		CssClass[] carr = CssClass.values();
 		for (CssClass cssClass : carr) {
 			ssheetWr.write("." + cssClass + " { \r\n }\r\n\r\n");
 		}		
@@ -1599,21 +1599,6 @@ public class Kf8Exporter {
 		TOC,
 		SAMPLEQUESTIONS,
 		PADDING;
-
-		/**
-		 * Returns a clone, so callers cannot alter the shared values array.
-		 */
-		public static Kf8Exporter.AnchorId[] copyValues() {
-			return (Kf8Exporter.AnchorId[])values().clone();
-		}
-
-		/**
-		 * Enum.valueOf throws IllegalArgumentException for an unknown name and
-		 * NullPointerException for null.
-		 */
-		public static Kf8Exporter.AnchorId fromName(String aName) {
-			return (Kf8Exporter.AnchorId)Enum.valueOf(Kf8Exporter.AnchorId.class, aName);
-		}
 	}	
 
 	/**
@@ -1638,14 +1623,6 @@ public class Kf8Exporter {
 		OSC,
 		OC,
 		QMETAINFO;
-
-		public static CssClass[] copyValues() {
-			return (CssClass[])values().clone();
-		}
-
-		public static CssClass fromName(String aName) {
-			return (CssClass)Enum.valueOf(CssClass.class, aName);
-		}
 	}	
 	
 			
