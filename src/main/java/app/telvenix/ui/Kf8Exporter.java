@@ -209,11 +209,6 @@ public class Kf8Exporter {
 			}			
 		}
 		
-		String[] testQids = new String[qs.size()];
-		int l1 = 0;
-		for(Iterator ii = qs.iterator(); ii.hasNext();) {
-			testQids[l1++] = ((Question)ii.next()).getQid();
-		}		
 		// Both lists of a section pass the same anchor parts ("objwiseqs", section id, "noans"),
 		// so their cross links match. Only the answer flag differs.
 		appendQuestions(sb, "objwiseqs", "" + s.getId(), "noans", qs, false, true);
@@ -549,8 +544,6 @@ public class Kf8Exporter {
      
      int rv = jfc.showOpenDialog(MainWindow.instance);
      if(rv == JFileChooser.APPROVE_OPTION) {
-     	String questionFile = "";
-      String explanationFile = "";
       	 File sf = jfc.getSelectedFile();
       	 startDir = sf.getCanonicalPath();
       	 prefs.put(AppConstants.ANYFORMATQUESTIONS + "." + "lastdir", startDir);
@@ -575,8 +568,6 @@ public class Kf8Exporter {
      
      int rv = jfc.showOpenDialog(MainWindow.instance);
      if(rv == JFileChooser.APPROVE_OPTION) {
-     	String questionFile = "";
-      String explanationFile = "";
       	 File sf = jfc.getSelectedFile();
       	 String directory;
       	 if(sf.exists()) {
@@ -613,14 +604,12 @@ public class Kf8Exporter {
       	 		if(JOptionPane.NO_OPTION == ync) {		//no
       	 			return null;
       	 		} else {	//want to overwrite
-							String fileName = sf.getName();
 							directory = sf.getParentFile().getCanonicalPath(); 
 							sf.delete();
       	 		}
       	 	}      	 	
       	} else {
       		//does not exist, so only its parent directory is needed
-      		String fileName = sf.getName();
 					directory = sf.getParentFile().getCanonicalPath();
       	}
 
@@ -1066,7 +1055,6 @@ public class Kf8Exporter {
 			htmlBuf.append(htmlOpenTag()).append("\r\n");
 			htmlBuf.append(headSection()).append("\r\n");
 			htmlBuf.append("<body>\r\n");					
-			String mu = "";			
 			// A placeholder front matter page goes into the book only when frontmatter.html is
 			// absent.
 			if(!hasFrontMatter) {			
@@ -1507,7 +1495,6 @@ public class Kf8Exporter {
 				dndpic = "dndv_wa_" + qid + ".gif";
 			}			
 			
-			String logicalImage = imagesDir + "/" + dndpic;
 			sb.append("<img src=\"").append("images/" + dndpic).append("\" ").
 					append("style=\"").append(CssClass.DNDV).append("\"/><br/>");
 			

@@ -911,11 +911,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
      */
     public synchronized void replaceQuestionIds() {
 
-        BankMetaData meta = (BankMetaData) questionBank.getBankMetaData().getItem();
         HashMap questions = (HashMap) questionBank.getQuestions().getItem();
-
-        String prefix = meta.getQidPrefix();
-        String userprefix = prefix + "." + (questionBank.loggedinuser==null?"U.":questionBank.loggedinuser.getId() +".");
 
         if ( JOptionPane.showConfirmDialog(MainFrame.instance, "This operation cannot be undone. Is that ok?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ) return;
 
@@ -972,7 +968,6 @@ public class QuestionBankController implements CommandHandler, ActionListener
      */
     public synchronized void changeQuestionIds() {
 
-        BankMetaData meta = (BankMetaData) questionBank.getBankMetaData().getItem();
         HashMap questions = (HashMap) questionBank.getQuestions().getItem();
 
         String searchFor = JOptionPane.showInputDialog("Enter the string to search in Problem Statement ...");
@@ -1675,11 +1670,6 @@ public class QuestionBankController implements CommandHandler, ActionListener
      */
     public synchronized void trimTests() {
 
-        BankMetaData meta = (BankMetaData) questionBank.getBankMetaData().getItem();
-        HashMap questions = (HashMap) questionBank.getQuestions().getItem();
-
-        String prefix = meta.getQidPrefix();
-
         String sqpl = (String) JOptionPane.showInputDialog(MainFrame.instance, "Enter number of questions to be removed per test...", "ETS Input", JOptionPane.INFORMATION_MESSAGE, null, null, "12");
         int qpl;
         try{
@@ -2159,7 +2149,6 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
             String txt = "<html><b><font color='red'>To load/export questions from any file, you need to implement teltemex.AnyFormatQuestionFileLoader/AnyFormatQuestionExporter <br>"
                     + "interface available in etseditor.jar. Please select the implementation class file, the name of the class including package name, and the output file name</font></b></html>";
-            String tip = "To load/export questions from any file, you need to implement teltemex.AnyFormatQuestionFileLoader/AnyFormatQuestionExporter interface available in etseditor.jar. Please select the implementation class file, the name of the class including package name, and the output file name.";
             tooltip="<html><b><font color='red'>To load/export questions from any file, you need to implement <br>"+
                                     "teltemex.AnyFormatQuestionFileLoader/AnyFormatQuestionExporter <br>"+
                                     "interface available in etseditor.jar. Please select the implementation <br>"+

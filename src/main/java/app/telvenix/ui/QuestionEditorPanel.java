@@ -449,7 +449,6 @@ public class QuestionEditorPanel extends BasePanel implements
 			}
 
 		} else if (source == this.removeUrlButton) {
-			Set<Url> urlSet = new HashSet<Url>(0);
 			((DefaultListModel) urlList.getModel()).removeAllElements();
 
 		} else if (source == this.wrapOptionItem) {

@@ -654,7 +654,6 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				break;
 			case OPTION:
 				{
-				Option option = null;
 				if (q.getType() == QuestionType.MCQ
 						|| q.getType() == QuestionType.SCQ ||q.getType() == QuestionType.FIB) {
 					AnswerPart ap = (AnswerPart) q.getSpecificPart();
@@ -688,7 +687,6 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 				break;
 			case OPTION_COMMENT:
 				{
-				Option option = null;
 				if (q.getType() == QuestionType.MCQ
 						|| q.getType() == QuestionType.SCQ ||q.getType() == QuestionType.FIB) {
 					AnswerPart ap = (AnswerPart) q.getSpecificPart();
@@ -887,7 +885,6 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		if (containsMatch(question.getQid(), pattern)) {
 			matchSections.add(QuestionPart.QID);
 		} // end if
-		Option option = null;
 		if (question.getType() == QuestionType.MCQ
 				|| question.getType() == QuestionType.SCQ ||question.getType() == QuestionType.FIB) {
 			AnswerPart ap = (AnswerPart) question.getSpecificPart();
@@ -1083,7 +1080,6 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 			Iterator<Question> itr = questions.iterator();
 			while (itr.hasNext()) {
 				Question q = itr.next();
-				Option option = null;
 				if (q.getType() == QuestionType.MCQ
 						|| q.getType() == QuestionType.SCQ||q.getType() == QuestionType.FIB) {
 					AnswerPart ap = (AnswerPart) q.getSpecificPart();

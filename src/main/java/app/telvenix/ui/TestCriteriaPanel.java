@@ -270,7 +270,6 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
     
     public void viewQuestions(){
         AuthorCollection ac = null;
-        Object tmp = this.criteria;
         
         // type 3: dynamic selection, the question ids come from the server
         if(criteria.getType() == 3){
@@ -281,7 +280,6 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         }
         
         
-        ArrayList list = (ArrayList)ac.getItem();
         questionsPanel.update(ac,null);
         
         DialogUtil.showDialog(this,questionsContainer,"Questions List",null);
@@ -1337,7 +1335,6 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         }
         
         public void itemStateChanged(ItemEvent itemEvent){
-            JCheckBox cb = (JCheckBox)itemEvent.getSource();
             
         }
         /**
