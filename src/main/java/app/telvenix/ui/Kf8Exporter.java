@@ -1106,7 +1106,7 @@ public class Kf8Exporter {
 		// the id that thetoc.html and the NCX link to.
 		if(key instanceof String) {
 			buf.append("<a name=\"").append((String)key).append("\"></a>");
-			buf.append((CharSequence)pageContents.get((String)key));
+			buf.append((CharSequence)pageContents.get(key));
 			buf.append("<mbp:pagebreak />\r\n");
 		} else {
 			LinkedHashMap toc = (LinkedHashMap)key;
@@ -1126,7 +1126,7 @@ public class Kf8Exporter {
 				Object o = toc.get(p);
 				if(o instanceof String) {
 					buf.append("<a name=\"").append((String)o).append("\"></a>");
-					buf.append((CharSequence)pageContents.get((String)o));
+					buf.append((CharSequence)pageContents.get(o));
 					buf.append("<mbp:pagebreak />\r\n");
 				} else {
 					appendContent(buf, o);
@@ -1162,7 +1162,7 @@ public class Kf8Exporter {
 			String readingId = (String)i.next();
 			Object o = tocEntries.get(readingId);
 			if(o instanceof String) {
-				tocb.append("<li><a href=\"" + this.bookFileName + "#" + (String)o + "\">" + AppGlobals.escapeHtml(readingId) + "</a></li>\r\n");
+				tocb.append("<li><a href=\"" + this.bookFileName + "#" + o + "\">" + AppGlobals.escapeHtml(readingId) + "</a></li>\r\n");
 			} else if(o instanceof LinkedHashMap) {
 				LinkedHashMap toc = (LinkedHashMap)o;
 				String objId = (String)toc.get(dataIdKey);
@@ -1179,7 +1179,7 @@ public class Kf8Exporter {
 					}
 					Object o2 = toc.get(p);
 					if(o2 instanceof String) {
-						tocb.append("<li><a href=\"" + this.bookFileName + "#" + (String)o2 + "\">" + AppGlobals.escapeHtml(p) + "</a></li>\r\n");
+						tocb.append("<li><a href=\"" + this.bookFileName + "#" + o2 + "\">" + AppGlobals.escapeHtml(p) + "</a></li>\r\n");
 					}else if(o2 instanceof LinkedHashMap) {
 						LinkedHashMap sqs = (LinkedHashMap)o2;
 						objId = (String)sqs.get(dataIdKey);
@@ -1382,7 +1382,7 @@ public class Kf8Exporter {
 				List l = ap.getOptions();
 				// '@' is the character just before 'A', so the first option gets A. Correct
 				// options collect as, e.g., "A C ".
-				int q_offset = (int)'@';
+				int q_offset = '@';
 				for(Iterator it = l.iterator(); it.hasNext();) {
 					++q_offset;
 					o = (Option)it.next();
@@ -1397,7 +1397,7 @@ public class Kf8Exporter {
 					if(showAnswer) {
 						optionsLabel = "<b>Correct Option" +
 							(correctCount>1 ? "s are : " : " is : ") + 
-							" " + (String) validList + "</b>";
+							" " + validList + "</b>";
 					} else {
 						optionsLabel = String.valueOf(new StringBuilder()
 								.append("Select <b>").append(correctCount).append("</b>")
@@ -1409,7 +1409,7 @@ public class Kf8Exporter {
 					if(showAnswer) {
 						optionsLabel = "<b>Correct Option" +
 							(correctCount>1 ? "s are : " : " is : ") + 
-							" " + (String) validList + "</b>";
+							" " + validList + "</b>";
 					}	else {
 						optionsLabel = "Select all valid options";	
 					}					

@@ -493,7 +493,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
             // One navigationPanel is reused for every dialog; Swing removes a component from its
             // previous parent when it is added to a new one.
-            navigationPanel.setContent((JComponent)questionPanel);        
+            navigationPanel.setContent(questionPanel);        
             navDlg.add(navigationPanel, BorderLayout.CENTER);
 
             navDlg.pack();
@@ -998,7 +998,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
             q = (Question) id;
             // Read before changeQid moves the question to newqid in the same map, so the report
             // and the author notes can still show the old id.
-            oldqid = (String) q.getQid();
+            oldqid = q.getQid();
             ps=q.getProblemstatement();            
             // Matches on the start of the trimmed problem statement, not on the qid.
             if ( ps.trim().startsWith(searchFor) ) {
@@ -1412,13 +1412,13 @@ public class QuestionBankController implements CommandHandler, ActionListener
         StringBuilder sb = new StringBuilder();
         for (i=0; i<n; i++) {
             for (int k=0; k<qpl; k++)
-                 sb.append((String)list.get(j++)+",");
+                 sb.append(list.get(j++)+",");
             sb.append("\r\n");
         }
         
         // j marks where the full lines stopped; this writes the leftover ids, or only a line break
         // when none remain.
-        for (i=j;i<list.size();i++) sb.append((String)list.get(i)+",");
+        for (i=j;i<list.size();i++) sb.append(list.get(i)+",");
         sb.append("\r\n");
 
         JTextArea tap = ComponentFactory.createTextArea();
@@ -1631,7 +1631,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
             ArrayList notfound=new ArrayList();
             ArrayList badsec = new ArrayList();
             for (String o1 : ids) {
-                qid= (String) o1;
+                qid= o1;
 
                 if ( !questionBank.doesQIDExist(qid)) {
                     notfound.add(qid);
@@ -1684,7 +1684,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         HashMap critsmap = (HashMap) questionBank.getTestCriterias().getItem();
         // The environment name is used as the map key exactly as typed; criteria are grouped by
         // environment name.
-        ArrayList criterias = (ArrayList) (ArrayList) critsmap.get(testEnvName);
+        ArrayList criterias = (ArrayList) critsmap.get(testEnvName);
         if ( criterias == null ) {
             JOptionPane.showMessageDialog(MainFrame.instance, "Invalid Input.");
             return;
@@ -1970,7 +1970,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 for (Object o : opts) {
                     Option opt = (Option)o;
                     wr.newLine();
-                    wr.write((char)(optnID++)+".        "+opt.isCorrect()+"      "+(opt.isHTML()?"HTML":""));
+                    wr.write((optnID++)+".        "+opt.isCorrect()+"      "+(opt.isHTML()?"HTML":""));
                     wr.newLine();
                     wr.newLine();
                     wr.write(opt.getStatement()==null? "":convertText(opt.getStatement(), excludecode));

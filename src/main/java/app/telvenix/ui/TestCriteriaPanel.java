@@ -1396,7 +1396,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                 // example, 20 messages show the first 15 and then "5 more...".
                 if(msgs.size() > 15){
                     for(int i=0;i<15;i++){
-                        String msg = ""+(String)msgs.get(i);
+                        String msg = ""+msgs.get(i);
                         if(msg.length() > 200){
                             msg = msg.substring(0,200)+"...";
                         }
