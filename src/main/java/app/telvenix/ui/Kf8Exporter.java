@@ -464,9 +464,9 @@ public class Kf8Exporter {
 			String withOrWithoutAnswerBookmarkName = questionAnchor(questionPage, testId, testName, qid, !addAnswers);
 			qb.append("<br/><center><a href=\"#" + withOrWithoutAnswerBookmarkName + "\">");
 			if(addAnswers) {
-				qb.append(String.valueOf("Back to Question without Answer</a></center><br/><mbp:pagebreak />\r\n"));
+				qb.append("Back to Question without Answer</a></center><br/><mbp:pagebreak />\r\n");
 			} else {
-				qb.append(String.valueOf("Check Answer</a></center><br/><mbp:pagebreak />\r\n"));
+				qb.append("Check Answer</a></center><br/><mbp:pagebreak />\r\n");
 			}
 			
 			questionSb.append(qb);
@@ -1207,7 +1207,7 @@ public class Kf8Exporter {
 			tocb.append("<li><a href=\"" + "ending" + l + ".html" + "\">" + this.readMetaTag("ending" + l + ".html", "title") + "</a></li>\r\n");
 		}
 		tocb.append("</ol></p>\r\n");
-		tocb.append(String.valueOf("</body>\r\n"));
+		tocb.append("</body>\r\n");
 		pageContents.put(entryPoint, tocb);
 		return entryPoint;
 	}//end buildToc
@@ -1323,13 +1323,13 @@ public class Kf8Exporter {
 				sb.append(" : " + AppGlobals.escapeHtml(stripSectionNumber(s.getName())));
 			}
 		}
-		sb.append(String.valueOf("</b><br/><br/>\r\n"));
+		sb.append("</b><br/><br/>\r\n");
 				
 		
 		sb.append("<div class=\"" + CssClass.PS + "\">");
 		String ps = formatText(q.getProblemstatement(), q.isHTML());
 		sb.append(ps);
-		sb.append(String.valueOf("</div><br/>\r\n"));
+		sb.append("</div><br/>\r\n");
 		
 		String exFile;
 		exFile = q.getExhibit();
@@ -1338,11 +1338,11 @@ public class Kf8Exporter {
 			if(isHtml) {
 				sb.append("<div class=\"" + CssClass.EXHIBIT + "\">");
 				sb.append(formatText(q.getExhibit(), q.isExhibitHTML()));
-				sb.append(String.valueOf("</div><br/>\r\n"));				
+				sb.append("</div><br/>\r\n");				
 			} else {
 				sb.append("<div class=\"" + CssClass.EXHIBIT + "\"><pre>");
 				sb.append(AppGlobals.escapeHtml(q.getExhibit()));
-				sb.append(String.valueOf("</pre></div><br/>\r\n"));
+				sb.append("</pre></div><br/>\r\n");
 			}
 		}
 			
@@ -1465,7 +1465,7 @@ public class Kf8Exporter {
 					} else  {
 						sb.append(opb + "");
 					}
-					sb.append(String.valueOf("</div>"));
+					sb.append("</div>");
 					// A spacer follows the option when answers are hidden or the option has no
 					// comment.
 					if(!showAnswer || ocb.length() == 0)
@@ -1480,12 +1480,12 @@ public class Kf8Exporter {
 						if(showComment) {
 							sb.append("<blockquote><div class=\"" + CssClass.OC + "\">");
 							sb.append(ocb);
-							sb.append(String.valueOf("</div></blockquote>"));
+							sb.append("</div></blockquote>");
 						}
 					}
 				
 					
-					sb.append(String.valueOf("\r\n"));
+					sb.append("\r\n");
 			}//for each option
 		} else if(q.getType() == Question.QuestionType.DND) {
 			// Drag and drop images are not written here. dndv_na_<qid>.gif and dndv_wa_<qid>.gif,
@@ -1507,10 +1507,10 @@ public class Kf8Exporter {
 			String expl = q.getExplanation();
 			if(expl != null && expl.trim().length() > 0) {
 				expl = formatText(q.getExplanation(), q.isExplHTML());
-				sb.append(String.valueOf("<b>Explanation:</b><br/>"));
+				sb.append("<b>Explanation:</b><br/>");
 				sb.append("<div class=\"" + CssClass.EXPL + "\">");
 				sb.append(expl);				
-				sb.append(String.valueOf("</div>\r\n"));
+				sb.append("</div>\r\n");
 			}
 		}		
 						

@@ -1461,7 +1461,7 @@ public class SearchReplacePanel extends BasePanel implements ActionListener, Que
 		String prefix = "";
 		ArrayList<Replacement> rows;
 
-		String[] columnNames = { new String("Replace?"),new String("Original"),new String("Matches"), new String("Updated"), new String("QID"), new String("Location"), new String("Option") };
+		String[] columnNames = { "Replace?","Original","Matches", "Updated", "QID", "Location", "Option" };
 
 		/**
 		 * Constructor to set the QID prefix and the replacements.
