@@ -1731,8 +1731,8 @@ public class QuestionEditorPanel extends BasePanel implements
 		// The bank is renamed only when changeQid is true and the staged QID differs. If the
 		// rename fails, nothing below runs.
 		if(changeQid && !qi.getQid().equals(this.qidText)) {
-			boolean showresult = bank.changeQid(qi.getQid(), this.qidText, false);
-			if (!showresult) {
+			boolean qidChanged = bank.changeQid(qi.getQid(), this.qidText, false);
+			if (!qidChanged) {
 				JOptionPane.showMessageDialog(MainWindow.instance, "Unable to save question due to duplicate Question ID. Please change Question ID.", "Duplicate Question ID", JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
