@@ -209,11 +209,6 @@ public class Kf8Exporter {
 			}			
 		}
 		
-		String[] testQids = new String[qs.size()];
-		int l1 = 0;
-		for(Iterator ii = qs.iterator(); ii.hasNext();) {
-			testQids[l1++] = ((Question)ii.next()).getQid();
-		}		
 		// Both lists of a section pass the same anchor parts ("objwiseqs", section id, "noans"),
 		// so their cross links match. Only the answer flag differs.
 		appendQuestions(sb, "objwiseqs", "" + s.getId(), "noans", qs, false, true);
@@ -469,9 +464,9 @@ public class Kf8Exporter {
 			String withOrWithoutAnswerBookmarkName = questionAnchor(questionPage, testId, testName, qid, !addAnswers);
 			qb.append("<br/><center><a href=\"#" + withOrWithoutAnswerBookmarkName + "\">");
 			if(addAnswers) {
-				qb.append(String.valueOf("Back to Question without Answer</a></center><br/><mbp:pagebreak />\r\n"));
+				qb.append("Back to Question without Answer</a></center><br/><mbp:pagebreak />\r\n");
 			} else {
-				qb.append(String.valueOf("Check Answer</a></center><br/><mbp:pagebreak />\r\n"));
+				qb.append("Check Answer</a></center><br/><mbp:pagebreak />\r\n");
 			}
 			
 			questionSb.append(qb);
@@ -526,7 +521,7 @@ public class Kf8Exporter {
 			return;
 		}
 		FileWriter ssheetWr = new FileWriter(ssheetName);
-		CssClass[] carr = CssClass.copyValues();
+		CssClass[] carr = CssClass.values();
 		for (CssClass cssClass : carr) {
 			ssheetWr.write("." + cssClass + " { \r\n }\r\n\r\n");
 		}		
@@ -549,8 +544,6 @@ public class Kf8Exporter {
      
      int rv = jfc.showOpenDialog(MainWindow.instance);
      if(rv == JFileChooser.APPROVE_OPTION) {
-     	String questionFile = "";
-      String explanationFile = "";
       	 File sf = jfc.getSelectedFile();
       	 startDir = sf.getCanonicalPath();
       	 prefs.put(AppConstants.ANYFORMATQUESTIONS + "." + "lastdir", startDir);
@@ -575,8 +568,6 @@ public class Kf8Exporter {
      
      int rv = jfc.showOpenDialog(MainWindow.instance);
      if(rv == JFileChooser.APPROVE_OPTION) {
-     	String questionFile = "";
-      String explanationFile = "";
       	 File sf = jfc.getSelectedFile();
       	 String directory;
       	 if(sf.exists()) {
@@ -613,14 +604,12 @@ public class Kf8Exporter {
       	 		if(JOptionPane.NO_OPTION == ync) {		//no
       	 			return null;
       	 		} else {	//want to overwrite
-							String fileName = sf.getName();
 							directory = sf.getParentFile().getCanonicalPath(); 
 							sf.delete();
       	 		}
       	 	}      	 	
       	} else {
       		//does not exist, so only its parent directory is needed
-      		String fileName = sf.getName();
 					directory = sf.getParentFile().getCanonicalPath();
       	}
 
@@ -1066,7 +1055,6 @@ public class Kf8Exporter {
 			htmlBuf.append(htmlOpenTag()).append("\r\n");
 			htmlBuf.append(headSection()).append("\r\n");
 			htmlBuf.append("<body>\r\n");					
-			String mu = "";			
 			// A placeholder front matter page goes into the book only when frontmatter.html is
 			// absent.
 			if(!hasFrontMatter) {			
@@ -1118,7 +1106,7 @@ public class Kf8Exporter {
 		// the id that thetoc.html and the NCX link to.
 		if(key instanceof String) {
 			buf.append("<a name=\"").append((String)key).append("\"></a>");
-			buf.append((CharSequence)pageContents.get((String)key));
+			buf.append((CharSequence)pageContents.get(key));
 			buf.append("<mbp:pagebreak />\r\n");
 		} else {
 			LinkedHashMap toc = (LinkedHashMap)key;
@@ -1138,7 +1126,7 @@ public class Kf8Exporter {
 				Object o = toc.get(p);
 				if(o instanceof String) {
 					buf.append("<a name=\"").append((String)o).append("\"></a>");
-					buf.append((CharSequence)pageContents.get((String)o));
+					buf.append((CharSequence)pageContents.get(o));
 					buf.append("<mbp:pagebreak />\r\n");
 				} else {
 					appendContent(buf, o);
@@ -1174,7 +1162,7 @@ public class Kf8Exporter {
 			String readingId = (String)i.next();
 			Object o = tocEntries.get(readingId);
 			if(o instanceof String) {
-				tocb.append("<li><a href=\"" + this.bookFileName + "#" + (String)o + "\">" + AppGlobals.escapeHtml(readingId) + "</a></li>\r\n");
+				tocb.append("<li><a href=\"" + this.bookFileName + "#" + o + "\">" + AppGlobals.escapeHtml(readingId) + "</a></li>\r\n");
 			} else if(o instanceof LinkedHashMap) {
 				LinkedHashMap toc = (LinkedHashMap)o;
 				String objId = (String)toc.get(dataIdKey);
@@ -1191,7 +1179,7 @@ public class Kf8Exporter {
 					}
 					Object o2 = toc.get(p);
 					if(o2 instanceof String) {
-						tocb.append("<li><a href=\"" + this.bookFileName + "#" + (String)o2 + "\">" + AppGlobals.escapeHtml(p) + "</a></li>\r\n");
+						tocb.append("<li><a href=\"" + this.bookFileName + "#" + o2 + "\">" + AppGlobals.escapeHtml(p) + "</a></li>\r\n");
 					}else if(o2 instanceof LinkedHashMap) {
 						LinkedHashMap sqs = (LinkedHashMap)o2;
 						objId = (String)sqs.get(dataIdKey);
@@ -1219,7 +1207,7 @@ public class Kf8Exporter {
 			tocb.append("<li><a href=\"" + "ending" + l + ".html" + "\">" + this.readMetaTag("ending" + l + ".html", "title") + "</a></li>\r\n");
 		}
 		tocb.append("</ol></p>\r\n");
-		tocb.append(String.valueOf("</body>\r\n"));
+		tocb.append("</body>\r\n");
 		pageContents.put(entryPoint, tocb);
 		return entryPoint;
 	}//end buildToc
@@ -1335,13 +1323,13 @@ public class Kf8Exporter {
 				sb.append(" : " + AppGlobals.escapeHtml(stripSectionNumber(s.getName())));
 			}
 		}
-		sb.append(String.valueOf("</b><br/><br/>\r\n"));
+		sb.append("</b><br/><br/>\r\n");
 				
 		
 		sb.append("<div class=\"" + CssClass.PS + "\">");
 		String ps = formatText(q.getProblemstatement(), q.isHTML());
 		sb.append(ps);
-		sb.append(String.valueOf("</div><br/>\r\n"));
+		sb.append("</div><br/>\r\n");
 		
 		String exFile;
 		exFile = q.getExhibit();
@@ -1350,11 +1338,11 @@ public class Kf8Exporter {
 			if(isHtml) {
 				sb.append("<div class=\"" + CssClass.EXHIBIT + "\">");
 				sb.append(formatText(q.getExhibit(), q.isExhibitHTML()));
-				sb.append(String.valueOf("</div><br/>\r\n"));				
+				sb.append("</div><br/>\r\n");				
 			} else {
 				sb.append("<div class=\"" + CssClass.EXHIBIT + "\"><pre>");
 				sb.append(AppGlobals.escapeHtml(q.getExhibit()));
-				sb.append(String.valueOf("</pre></div><br/>\r\n"));
+				sb.append("</pre></div><br/>\r\n");
 			}
 		}
 			
@@ -1389,17 +1377,17 @@ public class Kf8Exporter {
 				AnswerPart ap = (AnswerPart)q.getSpecificPart();
 				Option o = null;
 				
-				int invalids = 0;
+				int correctCount = 0;
 				String validList = "";
 				List l = ap.getOptions();
 				// '@' is the character just before 'A', so the first option gets A. Correct
 				// options collect as, e.g., "A C ".
-				int q_offset = (int)'@';
+				int q_offset = '@';
 				for(Iterator it = l.iterator(); it.hasNext();) {
 					++q_offset;
 					o = (Option)it.next();
 					if(o.isCorrect()) {
-						++invalids;
+						++correctCount;
 						validList += (char)q_offset + " ";
 					}
 				}				
@@ -1408,20 +1396,20 @@ public class Kf8Exporter {
 				if(autogenerateBookmarks) {
 					if(showAnswer) {
 						optionsLabel = "<b>Correct Option" +
-							(invalids>1 ? "s are : " : " is : ") + 
-							" " + (String) validList + "</b>";
+							(correctCount>1 ? "s are : " : " is : ") + 
+							" " + validList + "</b>";
 					} else {
 						optionsLabel = String.valueOf(new StringBuilder()
-								.append("Select <b>").append(invalids).append("</b>")
+								.append("Select <b>").append(correctCount).append("</b>")
 								.append(" option").
-								append((invalids>1 ? "s" : "")).
+								append((correctCount>1 ? "s" : "")).
 								append(""));
 					}
 				} else {
 					if(showAnswer) {
 						optionsLabel = "<b>Correct Option" +
-							(invalids>1 ? "s are : " : " is : ") + 
-							" " + (String) validList + "</b>";
+							(correctCount>1 ? "s are : " : " is : ") + 
+							" " + validList + "</b>";
 					}	else {
 						optionsLabel = "Select all valid options";	
 					}					
@@ -1477,27 +1465,27 @@ public class Kf8Exporter {
 					} else  {
 						sb.append(opb + "");
 					}
-					sb.append(String.valueOf("</div>"));
+					sb.append("</div>");
 					// A spacer follows the option when answers are hidden or the option has no
 					// comment.
 					if(!showAnswer || ocb.length() == 0)
 						sb.append("<div class=\"" + CssClass.SEPARATOR + "\">&nbsp;<br/></div>");
 						
 					if(showAnswer) {
-						boolean showThisOabt = false;
+						boolean showComment = false;
 						if(o.getShortcomment() != null && o.getShortcomment().trim().length() > 0) {
-							showThisOabt = true;
+							showComment = true;
 						}
 						
-						if(showThisOabt) {
+						if(showComment) {
 							sb.append("<blockquote><div class=\"" + CssClass.OC + "\">");
 							sb.append(ocb);
-							sb.append(String.valueOf("</div></blockquote>"));
+							sb.append("</div></blockquote>");
 						}
 					}
 				
 					
-					sb.append(String.valueOf("\r\n"));
+					sb.append("\r\n");
 			}//for each option
 		} else if(q.getType() == Question.QuestionType.DND) {
 			// Drag and drop images are not written here. dndv_na_<qid>.gif and dndv_wa_<qid>.gif,
@@ -1507,7 +1495,6 @@ public class Kf8Exporter {
 				dndpic = "dndv_wa_" + qid + ".gif";
 			}			
 			
-			String logicalImage = imagesDir + "/" + dndpic;
 			sb.append("<img src=\"").append("images/" + dndpic).append("\" ").
 					append("style=\"").append(CssClass.DNDV).append("\"/><br/>");
 			
@@ -1520,10 +1507,10 @@ public class Kf8Exporter {
 			String expl = q.getExplanation();
 			if(expl != null && expl.trim().length() > 0) {
 				expl = formatText(q.getExplanation(), q.isExplHTML());
-				sb.append(String.valueOf("<b>Explanation:</b><br/>"));
+				sb.append("<b>Explanation:</b><br/>");
 				sb.append("<div class=\"" + CssClass.EXPL + "\">");
 				sb.append(expl);				
-				sb.append(String.valueOf("</div>\r\n"));
+				sb.append("</div>\r\n");
 			}
 		}		
 						
@@ -1599,21 +1586,6 @@ public class Kf8Exporter {
 		TOC,
 		SAMPLEQUESTIONS,
 		PADDING;
-
-		/**
-		 * Returns a clone, so callers cannot alter the shared values array.
-		 */
-		public static Kf8Exporter.AnchorId[] copyValues() {
-			return (Kf8Exporter.AnchorId[])values().clone();
-		}
-
-		/**
-		 * Enum.valueOf throws IllegalArgumentException for an unknown name and
-		 * NullPointerException for null.
-		 */
-		public static Kf8Exporter.AnchorId fromName(String aName) {
-			return (Kf8Exporter.AnchorId)Enum.valueOf(Kf8Exporter.AnchorId.class, aName);
-		}
 	}	
 
 	/**
@@ -1638,14 +1610,6 @@ public class Kf8Exporter {
 		OSC,
 		OC,
 		QMETAINFO;
-
-		public static CssClass[] copyValues() {
-			return (CssClass[])values().clone();
-		}
-
-		public static CssClass fromName(String aName) {
-			return (CssClass)Enum.valueOf(CssClass.class, aName);
-		}
 	}	
 	
 			

@@ -357,7 +357,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         }                    
     }
 
-    public void editOrOpenStudyReference(StudyReference telveNix) {
+    public void editOrOpenStudyReference(StudyReference studyReference) {
         // Yes replaces the reference's data from a file, No opens the stored bytes, and Cancel
         // returns. Closing the prompt falls through to the edit branch.
         int res = JOptionPane.showConfirmDialog(MainFrame.instance, "Do you want to Edit this TelveNix? Yes to Edit, No to open, Cancel to cancel", "Edit or Open Study Ref", JOptionPane.YES_NO_CANCEL_OPTION);
@@ -367,7 +367,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
             try {
                 // The stored bytes are opened under 'name.type', so 'notes' of type 'html' opens
                 // as 'notes.html'.
-                AppGlobals.openDocument(new ByteArrayInputStream(telveNix.getData()), telveNix.getName()+"." +telveNix.getType(), telveNix.getData().length);
+                AppGlobals.openDocument(new ByteArrayInputStream(studyReference.getData()), studyReference.getName()+"." +studyReference.getType(), studyReference.getData().length);
             } catch (Exception e) {
                 JOptionPane.showMessageDialog(bankEditorPanel, "Unable to open the Study Reference because of exception : " + e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
             }
@@ -392,10 +392,10 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 byte [] barr = new byte[fis.available()];
                 fis.read(barr);
                 fis.close();
-                telveNix.setData(barr);
+                studyReference.setData(barr);
                 // The data is replaced and the reference is stored again; its type stays as it
                 // was.
-                questionBank.addNewStudyReference(telveNix);
+                questionBank.addNewStudyReference(studyReference);
             }
             catch (Exception e) {e.printStackTrace();}            
         }
@@ -418,8 +418,8 @@ public class QuestionBankController implements CommandHandler, ActionListener
         questionBank.removeTestCriteria(crit);
     }
 
-    public void removeStudyReference(StudyReference telveNix) {
-        questionBank.removeStudyReference(telveNix);
+    public void removeStudyReference(StudyReference studyReference) {
+        questionBank.removeStudyReference(studyReference);
     }
 
     public void newTestEnvironment(){
@@ -493,7 +493,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
             // One navigationPanel is reused for every dialog; Swing removes a component from its
             // previous parent when it is added to a new one.
-            navigationPanel.setContent((JComponent)questionPanel);        
+            navigationPanel.setContent(questionPanel);        
             navDlg.add(navigationPanel, BorderLayout.CENTER);
 
             navDlg.pack();
@@ -911,11 +911,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
      */
     public synchronized void replaceQuestionIds() {
 
-        BankMetaData meta = (BankMetaData) questionBank.getBankMetaData().getItem();
         HashMap questions = (HashMap) questionBank.getQuestions().getItem();
-
-        String prefix = meta.getQidPrefix();
-        String userprefix = prefix + "." + (questionBank.loggedinuser==null?"U.":questionBank.loggedinuser.getId() +".");
 
         if ( JOptionPane.showConfirmDialog(MainFrame.instance, "This operation cannot be undone. Is that ok?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ) return;
 
@@ -972,7 +968,6 @@ public class QuestionBankController implements CommandHandler, ActionListener
      */
     public synchronized void changeQuestionIds() {
 
-        BankMetaData meta = (BankMetaData) questionBank.getBankMetaData().getItem();
         HashMap questions = (HashMap) questionBank.getQuestions().getItem();
 
         String searchFor = JOptionPane.showInputDialog("Enter the string to search in Problem Statement ...");
@@ -1003,7 +998,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
             q = (Question) id;
             // Read before changeQid moves the question to newqid in the same map, so the report
             // and the author notes can still show the old id.
-            oldqid = (String) q.getQid();
+            oldqid = q.getQid();
             ps=q.getProblemstatement();            
             // Matches on the start of the trimmed problem statement, not on the qid.
             if ( ps.trim().startsWith(searchFor) ) {
@@ -1417,13 +1412,13 @@ public class QuestionBankController implements CommandHandler, ActionListener
         StringBuilder sb = new StringBuilder();
         for (i=0; i<n; i++) {
             for (int k=0; k<qpl; k++)
-                 sb.append((String)list.get(j++)+",");
+                 sb.append(list.get(j++)+",");
             sb.append("\r\n");
         }
         
         // j marks where the full lines stopped; this writes the leftover ids, or only a line break
         // when none remain.
-        for (i=j;i<list.size();i++) sb.append((String)list.get(i)+",");
+        for (i=j;i<list.size();i++) sb.append(list.get(i)+",");
         sb.append("\r\n");
 
         JTextArea tap = ComponentFactory.createTextArea();
@@ -1636,7 +1631,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
             ArrayList notfound=new ArrayList();
             ArrayList badsec = new ArrayList();
             for (String o1 : ids) {
-                qid= (String) o1;
+                qid= o1;
 
                 if ( !questionBank.doesQIDExist(qid)) {
                     notfound.add(qid);
@@ -1675,11 +1670,6 @@ public class QuestionBankController implements CommandHandler, ActionListener
      */
     public synchronized void trimTests() {
 
-        BankMetaData meta = (BankMetaData) questionBank.getBankMetaData().getItem();
-        HashMap questions = (HashMap) questionBank.getQuestions().getItem();
-
-        String prefix = meta.getQidPrefix();
-
         String sqpl = (String) JOptionPane.showInputDialog(MainFrame.instance, "Enter number of questions to be removed per test...", "ETS Input", JOptionPane.INFORMATION_MESSAGE, null, null, "12");
         int qpl;
         try{
@@ -1694,7 +1684,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
         HashMap critsmap = (HashMap) questionBank.getTestCriterias().getItem();
         // The environment name is used as the map key exactly as typed; criteria are grouped by
         // environment name.
-        ArrayList criterias = (ArrayList) (ArrayList) critsmap.get(testEnvName);
+        ArrayList criterias = (ArrayList) critsmap.get(testEnvName);
         if ( criterias == null ) {
             JOptionPane.showMessageDialog(MainFrame.instance, "Invalid Input.");
             return;
@@ -1980,7 +1970,7 @@ public class QuestionBankController implements CommandHandler, ActionListener
                 for (Object o : opts) {
                     Option opt = (Option)o;
                     wr.newLine();
-                    wr.write((char)(optnID++)+".        "+opt.isCorrect()+"      "+(opt.isHTML()?"HTML":""));
+                    wr.write((optnID++)+".        "+opt.isCorrect()+"      "+(opt.isHTML()?"HTML":""));
                     wr.newLine();
                     wr.newLine();
                     wr.write(opt.getStatement()==null? "":convertText(opt.getStatement(), excludecode));
@@ -2159,7 +2149,6 @@ public class QuestionBankController implements CommandHandler, ActionListener
 
             String txt = "<html><b><font color='red'>To load/export questions from any file, you need to implement teltemex.AnyFormatQuestionFileLoader/AnyFormatQuestionExporter <br>"
                     + "interface available in etseditor.jar. Please select the implementation class file, the name of the class including package name, and the output file name</font></b></html>";
-            String tip = "To load/export questions from any file, you need to implement teltemex.AnyFormatQuestionFileLoader/AnyFormatQuestionExporter interface available in etseditor.jar. Please select the implementation class file, the name of the class including package name, and the output file name.";
             tooltip="<html><b><font color='red'>To load/export questions from any file, you need to implement <br>"+
                                     "teltemex.AnyFormatQuestionFileLoader/AnyFormatQuestionExporter <br>"+
                                     "interface available in etseditor.jar. Please select the implementation <br>"+

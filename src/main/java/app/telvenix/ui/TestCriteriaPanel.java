@@ -98,11 +98,11 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
     
     HeaderPanel headerPanel=new HeaderPanel();
     ToughnessPanel toughnessPanel = new ToughnessPanel();
-    SelectionTypePanel summaryPanel = new SelectionTypePanel();
+    SelectionTypePanel selectionTypePanel = new SelectionTypePanel();
     SectionPanel sectionPanel = new SectionPanel();
     DynamicPropertiesPanel dynamicPanel = new DynamicPropertiesPanel();
     JPanel cardPanel;
-    SummaryPanel selectionPanel = new SummaryPanel();
+    SummaryPanel summaryPanel = new SummaryPanel();
     QuestionTable questionsPanel;
     JPanel questionsContainer;
     
@@ -209,7 +209,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         
         c = ComponentFactory.createConstraints(0,1,1,1,1,0,GridBagConstraints.HORIZONTAL);
         c.insets = margin;
-        add(selectionPanel,c);
+        add(summaryPanel,c);
         
         c = ComponentFactory.createConstraints(0,2,1,1,1,0,GridBagConstraints.HORIZONTAL);
         c.insets = margin;
@@ -217,7 +217,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         
         c = ComponentFactory.createConstraints(0,3,1,1,1,0,GridBagConstraints.HORIZONTAL);
         c.insets = margin;
-        add(summaryPanel,c);
+        add(selectionTypePanel,c);
         
         c = ComponentFactory.createConstraints(0,4,1,1,1,1,GridBagConstraints.BOTH);
         c.insets = margin;
@@ -270,7 +270,6 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
     
     public void viewQuestions(){
         AuthorCollection ac = null;
-        Object tmp = this.criteria;
         
         // type 3: dynamic selection, the question ids come from the server
         if(criteria.getType() == 3){
@@ -281,7 +280,6 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         }
         
         
-        ArrayList list = (ArrayList)ac.getItem();
         questionsPanel.update(ac,null);
         
         DialogUtil.showDialog(this,questionsContainer,"Questions List",null);
@@ -308,9 +306,9 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
       */
     public void refreshPanels(){
         headerPanel.refreshTitle();
-        selectionPanel.refreshSummary();
+        summaryPanel.refreshSummary();
         toughnessPanel.rebuildCheckBoxes(false);
-        summaryPanel.updateSelection();
+        selectionTypePanel.updateSelection();
         sectionPanel.refreshContents(false);
         dynamicPanel.loadFromCriteria();
         if(criteria != null && criteria.isDisabled()){
@@ -328,9 +326,9 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
        if(collection == null){
            headerPanel.refreshTitle();
            toughnessPanel.rebuildCheckBoxes(true);
-           summaryPanel.updateSelection();
+           selectionTypePanel.updateSelection();
            sectionPanel.refreshContents(true);
-           selectionPanel.refreshSummary();
+           summaryPanel.refreshSummary();
            dynamicPanel.loadFromCriteria();
            disabledCheckBox.setSelected(false);
        }else{
@@ -347,9 +345,9 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                criteria = (TestCriteria)savedCriteria.clone();
                headerPanel.refreshTitle();
                toughnessPanel.rebuildCheckBoxes(false);
-               summaryPanel.updateSelection();
+               selectionTypePanel.updateSelection();
                sectionPanel.refreshContents(false);
-               selectionPanel.refreshSummary();
+               summaryPanel.refreshSummary();
                dynamicPanel.loadFromCriteria();
                commentsEditor.setText(criteria.getComments());
                if(criteria != null && criteria.isDisabled()){
@@ -374,15 +372,15 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
             
             this.sections = (Section[])sdata.toArray(new Section[sdata.size()]);
             sectionPanel.refreshContents(true);
-            selectionPanel.refreshSummary();
+            summaryPanel.refreshSummary();
           case TOUGHNESSLEVELS:
                // New toughness levels added ?
                toughnessPanel.rebuildCheckBoxes(true);
                sectionPanel.refreshContents(true);
-               selectionPanel.refreshSummary();
+               summaryPanel.refreshSummary();
           case QUESTIONS:
                sectionPanel.refreshContents(true);
-               selectionPanel.refreshSummary();
+               summaryPanel.refreshSummary();
                break;
           default:
               
@@ -1337,7 +1335,6 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
         }
         
         public void itemStateChanged(ItemEvent itemEvent){
-            JCheckBox cb = (JCheckBox)itemEvent.getSource();
             
         }
         /**
@@ -1399,7 +1396,7 @@ public class TestCriteriaPanel extends BasePanel implements ActionListener,Quest
                 // example, 20 messages show the first 15 and then "5 more...".
                 if(msgs.size() > 15){
                     for(int i=0;i<15;i++){
-                        String msg = ""+(String)msgs.get(i);
+                        String msg = ""+msgs.get(i);
                         if(msg.length() > 200){
                             msg = msg.substring(0,200)+"...";
                         }
