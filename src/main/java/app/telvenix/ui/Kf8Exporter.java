@@ -1218,31 +1218,6 @@ public class Kf8Exporter {
 		return sb;
 	}//end gettingStartedContent()
 	
-	StringBuilder emptyBuffer() {
-		StringBuilder sb = new StringBuilder();
-		return sb;
-	}
-	
-	StringBuilder newBuffer() {
-		StringBuilder sb = new StringBuilder();
-		return sb;
-	}
-	
-	StringBuilder blankBuffer() {
-		StringBuilder sb = new StringBuilder();
-		return sb;
-	}
-	
-	StringBuilder freshBuffer() {
-		StringBuilder sb = new StringBuilder();
-		return sb;
-	}
-	
-	StringBuilder emptyBuilder() {
-		StringBuilder sb = new StringBuilder();
-		return sb;
-	}	
-		
 	/**
 	 * Builds the anchor for one question in one list. The qid prefix is stripped, and dots, spaces
 	 * and parentheses become underscores. For example, the parts "", "sample" and "qs" with qid
