@@ -389,7 +389,6 @@ public class Kf8Exporter {
 			// chapter.
 			if(te.getName().toLowerCase().indexOf("standard") > -1) {
 				altname = te.getName();
-				te.isShownoc();
 				htmlBuf.append("<h3>").append(te.getName()).append("</h3>");
 				htmlBuf.append("<br/><br/><p>").append(formatText(te.getDescription(),true)).append("</p>");
 				pageContents.put(""+AnchorId.STANDARDTESTS, htmlBuf); //lookup with "ID"
@@ -1274,9 +1273,6 @@ public class Kf8Exporter {
 		StringBuilder sb = new StringBuilder();		
 
 		String qid = stripQidPrefix(q.getQid());
-		
-		if(q.getQid().indexOf("2.806") > -1) {
-		}		
 		
 		// This numbered anchor is the target of the counterpart list's link.
 		sb.append("<b><a name=\"" + theAnchor + "\">");
