@@ -45,7 +45,7 @@ public class BankEditorPanel extends BasePanel {
 		this.bank = bank;
 		setLayout(new BorderLayout());
 		
-		// Every tab is built on the same bank service passed in here.
+		// Every tab is built on the same bank passed in here.
 		toughnessTab = new ToughnessLevelEditor(bank);
 		sectionTab = new SectionEditor(bank);
 		bankInfoTab = new BankPropertiesPanel(bank);
