@@ -53,6 +53,7 @@ import java.awt.event.WindowEvent;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -437,6 +438,7 @@ public class QuestionEditorPanel extends BasePanel implements
 		} else if (source == this.addUrlButton) {
 			Object[] allUrls = urlModel.toArray();
 			if (allUrls != null && allUrls.length > 0) {
+				urlPicker.selectUrlsInArray(Arrays.copyOf(allUrls, allUrls.length, Url[].class));
 			}
 			// The confirmed URL selection replaces the list entirely.
 			if (DialogUtil.showDialog(this, this.urlPicker, "Select URLs",

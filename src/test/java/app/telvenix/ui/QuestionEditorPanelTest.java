@@ -289,6 +289,23 @@ public class QuestionEditorPanelTest extends BankTestBase {
 		assertNotNull(bank.getImageInfo(img.getId()));
 	}
 
+	@Test
+	public void addUrlKeepsTheUrlsAlreadyAttached() throws Exception {
+		Url url = bank.createNewURL("Docs");
+		bank.addNewURL(url);
+		Question q = bank.createNewQuestion();
+		q.setSpecificPart(scq());
+		q.setUrls(new int[] { url.getId() });
+		bank.addNewQuestion(q);
+		onEdt(() -> panel.update(bank.getWrapper(q), null));
+
+		Future<?> f = later(() -> button(panel, "Add URL").doClick());
+		ok("Select URLs");
+		finish(f);
+		save();
+		assertArrayEquals(new int[] { url.getId() }, q.getUrls());
+	}
+
 	// ------------------------------------------------------------------ 5 explanation and notes
 
 	@Test
